@@ -1,0 +1,23 @@
+package com.fennenix.colinde.craciun;
+
+import android.widget.Toast;
+
+final class Radio250436$18
+  implements Runnable
+{
+  final Radio250436 outer;
+
+  Radio250436$18(Radio250436 paramRadio250436)
+  {
+    this.outer = paramRadio250436;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before the toast so it does not stay on screen after a failure.
+    this.outer.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

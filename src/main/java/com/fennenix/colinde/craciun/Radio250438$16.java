@@ -1,0 +1,42 @@
+package com.fennenix.colinde.craciun;
+
+final class Radio250438$16 implements TrackInfoCallback {
+    final Radio250438 radio;
+    final AudioItem track;
+    
+    Radio250438$16(Radio250438 radio, AudioItem track)
+    {
+        this.radio=radio;
+        this.track=track;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+        // The dialog with ID 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio250438.access$5200(radio);
+        radio.trackInfoTitle = track.title;
+        // With no info the fields are set to empty strings instead of null, so values from an
+        // earlier track are not shown.
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared here, since this callback carries no such value.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = track.description;
+        
+        Radio250438.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+        Radio250438.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

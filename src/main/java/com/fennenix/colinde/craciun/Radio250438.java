@@ -1,0 +1,2391 @@
+package com.fennenix.colinde.craciun;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio250438
+extends AndromoActivity
+implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCallback {
+    private static boolean enabled = true;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressFlag;
+    private boolean needRefresh;  // True when playlist can be refreshed
+    TrackInfoTask trackInfoTask;
+    AudioItem pendingTrackInfo;
+    boolean showingTrackInfo;  // Whether the "Track Info" message should be shown
+    String trackInfoTitle;  // Displayed track title (including ShoutCast meta-data)
+    String trackInfoArtist;  // Track artist
+    String trackInfoAlbum;  // Track album
+    String trackInfoYear;  // Track's recording year
+    private View trackInfoView;  // Displays the "Track Info" message
+    String trackInfoShoutcast;  // Live stream meta-data
+    String trackInfoDescription;  // Track description
+    int trackInfoScrollY;  // Track Info scroll position
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private AudioCacheListener cacheTask;
+    private CacheSyncTask syncTask;
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private Playlist playlist;
+    volatile String lastBad7Html;
+    private Toast toast = null;
+    private int themeTextColor = -536870913;
+    private int accentColor = -536870913;
+    private String statusText;
+    private int toolbarColor;
+    int themeColor = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private int permissionRequestCode = -1;
+    private int permissionTrackType = -1;
+    private boolean retainingInstance;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuVisible = true;
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private boolean timeBlinkState = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private int pendingAutoPlayTrack = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder holds the service behind a reference that can come back null; every later
+            // use checks audioService for null.
+            Radio250438.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio250438.this.serviceBound = true;
+            Radio250438.this.refreshPlaybackUi();
+            if (Radio250438.this.audioService != null && Radio250438.this.isPlaylistPlaying() && Radio250438.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Radio250438.this.blinkHelper != null) {
+                    Radio250438.this.blinkHelper.stop();
+                }
+            }
+            if (Radio250438.this.playlist == null || Radio250438.this.audioService == null) {
+                return;
+            }
+            Playlist playlist = Radio250438.this.audioService.getPlaylist();
+            // An empty or missing service playlist is replaced with this activity's list; a
+            // different non-empty list is left alone so another screen's playback keeps going.
+            if (playlist == null || playlist.size() == 0) {
+                Radio250438.this.audioService.setPlaylist(Radio250438.this.playlist);
+                Radio250438.this.audioService.playerType = 3;
+                Radio250438.this.audioService.setSilent(false);
+            } else if (Radio250438.this.playlist.isSamePlaylist(playlist)) {
+                // Adopt the service's instance so the activity and the service share one object
+                // for current index and playback state.
+                Radio250438.this.playlist = playlist;
+                Radio250438.this.audioService.playerType = 3;
+                Radio250438.this.audioService.setSilent(false);
+                PlaylistAdapter adapter = (PlaylistAdapter) Radio250438.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+            // An explicit track from the launching intent wins over the generic autoplay of track
+            // 0; both flags are cleared so the track starts only once.
+            if (Radio250438.this.pendingAutoPlayTrack >= 0) {
+                Radio250438.this.playTrack(Radio250438.this.pendingAutoPlayTrack);
+                Radio250438.this.pendingAutoPlayTrack = -1;
+                Radio250438.this.autoPlayPending = false;
+            } else if (Radio250438.this.autoPlayPending) {
+                Radio250438.this.playTrack(0);
+                Radio250438.this.autoPlayPending = false;
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio250438.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            ServiceBinder serviceBinder = (ServiceBinder) iBinder;
+            Radio250438.this.audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            Radio250438.this.cacheBound = true;
+            Radio250438.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio250438.this.audioCacheService.mergeAndDelete("Radio250438_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio250438.this.cacheBound = false;
+            Radio250438.this.cacheTask = null;
+        }
+    };
+    private Blinker blinkHelper = new Blinker(new Runnable(){
+
+        @Override
+        public final void run() {
+            if (timeCurrentView != null) {
+                // Visibility 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout space, so
+                // the row does not shift on each blink.
+                int n = timeBlinkState ? 0 : 4;
+                timeCurrentView.setVisibility(n);
+                Radio250438.this.timeBlinkState = !Radio250438.this.timeBlinkState;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable(){
+
+        @Override
+        public final void run() {
+            if (audioService == null) {
+                return;
+            }
+            boolean bl = false;
+            if (seekBar != null) {
+                int n = audioService.getPosition();
+                // A position of -1 means none is known; the raw -1 still goes to the seek bar
+                // while the label shows "0:00".
+                if (n != -1) {
+                    seekBar.setProgress(n);
+                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(n));
+                } else {
+                    seekBar.setProgress(n);
+                    Radio250438.this.setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    bl = true;
+                }
+                // The updater reschedules itself once a second only while playing, so it stops
+                // after pause or stop and must be restarted from refreshPlaybackUi or a Playing
+                // broadcast.
+                if (bl) {
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                int n = audioService.getPosition();
+                if (n != -1) {
+                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(n));
+                } else {
+                    Radio250438.this.setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    bl = true;
+                }
+                if (bl) {
+                    timeCurrentView.postDelayed(Radio250438.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private SharedPreferences getPrefs() {
+        // Preferences file shared under the AudioActivity name, so shuffle and repeat settings
+        // written here are read by every activity using that name.
+        return this.getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        // The local starts as SEQUENTIAL, so the null branch below is never entered and this
+        // method always returns SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            // -1 means no row is fully visible, so the list falls back to position 0.
+            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", n);
+                    if (playlist != null) {
+                        // The enum name is stored so it can be read back with valueOf; renaming a
+                        // constant breaks states that are already saved.
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlaylistPlaying() {
+        if (audioService != null && playlist != null) {
+            // True only when the service plays the same playlist as this activity; UI updates and
+            // broadcasts are ignored otherwise.
+            return playlist.isSamePlaylist(audioService.getPlaylist());
+        }
+        return false;
+    }
+
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as having phone
+        // service.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateRefreshProgress() {
+        // With no menu item yet, the flag remembers the request and onCreateOptionsMenu applies it
+        // once the item exists.
+        boolean bl = true;
+        if (refreshMenuItem != null) {
+            bl = false;
+            android.support.v4.view.g.b(refreshMenuItem);
+        }
+        refreshProgressFlag = bl;
+    }
+
+    private void stopRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshProgressFlag = false;
+    }
+
+    private void refreshPlaybackUi() {
+        int n;
+        if (audioService == null) {
+            return;
+        }
+        if (!this.isPlaylistPlaying()) {
+            return;
+        }
+        if (audioService.hasCurrentTrack()) {
+            // The title is set only after trackTitleView was cleared, for example by playTrack or
+            // onStop, so a title taken from a broadcast is not overwritten.
+            if (trackTitleView == null) {
+                this.setTrackTitle(audioService.getNowPlayingText());
+            }
+            n = audioService.getPosition();
+            this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+            if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.postDelayed(progressUpdater, 1000L);
+            }
+        } else {
+            this.setCurrentTimeText("0:00");
+        }
+        this.updatePlayPauseButtons(audioService.isPlaying());
+    }
+
+    private void savePlaylist() {
+        // The playlist goes over a static holder, not through the intent; setCurrentPlaylist has
+        // to run before startService.
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.SAVE", null, (Context)this, Radio250438_PlaylistManager.class);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
+        Radio250438_PlaylistManager.setCurrentPlaylist(playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onTrackClick(int n) {
+        // Negative positions (no adapter position) are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Radio250438.getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+        if (playlist != null && playlist.isValidIndex(n)) {
+            AudioItem audioItem = playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                // Group ids mark the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
+                // and the item id holds the track index; onContextItemSelected decodes both.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneAllowed && this.hasPhoneService()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio250438_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.LOAD", null, (Context)this, Radio250438_PlaylistManager.class);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
+        // Max age in milliseconds passed to the manager; 86400000 is 24 hours and 0 is used when
+        // track-info state is being restored.
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        // Clear the task and the pending item first, so a late cancel of the progress dialog does
+        // not cancel a task that has already finished.
+        trackInfoTask = null;
+        pendingTrackInfo = null;
+        if (handler == null) {
+            return;
+        }
+        // Posted to the main handler because listeners can call this from a background task, and
+        // dialogs and views have to be touched on the UI thread.
+        handler.post(new Runnable(){
+
+            @Override
+            public final void run() {
+                Radio250438.this.removeDialog(3);
+                String string2 = "";
+                // Comparing against TrackInfo.empty() by identity treats only the shared empty
+                // instance as "no info".
+                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    String string3 = System.getProperty("line.separator");
+                    if (trackInfo.getDescription().length() > 0) {
+                        trackInfoTitle = audioItem.title + string3 + string3 + trackInfo.getDescription();
+                    } else {
+                        trackInfoTitle = audioItem.title;
+                    }
+                    // Each metadata line is joined with the platform line separator, for example
+                    // "Online\nListeners: 3 (2)\nPeak...\nMax...\nBitrate...".
+                    string2 = Radio250438.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string3 + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                } else {
+                    trackInfoTitle = audioItem.title;
+                }
+                trackInfoShoutcast = string2;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = audioItem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                Radio250438.this.showDialog(2);
+                // The result is not used.
+                Radio250438.this.isNewHtml(audioItem.url);
+            }
+        });
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            // The mode is set on both the local and the service playlist, because they can be
+            // different objects when another screen started playback.
+            playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                // Stored by enum name in the shared prefs, so renaming a ShuffleMode constant
+                // resets what users have saved.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).b(string2).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+
+    private void updatePlayPauseButtons(boolean bl) {
+        Object object;
+        // The pause button shows only when this activity's playlist is the one playing; otherwise
+        // play shows even while other audio runs.
+        boolean bl2 = bl && this.isPlaylistPlaying();
+        if (playButton == null) {
+            playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            object = playButton;
+            // 8 is GONE and 0 is VISIBLE; play and pause are mutually exclusive.
+            int n = bl2 ? 8 : 0;
+            ((ImageButton)object).setVisibility(n);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (pauseButton == null) {
+            return;
+        }
+        object = pauseButton;
+        int n = bl2 ? 0 : 8;
+        ((ImageButton)object).setVisibility(n);
+    }
+
+    private boolean cacheFileExists(String fileName) {
+        // Returns false on a missing service or an empty name instead of checking a path.
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    private boolean isNewHtml(String string2) {
+        // Null URLs count as not new; any URL other than the stored lastBad7Html counts as new.
+        if (string2 != null && !string2.equals(lastBad7Html)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void saveWithPermission(int n, int n2) {
+        // The request code and track index are kept in fields so the permission callback or
+        // onActivityResult can continue the action.
+        permissionRequestCode = n;
+        permissionTrackType = n2;
+        int n3 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if (n3 != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String message = this.getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            // -1 is BUTTON_POSITIVE; every other button clears the pending
+                            // request.
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio250438.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                return;
+                            case -2:
+                            default:
+                                permissionRequestCode = -1;
+                                permissionTrackType = -1;
+                                return;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        permissionRequestCode = -1;
+                        permissionTrackType = -1;
+                    }
+                };
+                this.showConfirmDialog(message, onClickListener, onCancelListener);
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to ringtone type flags 1, 2 and 4; code 3 uses 4, not 3.
+        switch (n) {
+            default: {
+                break;
+            }
+            case 1: {
+                this.setTrackAsRingtone(n2, 1);
+                break;
+            }
+            case 2: {
+                this.setTrackAsRingtone(n2, 2);
+                break;
+            }
+            case 3: {
+                this.setTrackAsRingtone(n2, 4);
+            }
+        }
+        permissionRequestCode = -1;
+        permissionTrackType = -1;
+    }
+
+    private void setTrackAsRingtone(int n, int n2) {
+        // Ringtone files are written to external storage, so this stops early unless the state is
+        // "mounted".
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            String string2 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
+            Toast toast = Toast.makeText((Context)this, (CharSequence)string2, 1);
+            toast.show();
+            return;
+        }
+        if (playlist == null) {
+            String string3 = this.getString(R.string.error_no_playlist);
+            Toast.makeText((Context) this, string3, Toast.LENGTH_LONG).show();
+            return;
+        }
+        AudioItem audioItem = playlist.isValidIndex(n) ? playlist.getItem(n) : null;
+        if (audioItem == null) {
+            String string4 = this.getString(R.string.error_could_not_get_selected_item);
+            Toast.makeText((Context) this, string4, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (audioItem.source.isLiveStream()) {
+            String string5 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
+            Toast.makeText((Context) this, string5, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // Type 1 (ringtone) needs telephony; notification and alarm sounds do not.
+        if (!this.hasPhoneService() && n2 == 1) {
+            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+
+    private void requestWriteSettingsPermission(int n, int n2) {
+        permissionRequestCode = n;
+        permissionTrackType = n2;
+        String message = this.getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n) {
+                switch (n) {
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.fennenix.colinde.craciun"));
+                        // Result code 50 is checked in onActivityResult to resume the save.
+                        startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                    default:
+                        permissionRequestCode = -1;
+                        permissionTrackType = -1;
+                        return;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                permissionRequestCode = -1;
+                permissionTrackType = -1;
+            }
+        };
+        this.showConfirmDialog(message, onClickListener, onCancelListener);
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private void showToast(String string2) {
+        if (string2 != null && string2.length() != 0) {
+            // A single Toast is reused so fast taps replace the text instead of queuing many
+            // toasts.
+            if (toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (toast != null) {
+                toast.setText((CharSequence)string2);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyThemeColors(int n) {
+        // -1 means no swatch color; the text color then comes from the toolbar theme, or keeps its
+        // earlier value if the theme attribute is missing.
+        if (n == -1) {
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeAttr != 0) {
+                n = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeAttr));
+                this.themeTextColor = n;
+            }
+        } else {
+            this.themeTextColor = n;
+        }
+        this.accentColor = this.themeTextColor;
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeAttr != 0) {
+            this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeAttr), this.themeTextColor);
+        }
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.themeTextColor);
+        }
+        TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeTextColor);
+        }
+        ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setCurrentTimeText(String string2) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (timeCurrentView == null) {
+            return;
+        }
+        timeCurrentView.setText((CharSequence)string2);
+    }
+
+    private void playTrack(int n) {
+        if (playlist != null) {
+            // The index is set before the item lookup, so a missing item or service still moves
+            // the list selection.
+            playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+        if (audioItem == null) {
+            return;
+        }
+        if (audioService == null) {
+            return;
+        }
+        // The service takes this playlist before the play intent, so TRACK_INDEX refers to this
+        // list.
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 3;
+        audioService.setSilent(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+        intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+        this.startService(intent);
+        // Clearing the cached view lets refreshPlaybackUi set the title again for the new track.
+        trackTitleView = null;
+        if (!this.serviceBound) {
+            // If not bound yet, the connection callback refreshes the UI; serviceBindRequested
+            // stops onStart from binding a second time.
+            this.serviceBindRequested = true;
+            this.bindService(intent, audioServiceConnection, 1);
+        } else {
+            this.refreshPlaybackUi();
+        }
+    }
+
+    private void setTrackTitle(String string2) {
+        statusText = string2;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (trackTitleView == null) {
+            return;
+        }
+        trackTitleView.setText((CharSequence)string2);
+    }
+
+    private String getRingtoneTypeName(int n) {
+            switch (n) {
+                default: {
+                    // Only the flags 1, 2 and 4 are valid; any other value throws.
+                    throw new IllegalArgumentException("Invalid type: " + n);
+                }
+                case 1: {
+                    return this.getString(R.string.ringtone);
+                }
+                case 2: {
+                    return this.getString(R.string.notification_sound);
+                }
+                case 4: {
+                return this.getString(R.string.alarm_sound);
+                }
+            }
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // 50 is the request code from requestWriteSettingsPermission; the save is retried only
+        // with both pending fields set.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (permissionRequestCode != -1) {
+                    if (permissionTrackType != -1) {
+                        this.saveWithPermission(permissionRequestCode, permissionTrackType);
+                    }
+                }
+            } else {
+                permissionRequestCode = -1;
+                permissionTrackType = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int n = view.getId();
+        if (n == R.id.play) {
+            if (audioService == null) {
+                return;
+            }
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+            // Play resumes the playlist's current index, or track 0 when there is no playlist.
+            n = playlist != null ? playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+            intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+            this.startService(intent);
+            Radio250438.getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+        } else if (n == R.id.pause) {
+            if (audioService == null) {
+                return;
+            }
+            Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
+            this.startService(intent);
+        } else if (n == R.id.stop) {
+            if (audioService == null) {
+                return;
+            }
+            Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
+            this.startService(intent);
+        } else if (n == R.id.prev) {
+            // If the service plays this list, it moves the track; otherwise only the local cursor
+            // moves and the list redraws.
+            if (this.isPlaylistPlaying()) {
+                Intent intent = new Intent(audioService.getPrevAction(), null, (Context)this, audioService.getClass());
+                this.startService(intent);
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (n == R.id.next) {
+            if (this.isPlaylistPlaying()) {
+                Intent intent = new Intent(audioService.getNextAction(), null, (Context)this, audioService.getClass());
+                this.startService(intent);
+            } else if (playlist != null) {
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (n == R.id.indicator_shuffle) {
+            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            } else {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (n == R.id.indicator_repeat) {
+            // The local is always OFF, so each tap turns ONE_TRACK on and never cycles to the
+            // other modes.
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    return;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n = menuItem.getItemId();
+        // -1 means no track index was attached, so the item is passed to the base class.
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int n2 = menuItem.getGroupId();
+        // Group 6 is checked before the switch because its item id is a track index, not a case
+        // label.
+        if (n2 == 6) {
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(n);
+                if (audioItem != null) {
+                    audioItem.source.isLiveStream();
+                    pendingTrackInfo = audioItem;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (n2) {
+            case 1: {
+                if (!this.ringtoneAllowed) break;
+                // Setting sounds needs WRITE_SETTINGS on API 23+, so that is obtained before the
+                // storage permission.
+                if (this.canWriteSettings()) {
+                    this.saveWithPermission(1, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(1, n);
+                return true;
+            }
+            case 2: {
+                if (!this.notificationAllowed) break;
+                if (this.canWriteSettings()) {
+                    this.saveWithPermission(2, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(2, n);
+                return true;
+            }
+            case 3: {
+                if (!this.alarmAllowed) break;
+                if (this.canWriteSettings()) {
+                    this.saveWithPermission(3, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(3, n);
+                return true;
+            }
+            case 4: {
+                if (!this.shareAllowed) break;
+                Intent shareIntent = null;
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(n);
+                    if (audioItem != null) {
+                        String string4 = this.getListeningText(audioItem);
+                        // An empty listening text falls back to a message with the theme color
+                        // name.
+                        String shareText = string4.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.themeColor)}) : string4;
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                    } else {
+                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                if (shareIntent == null) break;
+                this.startActivity(shareIntent);
+                return true;
+            }
+            case 11: {
+                if (playlist == null) break;
+                AudioItem audioItem = playlist.getItem(n);
+                // Live streams and non-cacheable items cannot be downloaded; the case falls
+                // through to return true.
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+                // Separate request codes keep the play and load PendingIntents apart, since
+                // PendingIntents with equal intents and codes are shared.
+                int n3 = IdGenerator.next();
+                Playlist currentPlaylist = playlist;
+                String string3 = audioItem.title;
+                Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, (Context)this, AudioService.class);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+                if (currentPlaylist != null) {
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                }
+                intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250438_PlaylistManager.getActionPrefix());
+                if (string3 != null && !string3.isEmpty()) {
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", string3);
+                }
+                Intent loadIntent = Radio250438_PlaylistManager.createLoadIntent((Context)this, "Radio250438_playlist.json");
+                // The load intent lets the service reload this playlist on its own when the
+                // download finishes and this activity is gone.
+                intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService((Context)this, n3, intent, 0);
+                if (pendingIntent == null) {
+                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                    return true;
+                }
+                // With a bound cache service the download is called directly; otherwise the same
+                // request is sent as a service intent.
+                if (audioCacheService != null) {
+                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                } else {
+                    Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT", pendingIntent);
+                    this.startService(downloadIntent);
+                }
+                Radio250438.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 12: {
+                if (playlist == null) break;
+                AudioItem audioItem = playlist.getItem(n);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+                if (audioCacheService != null) {
+                    audioCacheService.enqueueDownload(audioItem.url);
+                    return true;
+                }
+                Intent intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
+                this.startService(intent);
+                return true;
+            }
+            case 13: {
+                if (playlist == null || audioCacheService == null) break;
+                AudioItem audioItem = playlist.getItem(n);
+                if (audioItem == null) break;
+                audioCacheService.cancelDownload(audioItem.url);
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(n);
+                Radio250438.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause and stop apply only if this list is playing and the row is the active
+                // track.
+                boolean bl = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n);
+                if (!bl) break;
+                audioService.playerType = 3;
+                audioService.setSilent(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
+                this.startService(intent);
+                return true;
+            }
+            case 17: {
+                boolean bl = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n);
+                if (!bl) break;
+                audioService.playerType = 3;
+                audioService.setSilent(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
+                this.startService(intent);
+                return true;
+            }
+            case 18: {
+                if (audioService == null || playlist == null) break;
+                boolean changed = false;
+                // On the active track, playback is reset as well as the saved position; on any
+                // other track only the stored position goes back to 0.
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n)) {
+                    audioService.playerType = 3;
+                    audioService.setSilent(false);
+                    audioService.resetPlayback();
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(playlist.getUrl(n), 0);
+                    }
+                    changed = true;
+                } else if (audioCacheService != null) {
+                    audioCacheService.setProgress(playlist.getUrl(n), 0);
+                    changed = true;
+                }
+                if (changed) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (playlist == null) break;
+                AudioItem audioItem = playlist.getItem(n);
+                if (audioItem == null) break;
+                if (audioCacheService != null) {
+                    audioCacheService.deleteCachedFile(audioItem.url);
+                    return true;
+                }
+                Intent intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                this.startService(intent);
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle extras) {
+        super.onCreate(extras);
+        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.setToolbarTitle(R.string.Radio250438_activity_title);
+        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep their own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            stopButton = (ImageButton) this.findViewById(R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (themeColor == -1) {
+            themeColor = ColorUtil.getDefaultColor(this);
+        }
+        boolean bl2;
+        if (extras != null) {
+            // bl2 becomes true when track info was showing or being fetched, which turns off the
+            // cached-load age limit below.
+            bl2 = extras.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = bl2;
+            lastBad7Html = extras.getString("LastBad7Html");
+            pendingTrackInfo = (AudioItem)extras.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfo != null) {
+                bl2 = true;
+            }
+            trackInfoTitle = extras.getString("TrackInfoTitle");
+            trackInfoAlbum = extras.getString("TrackInfoAlbum");
+            trackInfoArtist = extras.getString("TrackInfoArtist");
+            trackInfoYear = extras.getString("TrackInfoYear");
+            trackInfoShoutcast = extras.getString("TrackInfoShoutcast");
+            trackInfoDescription = extras.getString("TrackInfoDescription");
+            trackInfoScrollY = extras.getInt("TrackInfoScrollY", 0);
+            statusText = extras.getString("StatusText");
+            if (statusText != null) {
+                this.setTrackTitle(statusText);
+            }
+            refreshProgressFlag = extras.getBoolean("StartProgressWhenActionReady");
+            needRefresh = extras.getBoolean("NeedRefreshAction");
+            playlistExpandable = extras.getBoolean("PlaylistIsExpandable");
+        } else {
+            bl2 = false;
+        }
+        Intent intent = this.getIntent();
+        boolean bl3;
+        if (intent != null) {
+            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            bl3 = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            bl3 = false;
+        }
+        // Autoplay happens only on a fresh launch, not on a recreate or when opened from the
+        // notification.
+        this.autoPlayPending = extras == null && !bl3;
+        // While the manager is loading or expanding, its result arrives by broadcast, so no second
+        // load starts here.
+        if (!Radio250438_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // Load a cached list up to 24 hours old; use 0 when track info is being restored.
+                long l = !showingTrackInfo && !bl2 ? 86400000L : 0L;
+                this.loadPlaylist(l);
+            } else {
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                // This storage key is also used in expandPlaylist; both have to match for the same
+                // saved list.
+                playlistExpander.storageKey = "Radio250438/radio_playlist_886536_340820_250438";
+                Playlist.PlaylistExpander object = playlistExpander.withResources(this, R.array.Radio250438_track_files, R.array.Radio250438_track_titles, R.array.Radio250438_track_descriptions, R.array.Radio250438_track_types);
+                object.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                object.shuffleMode = this.getPlaylistMode();
+                object.repeatMode = Playlist.RepeatMode.OFF;
+                object.ownerClass = this.getClass().getName();
+                this.playlist = object.build();
+                this.refreshPlaylistAdapter();
+            }
+        } else {
+            if (extras == null) {
+                this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
+            }
+            if (Radio250438_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshProgress();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware keys change media volume.
+        this.setVolumeControlStream(3);
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            case 2: {
+                // The view is kept so onPrepareDialog and onSaveInstanceState can fill and measure
+                // it.
+                trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).c();
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the running fetch so no result
+                        // dialog shows later.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfo = null;
+                            Radio250438.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (shareMenuVisible) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (needRefresh) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshProgressFlag) {
+                this.updateRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        // This is the base class overload that takes the inflater; false is passed to it
+        // unchanged.
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfo = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean bl = false;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                bl = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved before the list gets replaced.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                Radio250438.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                bl = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.share: {
+                String object = "";
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String string2 = audioService.getNowPlayingText();
+                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
+                        object = this.getString(R.string.listening_to, new Object[]{string2});
+                    }
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (object.length() > 0) {
+                            object = object + " ";
+                        }
+                        object = object + currentItem.url;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    object = this.getListeningText(playlist.getCurrentItem());
+                }
+                String shareText = object.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.themeColor)}) : object;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent);
+                bl = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Shuffle items return false, so the base class handler also runs.
+                bl = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                bl = false;
+                break;
+            }
+            case R.id.stop: {
+                if (audioService != null) {
+                    this.startService(new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass()));
+                }
+                bl = true;
+                break;
+            }
+            default: {
+                bl = false;
+                break;
+            }
+        }
+        if (bl) return true;
+        if (!super.onOptionsItemSelected(menuItem)) return false;
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // The dialog is filled only while track info is flagged as showing; a restored dialog
+            // after dismissal stays untouched.
+            if (!showingTrackInfo || trackInfoView == null) return;
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((CharSequence)(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title)));
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)trackInfoArtist);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)trackInfoAlbum);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)trackInfoYear);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText((CharSequence)trackInfoShoutcast);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(8);
+                }
+                if (line != null) {
+                    line.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(0);
+                }
+                if (line != null) {
+                    line.setVisibility(0);
+                }
+                if (textView == null) return;
+                textView.setText((CharSequence)trackInfoDescription);
+                textView.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView == null) return;
+                // Posted so the scroll runs after layout, when the text height is known.
+                scrollView.post(new Runnable(){
+
+                    @Override
+                    public final void run() {
+                        scrollView.scrollTo(0, Radio250438.this.trackInfoScrollY);
+                    }
+                });
+                return;
+            }
+            if (heading != null) {
+                heading.setVisibility(8);
+            }
+            if (line != null) {
+                line.setVisibility(8);
+            }
+            if (textView == null) return;
+            textView.setVisibility(8);
+        } else if (n == 3) {
+            // The pending item is copied to a final local for the listeners; the field is cleared
+            // again in showTrackInfo.
+            final AudioItem item = pendingTrackInfo;
+            if (item != null) {
+                if (item.source.isLiveStream()) {
+                    // Live streams fetch metadata only for a new URL; for the stored lastBad7Html
+                    // URL an empty result is shown right away.
+                    if (this.isNewHtml(item.url)) {
+                        pendingTrackInfo = item;
+                        TrackInfoListener streamListener = new TrackInfoListener(){
+
+                            @Override
+                            public final void trackInfoReady(String url, TrackInfo trackInfo) {
+                                showTrackInfo(item, trackInfo);
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.url});
+                        return;
+                    }
+                    this.showTrackInfo(item, TrackInfo.empty());
+                    return;
+                }
+                pendingTrackInfo = item;
+                AudioTrackInfoListener listener = new AudioTrackInfoListener(){
+
+                    @Override
+                    public final void trackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
+                        showTrackInfo(audioItem, trackInfo);
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    trackInfoTask = assetInfoTask;
+                    try {
+                        String url = item.url;
+                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when one is set.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        iOException.printStackTrace();
+                        trackInfoTask = null;
+                        pendingTrackInfo = null;
+                        if (handler != null) {
+                            // The result is posted even after a failure, so the progress dialog
+                            // closes and an empty info dialog appears.
+                            handler.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    Radio250438.this.showTrackInfo(item, TrackInfo.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                trackInfoTask = shoutcastInfoTask;
+                shoutcastInfoTask.execute(new String[]{item.url});
+                return;
+            }
+            // With nothing to fetch, the dialog is removed in a post, since removing it inside its
+            // own prepare call is unsafe.
+            if (handler != null) {
+                handler.post(new Runnable(){
+
+                    @Override
+                    public final void run() {
+                        Radio250438.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] permissions, int[] nArray) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, permissions, nArray);
+                break;
+            }
+            case 3: {
+                // An empty result array means the request was cancelled; only PERMISSION_GRANTED
+                // (0) goes on.
+                if (nArray.length <= 0) break;
+                if (nArray[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackType, 4);
+                break;
+            }
+            case 2: {
+                if (nArray.length <= 0) break;
+                if (nArray[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackType, 2);
+                break;
+            }
+            case 1: {
+                if (nArray.length <= 0) break;
+                if (nArray[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackType, 1);
+            }
+        }
+        // The pending request is always cleared, also on denial.
+        permissionRequestCode = -1;
+        permissionTrackType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are rechecked; the status decides between expanding again and
+        // reloading from disk.
+        if (!playlistExpandable) {
+            return;
+        }
+        AdLoader.resume();
+        PlaylistStatus status = Radio250438_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
+            this.expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            this.loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (pendingTrackInfo != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingTrackInfo);
+        }
+        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshProgressFlag);
+        bundle.putBoolean("NeedRefreshAction", needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType((Context)this);
+        // Both flags are checked so a bind started by playTrack is not repeated.
+        if (!(serviceBound || this.serviceBindRequested)) {
+            this.serviceBindRequested = true;
+            Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, (Context)this, AudioService.class);
+            intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+            // Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
+            this.bindService(intent, audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            // A receiver is registered only when its field is null, so onStart running again does
+            // not register twice; onStop clears the fields.
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fennenix.colinde.craciun.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved only when no save or expand is running, so a newer manager result
+        // is not overwritten.
+        if (playlistExpandable && !Radio250438_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
+        }
+        // Both bind flags are cleared here so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // The cached views are dropped so the next start looks them up again in the current
+        // layout.
+        trackTitleView = null;
+        seekBar = null;
+        this.stopRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        // -1 means no swatch color; the background stays and only text colors are applied.
+        if (n != -1) {
+            toolbarColor = n;
+            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
+            }
+        }
+        this.applyThemeColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250438_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        playlistExpander.storageKey = "Radio250438/radio_playlist_886536_340820_250438";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getPlaylistMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerClass = this.getClass().getName();
+        // The template goes over a static holder before the intent starts; the manager reads it
+        // from there.
+        Radio250438_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250438_track_files);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250438_track_titles);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250438_track_descriptions);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250438_track_types);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
+        // Saving after expanding lets the next launch load from disk within the 24-hour window.
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshProgress();
+    }
+
+    private void refreshPlaylistAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, playlist, R.layout.audio_list_row_radio250438));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        if (playlist == null) return;
+        if (audioService == null) return;
+        if (this.pendingAutoPlayTrack >= 0) {
+            boolean bl = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Autoplay happens only if the service is preparing, or paused on a different list, so
+            // it does not break playback already running.
+            if (audioService.isPreparing() || audioService.isPaused() && !bl) {
+                this.playTrack(this.pendingAutoPlayTrack);
+            }
+            this.pendingAutoPlayTrack = -1;
+        } else {
+            if (!this.autoPlayPending) return;
+            boolean bl = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isPreparing() || audioService.isPaused() && !bl) {
+                this.playTrack(0);
+            }
+        }
+        this.autoPlayPending = false;
+    }
+
+    // Hands a newly loaded playlist to the service, keeping its current track selected.
+    private void updateServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
+            return;
+        }
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            Playlist.init();
+            // Index matching is skipped when the service already holds this activity's list; only
+            // the playback state is copied.
+            if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    return;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                // Find the service's track in the new list by identity, then by URL, when the old
+                // index is missing or points to another item.
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUrl(currentItem.url);
+                        }
+                    } else {
+                        index = -1;
+                    }
+                }
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
+                }
+            }
+            // The playback state is copied so the new list shows the same state as the service.
+            newPlaylist.playbackState = audioService.getState();
+        }
+        audioService.setPlaylist(newPlaylist);
+        audioService.playerType = 3;
+    }
+
+    private String getListeningText(AudioItem audioItem) {
+        String string2 = "";
+        if (audioItem != null) {
+            String string3 = audioItem.title;
+            if (string3 != null && string3.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean bl = artist != null && artist.length() > 0;
+                boolean bl2 = album != null && album.length() > 0;
+                boolean bl3 = year != null && year.length() > 0;
+                if (bl || bl2 || bl3) {
+                    // Format: "Title (artist, album, year)", leaving out empty parts, for example
+                    // "Song (Band, 1999)".
+                    String text = string3 + " (";
+                    if (bl) {
+                        text = text + artist;
+                        if (bl2) {
+                            text = text + ", " + album;
+                        }
+                        if (bl3) {
+                            text = text + ", " + year;
+                        }
+                    } else if (!bl2) {
+                        if (bl3) {
+                            text = text + year;
+                        }
+                    } else {
+                        text = text + album;
+                        if (bl3) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    string3 = text + ")";
+                }
+                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+            } else {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    string2 = audioItem.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[]{string2});
+    }
+
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string3 = intent.getAction();
+            boolean usesThisPlaylist = false;
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string3)) {
+                // Check ownership before replacing the playlist; the service is later handed the
+                // new object only if it had none or the same list.
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    usesThisPlaylist = true;
+                }
+                // Repeat is reset to OFF on every load; shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loaded = Radio250438_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Radio250438.this.updateServicePlaylist(playlist);
+                    Radio250438.this.refreshPlaylistAdapter();
+                    Radio250438.this.savePlaylist();
+                    if (usesThisPlaylist) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    Radio250438.this.refreshPlaybackUi();
+                    if (audioService != null && Radio250438.this.isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkHelper != null) {
+                            blinkHelper.stop();
+                        }
+                    }
+                }
+                return;
+            }
+            // No usable saved list, so it is rebuilt from resources.
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string3)) {
+                Radio250438.this.expandPlaylist();
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string3)) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    usesThisPlaylist = true;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expanded = Radio250438_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    Radio250438.this.updateServicePlaylist(playlist);
+                    Radio250438.this.refreshPlaylistAdapter();
+                    if (usesThisPlaylist) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                Radio250438.this.stopRefreshProgress();
+                return;
+            }
+            // Only ERROR broadcasts reach this point; SAVED needs no action.
+            if (!"com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string3)
+                    && "com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.ERROR".equals(string3)) {
+                String status = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Radio250438.this.stopRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string2 = intent.getAction();
+            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(string2)) {
+                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(string2);
+            }
+        }
+    }
+
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string2 = intent.getAction();
+            // Broadcasts about other playlists are ignored, so this screen never shows them.
+            if (!Radio250438.this.isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(string2)) {
+                String state = intent.getStringExtra("com.fennenix.colinde.craciun.extra.STATE");
+                intent.getIntExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            Radio250438.this.setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        Radio250438.this.updatePlayPauseButtons(true);
+                        // The time label is made visible when blinking starts, so it never stays
+                        // hidden from the last blink.
+                        if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
+                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.timeCurrentView.setVisibility(0);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        Radio250438.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar == null) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        Radio250438.this.setCurrentTimeText("0:00");
+                        Radio250438.this.updatePlayPauseButtons(false);
+                        if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
+                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.timeCurrentView.setVisibility(0);
+                        }
+                        // The title is cleared on stop unless it already shows the no-track text.
+                        if (statusText != null) {
+                            if (!statusText.equals(getString(R.string.no_track))) {
+                                Radio250438.this.setTrackTitle("");
+                            }
+                        }
+                        break;
+                    case Playing:
+                        Radio250438.this.refreshPlaybackUi();
+                        Radio250438.this.updatePlayPauseButtons(true);
+                        if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
+                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.timeCurrentView.setVisibility(0);
+                        }
+                        break;
+                    case Paused:
+                        Radio250438.this.updatePlayPauseButtons(false);
+                        if (Radio250438.this.blinkHelper != null) {
+                            Radio250438.this.blinkHelper.stop();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter == null) return;
+                adapter.notifyDataSetChanged();
+            } else {
+                if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(string2)) {
+                    if (seekBar != null) {
+                        int n = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(n);
+                        String string3 = TimeFormatter.format(n);
+                        Radio250438.this.setCurrentTimeText(string3);
+                        return;
+                    }
+                    int n = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                    string2 = TimeFormatter.format(n);
+                    Radio250438.this.setCurrentTimeText(string2);
+                    return;
+                }
+                if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
+                    String text = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
+                        // While stopped, new now-playing text is shown only when the title already
+                        // shows the no-track text.
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (statusText != null) {
+                                if (!statusText.equals(getString(R.string.no_track))) {
+                                    text = "";
+                                }
+                            }
+                        }
+                    } else {
+                        text = Radio250438.this.getString(R.string.no_track);
+                    }
+                    Radio250438.this.setTrackTitle(text);
+                    return;
+                }
+                if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(string2)) {
+                    if (!"com.fennenix.colinde.craciun.broadcast.ERROR".equals(string2)) return;
+                    String errorMessage = intent.getStringExtra("com.fennenix.colinde.craciun.extra.ERROR_MESSAGE");
+                    if (errorMessage == null) return;
+                    Radio250438.this.setTrackTitle(errorMessage);
+                    return;
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    final class CacheSyncTask
+    extends AsyncTask {
+        /**
+         * This must be set before execute; doInBackground uses it without a check.
+         */
+        Radio250438 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    // The loop checks isCancelled each time so onStop can end a long pass early.
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) continue;
+                        String url = item.url;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.active) {
+                                // Active entries whose file is gone, or when caching is not
+                                // allowed, are marked not downloaded.
+                                if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                    changed = true;
+                                }
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
+                                } else {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.url);
+                                }
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current track's state is written last, so it wins over any reset
+                        // above.
+                        if (isCurrentPlaylist && isCurrentItem) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                } else {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                }
+                                changed = true;
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) continue;
+                        String url = item.url;
+                        if (!activity.audioCacheService.isTracked(url)) continue;
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheItem.active) {
+                            if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) continue;
+                            activity.audioCacheService.setDownloaded(url, false);
+                        } else {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                activity.audioCacheService.setDownloaded(url, true);
+                            } else {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                            }
+                        }
+                        changed = true;
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean changed = (Boolean)object;
+            // The list redraws only when something changed and the task was not cancelled.
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

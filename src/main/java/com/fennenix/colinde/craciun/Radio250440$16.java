@@ -1,0 +1,42 @@
+package com.fennenix.colinde.craciun;
+
+final class Radio250440$16
+    implements TrackInfoCallback
+{
+	final Radio250440 radio;
+	final AudioItem item;
+	
+    Radio250440$16(Radio250440 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Clears dialog 3 before dialog 2 is shown with the track details.
+        radio.removeDialog(3);
+        Radio250440.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Empty strings rather than null, so the shown fields are always blank instead of null
+            // when no track info came back.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio250440.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio250440.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,2582 @@
+package com.fennenix.colinde.craciun;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio250440 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuCallback {
+    private static boolean enabled = true;
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastRejectedUrl;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private ConnectionState cacheConnectionState;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int defaultIconRes = -1;
+    private int pendingRequestCode = -1;
+    private int pendingRequestType = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int textColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The binder carries only a reference to the service, so the cast and get() can yield
+            // null; every later use below checks audioService before touching it.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            // A paused session for this playlist is shown by blinking the elapsed time, so the
+            // blink must be restarted whenever the activity rebinds to a paused service.
+            if (audioService != null && isPlayingThisPlaylist()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // An empty service playlist counts the same as none: the activity's own list is
+                // handed over instead of adopting an empty one.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When both lists match, the service's instance is adopted so the current
+                    // index and playback state it tracks show in the adapter rather than a fresh
+                    // copy.
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.playerType = 3;
+                        audioService.setLoaded(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setLoaded(false);
+                }
+                // An explicit track from the launching intent wins over the default auto-play of
+                // track 0; both flags are cleared so a later rebind does not restart playback.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                    return;
+                }
+                // autoPlayPending is set only for a fresh launch that did not come from the
+                // notification, so rotation or returning from the notification never restarts
+                // track 0.
+                if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
+    };
+    /**
+     * Binds the download cache; on connect it switches to the shared cache file and folds in this
+     * screen's older per-activity cache file.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheServiceBound = true;
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio250440_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            cacheServiceBound = false;
+            cacheConnectionState = null;
+        }
+    };
+    /**
+     * Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4) on each tick; INVISIBLE
+     * keeps the layout from jumping while the text blinks.
+     */
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                TextView textview;
+                int visibility;
+                if (blinkVisible) {
+                    textview = currentTimeView;
+                    visibility = 0;
+                } else {
+                    textview = currentTimeView;
+                    visibility = 4;
+                }
+                textview.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * Refreshes the seek bar and elapsed time once a second and reschedules itself only while the
+     * service reports playing, so pausing or stopping ends the loop on its own.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int i = audioService.getPosition();
+                    // A position of -1 means the service has no position; the bar is still set to
+                    // -1 and the text falls back to "0:00".
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                // Without a seek bar the loop posts on currentTimeView instead, so that view must
+                // exist here whenever playback is running.
+                int j = audioService.getPosition();
+                if (j != -1) {
+                    setCurrentTimeText(TimeFormatter.format(j));
+                } else {
+                    setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the "listening to" share text. Example: title "Song", artist "A", no album, year
+     * "1999", url "u" gives "Song (A, 1999) u" inside the listening_to string.
+     */
+    private String buildTrackText(AudioItem audioitem) {
+        String s = "";
+        if (audioitem != null) {
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                // The bracket is only added when at least one of artist, album or year is
+                // non-empty, so a bare title never gets "()".
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        String withArtist = text + artist;
+                        text = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            text = text + year;
+                        }
+                    } else {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    title = text + ")";
+                }
+                // The URL is appended after a space only when the item has one; an item without
+                // title falls back to the URL alone, and an item with neither yields an empty
+                // argument.
+                s = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.url : title;
+            } else {
+                String url = audioitem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioitem.url;
+                }
+            }
+        }
+        return getString(com.fennenix.colinde.craciun.R.string.listening_to, s);
+    }
+
+    /**
+     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and j the playlist index; both
+     * are kept in fields because the answer arrives later in a callback.
+     */
+    private void requestStoragePermission(int i, int j) {
+        pendingRequestCode = i;
+        pendingRequestType = j;
+        // 0 is PERMISSION_GRANTED; anything else means storage writes still need the user's
+        // consent.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(com.fennenix.colinde.craciun.R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        // -1 is the positive and -2 the negative dialog button. Only OK goes on to
+                        // the system prompt; any other outcome drops the pending request so a
+                        // later result is not applied to it.
+                        switch (which) {
+                            case -2:
+                                pendingRequestCode = -1;
+                                pendingRequestType = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio250440.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                return;
+                            default:
+                                pendingRequestCode = -1;
+                                pendingRequestType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingRequestCode = -1;
+                        pendingRequestType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Maps request kinds to RingtoneManager types: 1 to ringtone (1), 2 to notification (2), 3
+        // to alarm (4). Note the alarm kind is 3 but its type is 4.
+        int type;
+        switch (i) {
+            case 1:
+                setRingtone(j, 1);
+                break;
+            case 2:
+                type = 2;
+                setRingtone(j, type);
+                break;
+            case 3:
+                type = 4;
+                setRingtone(j, type);
+                break;
+            default:
+                break;
+        }
+        // Once the permission was already held, the pending request is done and is cleared so a
+        // later result cannot repeat it.
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+    }
+
+    /**
+     * l is the maximum age in milliseconds a saved playlist file may have and still be loaded;
+     * callers pass 86400000 (24 hours) or 0 to force a reload.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.LOAD", null, this,
+                Radio250440_PlaylistManager.class);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250440_playlist.json");
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    /**
+     * Called from a background task, so the fields are cleared at once but all dialog work is
+     * posted to the main thread.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (3) must go before the info dialog (2) is shown,
+                    // otherwise both would be on screen.
+                    removeDialog(3);
+                    fillStationInfo(audioItem, trackInfo);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    // The result is not used; the call has no effect on state.
+                    isNewUrl(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * The mode is applied to both the activity's list and the service's list, since they may be
+     * separate instances, and persisted so a later launch starts in the same mode.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+        }
+        Playlist playlist1;
+        if (audioService != null) {
+            playlist1 = audioService.getPlaylist();
+        } else {
+            playlist1 = null;
+        }
+        if (playlist1 != null) {
+            playlist1.shuffleMode = shufflemode;
+        }
+        SharedPreferences sharedpreferences = getPlayerPreferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                // commit() writes synchronously; the mode must be stored before any playlist
+                // rebuild reads it back.
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    /**
+     * Like setShuffleMode, the repeat mode goes to the service and the local list and is persisted
+     * under REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatmode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatmode;
+        }
+        SharedPreferences sharedpreferences = getPlayerPreferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    // Fills the track info fields from the station metadata of a live stream.
+    private void fillStationInfo(AudioItem item, TrackInfo2 info) {
+        String s;
+        // TrackInfo2.empty() is compared by identity, so only that exact instance means "no
+        // station data".
+        if (info != null && info != TrackInfo2.empty()) {
+            String separator = System.getProperty("line.separator");
+            // The song title is placed two line breaks below the station title. Example: "Radio
+            // X", newline, newline, "Now Song".
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            s = new StringBuilder()
+                    .append(getString(info.serverStatus != 0 ? com.fennenix.colinde.craciun.R.string.metadata_status_online
+                    : com.fennenix.colinde.craciun.R.string.metadata_status_offline)).append(separator)
+                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_current_listeners,
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_peak_listeners,
+                    Integer.valueOf(info.peakListeners))).append(separator)
+                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_max_listeners,
+                    Integer.valueOf(info.maxListeners))).append(separator)
+                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_bitrate,
+                    Integer.valueOf(info.bitrate))).toString();
+        } else {
+            trackInfoTitle = item.title;
+            s = "";
+        }
+        // Live streams have no album, artist or year, so those are cleared to keep values from a
+        // previous track out of the dialog.
+        trackInfoShoutcast = s;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
+            DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener)
+                .b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+    }
+
+    /**
+     * The pause button is shown only when playing and the service is on this screen's playlist;
+     * otherwise play is shown. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean flag) {
+        boolean flag1;
+        if (flag && isPlayingThisPlaylist()) {
+            flag1 = true;
+        } else {
+            flag1 = false;
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.play);
+        }
+        if (playButton != null) {
+            if (flag1) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (flag1) {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * False when the cache service is not bound or the path is empty, so an unbound cache reads as
+     * "file missing".
+     */
+    private boolean isCachedFilePresent(String path) {
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    /**
+     * A URL equal to the last one found not to be a station is skipped, avoiding a second network
+     * probe of the same address.
+     */
+    private boolean isNewUrl(String s) {
+        return s != null && !s.equals(lastRejectedUrl);
+    }
+
+    /**
+     * Needed on API 23 and later before setting a system sound; the settings screen result arrives
+     * in onActivityResult with code 50, where the pending request continues.
+     */
+    private void requestWriteSettingsPermission(int i, int j) {
+        pendingRequestCode = i;
+        pendingRequestType = j;
+        showPermissionDialog(getString(com.fennenix.colinde.craciun.R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case -2:
+                        pendingRequestCode = -1;
+                        pendingRequestType = -1;
+                        return;
+                    case -1:
+                        {
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            // The package URI makes the settings screen open for this app
+                            // directly.
+                            intent.setData(Uri.parse("package:com.fennenix.colinde.craciun"));
+                            startActivityForResult(intent, 50);
+                            return;
+                        }
+                    default:
+                        pendingRequestCode = -1;
+                        pendingRequestType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingRequestCode = -1;
+                pendingRequestType = -1;
+            }
+        });
+    }
+
+    // Brings the service's playlist in line with the given one and hands it to the service.
+    private void syncServicePlaylist(Playlist playlist2) {
+        if (audioService != null && playlist2 != null) {
+            Playlist playlist3 = audioService.getPlaylist();
+            if (playlist3 != null) {
+                Playlist.init();
+                // If the service's list is a different list altogether, nothing is carried over; a
+                // match is still required before the index is copied.
+                if (!playlist3.isSameAs((Object) playlist)) {
+                    if (!playlist3.matches(playlist2)) {
+                        return;
+                    }
+                    int j = playlist3.getCurrentIndex();
+                    // The stored index is trusted only if it still points at the item the service
+                    // is playing; otherwise the item is looked up by identity, then by URL.
+                    if (j == -1 || !AudioItem.isSameTrack(playlist3.getItem(j), audioService.getCurrentItem())) {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null) {
+                            j = playlist2.indexOf(audioitem);
+                            if (j == -1) {
+                                j = playlist2.indexOfUrl(audioitem.url);
+                            }
+                        } else {
+                            j = -1;
+                        }
+                    }
+                    // An index of -1 or out of range leaves playlist2's own current index
+                    // untouched.
+                    if (playlist2.isValidIndex(j)) {
+                        playlist2.setCurrentIndex(j);
+                    }
+                }
+                // The playback state is copied so the list rows show the same playing or paused
+                // mark as the service.
+                playlist2.playbackState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(playlist2);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            // One Toast is reused so quick successive messages replace each other instead of
+            // queueing.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * color -1 means "take the text color from the toolbar theme"; if the theme has none, the
+     * earlier textColor stays.
+     */
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int resId = ThemeUtils.resolveAttributeResId(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+            if (resId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, resId));
+                textColor = color;
+            }
+        } else {
+            textColor = color;
+        }
+        // The accent color starts as the text color and is replaced only when a toolbar style is
+        // found.
+        accentColor = textColor;
+        int resId = ThemeUtils.resolveAttributeResId(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+        if (resId != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarStyle(this, resId), textColor);
+        }
+        ImageView playView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textview = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.track_title);
+        if (textview != null) {
+            textview.setTextColor(textColor);
+        }
+        TextView textview1 = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.time_current);
+        if (textview1 != null) {
+            textview1.setTextColor(textColor);
+        }
+        ImageView stopView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * i is the playlist index and j the RingtoneManager type (1, 2 or 4); checks run from storage
+     * to playlist to item so each failure shows its own message.
+     */
+    private void setRingtone(int i, int j) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem audioitem;
+                if (playlist.isValidIndex(i)) {
+                    audioitem = playlist.getItem(i);
+                } else {
+                    audioitem = null;
+                }
+                if (audioitem != null) {
+                    // Live streams have no file to copy, so they cannot become a system sound.
+                    if (audioitem.type.isLiveStream()) {
+                        Toast.makeText(this,
+                                getString(com.fennenix.colinde.craciun.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1)
+                                .show();
+                        return;
+                    }
+                    // A ringtone is refused on a device without telephony; notification and alarm
+                    // sounds are still allowed.
+                    if (!hasTelephony() && j == 1) {
+                        Toast.makeText(this, com.fennenix.colinde.craciun.R.string.unable_to_set_ringtone_on_wifi, 1)
+                                .show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", j);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(com.fennenix.colinde.craciun.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
+                1).show();
+    }
+
+    private void setCurrentTimeText(String s) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(s);
+        }
+    }
+
+    /**
+     * Sets the current index first so the adapter and service both see the new track; nothing is
+     * sent if the adapter has no item at i or the service is not bound.
+     */
+    private void playTrack(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter adapterObj = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapterObj != null ? (AudioItem) adapterObj.getItem(i) : null) != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setLoaded(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached title view makes updatePlaybackUi load the new track's title.
+            trackTitleView = null;
+            // When not yet bound, binding happens here and the UI update waits for
+            // onServiceConnected.
+            if (!serviceBound) {
+                serviceBinding = true;
+                // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
+                bindService(intent, playbackConnection, 1);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+    private void setTrackTitle(String s) {
+        statusText = s;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(s);
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int i) {
+        int j;
+        if (i != 4) {
+            switch (i) {
+                case 1:
+                    j = com.fennenix.colinde.craciun.R.string.ringtone;
+                    break;
+                case 2:
+                    j = com.fennenix.colinde.craciun.R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: " + i);
+            }
+        } else {
+            j = com.fennenix.colinde.craciun.R.string.alarm_sound;
+        }
+        return getString(j);
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from the resource arrays in the manager service; the new list is set
+     * as the manager's current one before the intent so the service expands it.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio250440_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.storagePath = "Radio250440/radio_playlist_886536_340820_250440";
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.shuffleMode = getPlaylistShuffleMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.ownerClassName = getClass().getName();
+        Radio250440_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
+                com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID",
+                com.fennenix.colinde.craciun.R.array.Radio250440_track_titles);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                com.fennenix.colinde.craciun.R.array.Radio250440_track_descriptions);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                com.fennenix.colinde.craciun.R.array.Radio250440_track_types);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250440_playlist.json");
+        // Saving right after expanding lets the next launch load the file instead of expanding
+        // again.
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * Creates the adapter on first use and only swaps the list afterwards, so the list keeps its
+     * scroll position and listeners.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                    com.fennenix.colinde.craciun.R.layout.audio_list_row_radio250440));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null) {
+            // Restores the list position saved by savePlaybackState; 0 when none was saved.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                // Auto-play starts only if the service is preparing, or is paused on another list;
+                // a list already playing here is not restarted.
+                if (audioService.isPreparing() || audioService.isPaused() && !flag1) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !flag) {
+                    playTrack(0);
+                }
+            }
+            // Reached only when an auto-play was considered; it is then cleared so a reload does
+            // not trigger it again.
+            autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPlayerPreferences() {
+        return getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shufflemode == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    /**
+     * Stores the first fully visible row, or 0 when none is fully visible, plus the playback state
+     * and current track, read back on the next layout.
+     */
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1) {
+                i = 0;
+            }
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The activity reacts to service events only when the service holds a list matching this
+     * screen's list.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    private void stopBlinking() {
+        // Restores VISIBLE after stopping so the elapsed time is never left hidden mid-blink.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Before API 23 writing system settings needs no runtime grant, so true is returned.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        // 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as having telephony.
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the menu item does not exist yet, refreshSpinning is set so onCreateOptionsMenu starts
+     * the spin once the item is created.
+     */
+    private void startRefreshAnimation() {
+        boolean flag;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        } else {
+            flag = true;
+        }
+        refreshSpinning = flag;
+    }
+
+    private void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(com.fennenix.colinde.craciun.R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void stopRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshSpinning = false;
+    }
+
+    /**
+     * Only acts when the service plays this screen's list; the title is set only when no title
+     * view is cached, so a later title from broadcasts is not overwritten.
+     */
+    private void updatePlaybackUi() {
+        if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService.isActive()) {
+                if (trackTitleView == null) {
+                    setTrackTitle(audioService.getTitle());
+                }
+                int i = audioService.getPosition();
+                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                // Starts the once-a-second progress loop; it stops itself when playback ends.
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                setCurrentTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.SAVE", null, this,
+                Radio250440_PlaylistManager.class);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250440_playlist.json");
+        Radio250440_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking() {
+        if (blinker != null) {
+            blinker.start();
+        }
+    }
+
+    @Override
+    public final void onTrackClick(int i) {
+        // Negative positions come from rows without a valid adapter position and are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onTrackMenuCreate(ContextMenu contextmenu, int i) {
+        // Group ids double as the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share;
+        // onContextItemSelected dispatches on them and the item id carries the track index.
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null) {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(com.fennenix.colinde.craciun.R.string.audio_context_menu_title);
+            }
+            if (ringtoneAllowed && hasTelephony()) {
+                contextmenu.add(1, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                contextmenu.add(2, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                contextmenu.add(3, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                contextmenu.add(4, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(com.fennenix.colinde.craciun.R.string.Radio250440_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(com.fennenix.colinde.craciun.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent) {
+        // 50 is the write-settings screen; a still-pending request continues to the storage
+        // permission step, otherwise it is dropped.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                }
+            } else {
+                pendingRequestCode = -1;
+                pendingRequestType = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int i = view.getId();
+            // Play sends the current index, or 0 without a list, and sets the service's list first
+            // so the index refers to this list.
+            if (i == com.fennenix.colinde.craciun.R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    return;
+                }
+            } else if (i == com.fennenix.colinde.craciun.R.id.pause) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    return;
+                }
+            } else if (i == com.fennenix.colinde.craciun.R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    return;
+                }
+            } else {
+                if (i == com.fennenix.colinde.craciun.R.id.prev) {
+                    // When the service is on this list it moves the track; otherwise only the
+                    // local index moves and the rows are redrawn.
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        return;
+                    }
+                    if (playlist != null) {
+                        playlist.previous();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                if (i == com.fennenix.colinde.craciun.R.id.next) {
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        return;
+                    }
+                    if (playlist != null) {
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                if (i == com.fennenix.colinde.craciun.R.id.indicator_shuffle) {
+                    if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.fennenix.colinde.craciun.R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fennenix.colinde.craciun.R.string.audio_shuffle_is_off));
+                    return;
+                }
+                if (i == com.fennenix.colinde.craciun.R.id.indicator_repeat) {
+                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    switch (repeat) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                                    getString(com.fennenix.colinde.craciun.R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                                    getString(com.fennenix.colinde.craciun.R.string.repeating_all_songs));
+                            return;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.fennenix.colinde.craciun.R.string.repeat_is_off));
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        // The item id is the track index; -1 means no track and goes to the superclass.
+        int i = menuitem.getItemId();
+        if (i != -1) {
+            int j = menuitem.getGroupId();
+            // Group 6 opens the track info dialog, handled at the end.
+            if (j != 6) {
+                Intent intent = null;
+                boolean handled = false;
+                outer: switch (j) {
+                    case 1:
+                        if (ringtoneAllowed) {
+                            // Without the write-settings grant the user is sent to settings first;
+                            // the storage step follows in onActivityResult.
+                            if (canWriteSettings()) {
+                                requestStoragePermission(1, i);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(1, i);
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (notificationAllowed) {
+                            if (canWriteSettings()) {
+                                requestStoragePermission(2, i);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(2, i);
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (alarmAllowed) {
+                            if (canWriteSettings()) {
+                                requestStoragePermission(3, i);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(3, i);
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (shareAllowed) {
+                            int messageRes;
+                            if (playlist != null) {
+                                AudioItem audioitem1 = playlist.getItem(i);
+                                if (audioitem1 != null) {
+                                    String s = buildTrackText(audioitem1);
+                                    // An empty share text falls back to "listening to" with the
+                                    // app label.
+                                    String s1 = s.length() == 0
+                                            ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
+                                            ColorUtil.getLabel(this, defaultIconRes)) : s;
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", s1);
+                                } else {
+                                    messageRes = com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item;
+                                    Toast.makeText(this, messageRes, 1).show();
+                                }
+                            } else {
+                                messageRes = com.fennenix.colinde.craciun.R.string.error_no_playlist;
+                                Toast.makeText(this, messageRes, 1).show();
+                            }
+                            if (intent != null) {
+                                startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default:
+                        {
+                            Intent intent1;
+                            Intent intent2;
+                            switch (j) {
+                                case 11:
+                                    if (playlist != null) {
+                                        AudioItem audioitem2 = playlist.getItem(i);
+                                        if (audioitem2 != null && audioitem2.isAudio() && !audioitem2.type.isLiveStream()) {
+                                            // Each PendingIntent gets its own request code so it
+                                            // is not merged with an earlier one that has the same
+                                            // action.
+                                            int requestCode = IdGenerator.nextRequestCode();
+                                            Playlist currentPlaylist = playlist;
+                                            String s2 = audioitem2.title;
+                                            Intent intent3 = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY",
+                                                    null, this, AudioService.class);
+                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
+                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+                                            if (currentPlaylist != null) {
+                                                intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            }
+                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX",
+                                                    Radio250440_PlaylistManager.getActionPrefix());
+                                            if (s2 != null && !s2.isEmpty()) {
+                                                intent3.putExtra("com.fennenix.colinde.craciun.extra.TITLE", s2);
+                                            }
+                                            Intent loadIntent = Radio250440_PlaylistManager.createLoadIntent(this,
+                                                    "Radio250440_playlist.json");
+                                            // The load intent lets the service reload this
+                                            // playlist by itself when the download finishes after
+                                            // the activity is gone.
+                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
+                                                    PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent3, 0);
+                                            if (pendingintent != null) {
+                                                // The bound cache service is called directly; when
+                                                // unbound the same download is started through an
+                                                // intent.
+                                                if (audioCacheService != null) {
+                                                    audioCacheService.download(audioitem2.url, false, true, pendingintent);
+                                                    break;
+                                                }
+                                                Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
+                                                        null, getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI",
+                                                        audioitem2.url);
+                                                downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT",
+                                                        pendingintent);
+                                                startService(downloadIntent);
+                                                break;
+                                            }
+                                            Toast.makeText(this,
+                                                    com.fennenix.colinde.craciun.R.string.error_unable_to_start_audio_service,
+                                                    1).show();
+                                            return true;
+                                        }
+                                    }
+                                    break outer;
+                                case 12:
+                                    if (playlist != null) {
+                                        AudioItem audioitem3 = playlist.getItem(i);
+                                        // Live streams cannot be downloaded, so they are skipped.
+                                        if (audioitem3 != null && audioitem3.isAudio() && !audioitem3.type.isLiveStream()) {
+                                            if (audioCacheService != null) {
+                                                audioCacheService.enqueueDownload(audioitem3.url);
+                                                return true;
+                                            }
+                                            intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
+                                                    null, getApplicationContext(), AudioCacheService.class);
+                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem3.url);
+                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
+                                            startService(intent1);
+                                            return true;
+                                        }
+                                    }
+                                    break outer;
+                                case 13:
+                                    if (playlist != null && audioCacheService != null) {
+                                        AudioItem audioitem4 = playlist.getItem(i);
+                                        if (audioitem4 != null) {
+                                            audioCacheService.cancelDownload(audioitem4.url);
+                                            return true;
+                                        }
+                                    }
+                                    break outer;
+                                case 14:
+                                case 15:
+                                    playTrack(i);
+                                    break;
+                                case 16:
+                                    if (audioService != null && playlist != null
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                        audioService.playerType = 3;
+                                        audioService.setLoaded(false);
+                                        intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                        startService(intent2);
+                                        return true;
+                                    }
+                                    break outer;
+                                case 17:
+                                    if (audioService != null && playlist != null
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                        audioService.playerType = 3;
+                                        audioService.setLoaded(false);
+                                        intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                        startService(intent2);
+                                        return true;
+                                    }
+                                    break outer;
+                                case 18:
+                                    if (audioService != null && playlist != null) {
+                                        // Resetting progress also clears the service's track when
+                                        // it is playing this item; otherwise only the cached
+                                        // progress is reset.
+                                        if (playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                            audioService.playerType = 3;
+                                            audioService.setLoaded(false);
+                                            audioService.clearTrack();
+                                            if (audioCacheService != null) {
+                                                audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                                            }
+                                            handled = true;
+                                        } else if (audioCacheService != null) {
+                                            audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                                            handled = true;
+                                        }
+                                        if (handled) {
+                                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                            if (adapter != null) {
+                                                adapter.notifyDataSetChanged();
+                                                return true;
+                                            }
+                                        }
+                                    }
+                                    break outer;
+                                case 19:
+                                    if (playlist != null) {
+                                        AudioItem audioitem5 = playlist.getItem(i);
+                                        if (audioitem5 != null) {
+                                            if (audioCacheService != null) {
+                                                audioCacheService.deleteCachedFile(audioitem5.url);
+                                                return true;
+                                            }
+                                            intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
+                                                    null, getApplicationContext(), AudioCacheService.class);
+                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem5.url);
+                                            startService(intent1);
+                                            return true;
+                                        }
+                                    }
+                                    break outer;
+                                default:
+                                    return super.onContextItemSelected(menuitem);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                            return true;
+                        }
+                }
+            } else if (playlist != null) {
+                // The item is stored so the track info dialog (3) can fetch its data in
+                // onPrepareDialog and survive a rotation.
+                AudioItem audioitem = playlist.getItem(i);
+                if (audioitem != null) {
+                    audioitem.type.isLiveStream();
+                    pendingTrackInfoItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuitem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.fennenix.colinde.craciun.R.string.Radio250440_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(com.fennenix.colinde.craciun.R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(com.fennenix.colinde.craciun.R.layout.radio_controls);
+            // -1 keeps the id of the inflated layout, so the controls are found by their own ids
+            // below.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(8);
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            stopButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(com.fennenix.colinde.craciun.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // -1 marks the default icon as not yet resolved.
+        if (defaultIconRes == -1) {
+            defaultIconRes = ColorUtil.getDefaultIconRes(this);
+        }
+        boolean trackInfoPending;
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
+            lastRejectedUrl = bundle.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A saved pending item means a fetch was under way, so the playlist is reloaded with
+            // age 0 below.
+            if (pendingTrackInfoItem != null) {
+                trackInfoPending = true;
+            }
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoPending = false;
+        }
+        Intent intent = getIntent();
+        boolean fromNotification;
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            fromNotification = false;
+        }
+        // Auto-play only on a fresh launch that did not come from the notification.
+        autoPlayPending = bundle == null && !fromNotification;
+        // While the manager is loading, its broadcast delivers the list, so none is built here.
+        if (!Radio250440_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.resourcesMatch(this, com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
+                    com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                // Accepts a saved file up to 24 hours old (86400000 ms), or forces a reload (0)
+                // when the info dialog is being restored.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                // Resource arrays that do not allow expansion are turned into the playlist right
+                // away.
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.storagePath = "Radio250440/radio_playlist_886536_340820_250440";
+                Playlist.PlaylistExpander withResources = playlistexpander.withResources(this,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_files,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_titles,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_descriptions,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.shuffleMode = getPlaylistShuffleMode();
+                withResources.repeatMode = Playlist.RepeatMode.OFF;
+                withResources.ownerClassName = getClass().getName();
+                playlist = withResources.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // After a restart without saved state the flags are rebuilt from the resources; with
+            // saved state they were already restored.
+            if (bundle == null) {
+                refreshNeeded = playlistExpandable = Playlist.resourcesMatch(this,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
+                        com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+            }
+            if (Radio250440_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        // Dialog 2 shows the track info and dialog 3 the progress while it is fetched.
+        switch (i) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(com.fennenix.colinde.craciun.R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this)
+                        .a(com.fennenix.colinde.craciun.R.string.track_info_dialog_title).a(trackInfoView)
+                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+                }).c();
+            case 3:
+                {
+                    ProgressDialog progressdialog = new ProgressDialog(this);
+                    progressdialog.setMessage(getString(com.fennenix.colinde.craciun.R.string.getting_track_info));
+                    progressdialog.setIndeterminate(true);
+                    progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(DialogInterface dialoginterface) {
+                            // Cancelling the progress dialog stops the fetch so its result does
+                            // not open the info dialog later.
+                            if (trackInfoTask != null) {
+                                trackInfoTask.cancel(true);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                            }
+                        }
+                    });
+                    return progressdialog;
+                }
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(com.fennenix.colinde.craciun.R.menu.radio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem menuitem = menu.findItem(com.fennenix.colinde.craciun.R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(com.fennenix.colinde.craciun.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(com.fennenix.colinde.craciun.R.id.share);
+        }
+        // The refresh item exists only for an expandable list; the spin is resumed if a refresh
+        // started before the menu existed.
+        if (refreshNeeded) {
+            refreshMenuItem = menu.findItem(com.fennenix.colinde.craciun.R.id.refresh);
+            if (refreshSpinning) {
+                startRefreshAnimation();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(com.fennenix.colinde.craciun.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The task is cancelled so it does not post dialogs to a destroyed activity.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean handled;
+        switch (menuitem.getItemId()) {
+            case com.fennenix.colinde.craciun.R.id.goto_current_track:
+                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case com.fennenix.colinde.craciun.R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case com.fennenix.colinde.craciun.R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.fennenix.colinde.craciun.R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.fennenix.colinde.craciun.R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.fennenix.colinde.craciun.R.id.share:
+                {
+                    String text = "";
+                    // Shares what the service is playing when active, else the selected list item;
+                    // the "no track" placeholder is never shared as a title.
+                    if (audioService != null && audioService.isActive()) {
+                        String title = audioService.getTitle();
+                        if (title != null && title.length() > 0
+                                && !title.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
+                            text = getString(com.fennenix.colinde.craciun.R.string.listening_to, title);
+                        }
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null && audioItem.hasUrl()) {
+                            if (text.length() > 0) {
+                                text = text + " ";
+                            }
+                            text = text + audioItem.url;
+                        }
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildTrackText(playlist.getCurrentItem());
+                    }
+                    String shareText = text.length() == 0
+                            ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
+                            ColorUtil.getLabel(this, defaultIconRes)) : text;
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    startActivity(intent);
+                    handled = true;
+                    break;
+                }
+            case com.fennenix.colinde.craciun.R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case com.fennenix.colinde.craciun.R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case com.fennenix.colinde.craciun.R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            if (super.onOptionsItemSelected(menuitem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // State is saved on every pause so the list position survives the activity being killed.
+        savePlaybackState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog1) {
+        super.onPrepareDialog(i, dialog1);
+        if (i == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.title_text);
+                if (textview != null) {
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                            : getString(com.fennenix.colinde.craciun.R.string.track_has_no_title));
+                }
+                View view = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (view1 != null) {
+                        view1.setVisibility(0);
+                    }
+                    if (textview1 != null) {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(0);
+                    }
+                } else {
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (view1 != null) {
+                        view1.setVisibility(8);
+                    }
+                    if (textview1 != null) {
+                        textview1.setVisibility(8);
+                    }
+                }
+                View view2 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_heading);
+                View view3 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (view2 != null) {
+                        view2.setVisibility(0);
+                    }
+                    if (view3 != null) {
+                        view3.setVisibility(0);
+                    }
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(0);
+                    }
+                } else {
+                    if (view2 != null) {
+                        view2.setVisibility(8);
+                    }
+                    if (view3 != null) {
+                        view3.setVisibility(8);
+                    }
+                    if (textview2 != null) {
+                        textview2.setVisibility(8);
+                    }
+                }
+                View view4 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_heading);
+                View view5 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (view4 != null) {
+                        view4.setVisibility(0);
+                    }
+                    if (view5 != null) {
+                        view5.setVisibility(0);
+                    }
+                    if (textview3 != null) {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(0);
+                    }
+                } else {
+                    if (view4 != null) {
+                        view4.setVisibility(8);
+                    }
+                    if (view5 != null) {
+                        view5.setVisibility(8);
+                    }
+                    if (textview3 != null) {
+                        textview3.setVisibility(8);
+                    }
+                }
+                View view6 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (view6 != null) {
+                        view6.setVisibility(0);
+                    }
+                    if (view7 != null) {
+                        view7.setVisibility(0);
+                    }
+                    if (textview4 != null) {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(0);
+                    }
+                } else {
+                    if (view6 != null) {
+                        view6.setVisibility(8);
+                    }
+                    if (view7 != null) {
+                        view7.setVisibility(8);
+                    }
+                    if (textview4 != null) {
+                        textview4.setVisibility(8);
+                    }
+                }
+                View view8 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_heading);
+                View view9 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (view8 != null) {
+                        view8.setVisibility(0);
+                    }
+                    if (view9 != null) {
+                        view9.setVisibility(0);
+                    }
+                    if (textview5 != null) {
+                        textview5.setText(trackInfoDescription);
+                        textview5.setVisibility(0);
+                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.scrollview);
+                        if (scroll != null) {
+                            scroll.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    // The scroll is posted because the layout has no size until
+                                    // after this pass, and scrolling earlier would be lost.
+                                    scroll.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (view8 != null) {
+                        view8.setVisibility(8);
+                    }
+                    if (view9 != null) {
+                        view9.setVisibility(8);
+                    }
+                    if (textview5 != null) {
+                        textview5.setVisibility(8);
+                    }
+                }
+                return;
+            }
+        } else if (i == 3) {
+            // Live streams are probed for station data unless the URL was already rejected; other
+            // items read tags from an asset file or over the network.
+            final AudioItem radio = pendingTrackInfoItem;
+            if (radio != null) {
+                if (radio.type.isLiveStream()) {
+                    if (isNewUrl(radio.url)) {
+                        pendingTrackInfoItem = radio;
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            @Override
+                            public void onStationInfoRetrieved(TrackInfo2 info) {
+                                showTrackInfo(radio, info);
+                            }
+
+                            @Override
+                            public void onNotStationInfo(String url) {
+                                // The URL is remembered so the next request for it skips the
+                                // probe.
+                                lastRejectedUrl = url;
+                                showTrackInfo(radio, TrackInfo2.empty());
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{radio.url});
+                        return;
+                    }
+                    showTrackInfo(radio, TrackInfo2.empty());
+                    return;
+                }
+                pendingTrackInfoItem = radio;
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfoRetrieved(final String title, final String album, final String artist,
+                            final String year) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : radio.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = radio.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (radio.isAsset()) {
+                    AssetInfo assetInfo = new AssetInfo(infoListener);
+                    trackInfoTask = assetInfo;
+                    try {
+                        String url = radio.url;
+                        String folder = playlist.folder;
+                        // Assets sit under the playlist folder when it is non-empty, e.g. folder
+                        // "a" and url "b.mp3" give "a/b.mp3".
+                        String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                        return;
+                    } catch (IOException ioexception) {
+                        // On a failed open the pending state is cleared and the progress dialog
+                        // removed, so the user is not left waiting.
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
+                trackInfoTask = shoutcastInfoTask;
+                shoutcastInfoTask.execute(new String[]{radio.url});
+                return;
+            }
+            // Without an item there is nothing to fetch, so the progress dialog is removed.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] as, int[] grantResults) {
+        int itemIndex;
+        int type;
+        switch (i) {
+            case 1:
+                // 0 is PERMISSION_GRANTED; an empty result array means the prompt was dismissed.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    itemIndex = pendingRequestType;
+                    type = 1;
+                    setRingtone(itemIndex, type);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    itemIndex = pendingRequestType;
+                    type = 2;
+                    setRingtone(itemIndex, type);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    itemIndex = pendingRequestType;
+                    type = 4;
+                    setRingtone(itemIndex, type);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, as, grantResults);
+                break;
+        }
+        // Pending values are cleared whatever the answer, so one grant applies to one request
+        // only.
+        pendingRequestCode = -1;
+        pendingRequestType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A saved list is reloaded and an expanded but unsaved one is rebuilt when the user
+        // returns.
+        if (playlistExpandable) {
+            AdLoader.reset();
+            PlaylistStatus playlistStatus = Radio250440_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (playlistStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The item being fetched is saved so onCreate can resume the fetch after rotation.
+        if (pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", lastRejectedUrl);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live view only while the info dialog is open.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bind while the first is pending; both flags are reset in
+        // onStop.
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+            bindService(intent, playbackConnection, 1);
+        }
+        if (audioServiceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+            }
+        }
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.fennenix.colinde.craciun.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is written out before the activity stops unless a save is already running.
+        if (playlistExpandable && !Radio250440_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // Only a bound connection is unbound; unbinding one that was never bound would throw.
+        if (serviceBound) {
+            unbindService(playbackConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Views are dropped so they are looked up again after the next start.
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j) {
+        // -1 means no toolbar color was found, so the control bar keeps its background.
+        if (i != -1) {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.music_controls);
+            if (linearlayout != null) {
+                linearlayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(com.fennenix.colinde.craciun.R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(s)) {
+                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(s);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            boolean loaded = "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                    .equals(s);
+            boolean serviceFollows = false;
+            // serviceFollows is true when the service has no list or one matching the old list;
+            // only then does the service get the new list.
+            if (loaded) {
+                if (audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    serviceFollows = true;
+                }
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistShuffleMode();
+                Playlist playlist1 = Radio250440_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    // The list is saved again so the file reflects the applied repeat and shuffle
+                    // modes.
+                    savePlaylist();
+                    if (serviceFollows) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updatePlaybackUi();
+                    if (audioService != null && isPlayingThisPlaylist()
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
+                }
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                expandPlaylist();
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                if (audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    serviceFollows = true;
+                }
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistShuffleMode();
+                Playlist playlist4 = Radio250440_PlaylistManager.getCurrentPlaylist();
+                if (playlist4 != null) {
+                    playlist = playlist4;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    if (serviceFollows) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if (!"com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s1 = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
+                if (s1 != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch (playliststatus) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            stopRefreshAnimation();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            // Events from a service playing another list are ignored so this screen does not show
+            // its state.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(s)) {
+                String state = intent.getStringExtra("com.fennenix.colinde.craciun.extra.STATE");
+                intent.getIntExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the state extra is missing or unknown.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getTitle());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // The title is cleared on stop unless it already shows the "no track"
+                        // text.
+                        if (statusText != null
+                                && !statusText.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(s)) {
+                if (seekBar != null) {
+                    int i = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(i);
+                    setCurrentTimeText(TimeFormatter.format(i));
+                    return;
+                }
+                int j = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                setCurrentTimeText(TimeFormatter.format(j));
+                return;
+            }
+            if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                String s1 = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
+                if (s1 != null && s1.length() != 0) {
+                    // A late title after a stop is blanked so a stopped player shows no song.
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && statusText != null
+                            && !statusText.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
+                        s1 = "";
+                    }
+                } else {
+                    // An empty title means nothing is playing, so the "no track" text is shown.
+                    s1 = getString(com.fennenix.colinde.craciun.R.string.no_track);
+                }
+                setTrackTitle(s1);
+                return;
+            }
+            if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.fennenix.colinde.craciun.broadcast.ERROR".equals(s)) {
+                String s2 = intent.getStringExtra("com.fennenix.colinde.craciun.extra.ERROR_MESSAGE");
+                if (s2 != null) {
+                    setTrackTitle(s2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings cache entries in line with the files on storage and the service state; the result
+     * says whether any row changed and needs a redraw.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Radio250440 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean flag = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean storageAvailable = NetworkState.canReadStorage();
+                boolean downloadAllowed = NetworkState.canDownload();
+                if (activity.audioService != null) {
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service is on another list, an empty item is used so no row counts
+                    // as current.
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    flag = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem != null) {
+                            String url = audioitem.url;
+                            boolean isCurrent = audioitem.sameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                // Saved entries whose file is gone or unreadable are marked not
+                                // downloaded.
+                                if (cacheitem.saved) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheitem.path))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
+                                        flag = true;
+                                    }
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // DOWNLOADED entries become saved when the file exists and are
+                                    // reset to NONE when it does not.
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    flag = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // Queued entries are resumed only when downloads are allowed and
+                                // the item is an audio file that is not a live stream.
+                                if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem.isAudio() && !audioitem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioitem.url);
+                                    }
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING
+                                        || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    flag = true;
+                                }
+                            }
+                            // The current row takes the service state: STREAMING or PLAYING while
+                            // playing, PAUSED when paused, and is left as is otherwise.
+                            if (sameList && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.CacheState newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        service = activity.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setStatus(url, newState);
+                                flag = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player only the file checks run; playing marks are not
+                    // touched.
+                    int count = activity.playlist.size();
+                    flag = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioitem = activity.playlist.getItem(i);
+                        if (audioitem != null) {
+                            String url = audioitem.url;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                if (cacheitem.saved) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setDownloaded(url, false);
+                                } else {
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return new Boolean(flag);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean flag = (Boolean) obj;
+            // Rows are redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && flag && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

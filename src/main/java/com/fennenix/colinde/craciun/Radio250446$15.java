@@ -1,0 +1,33 @@
+package com.fennenix.colinde.craciun;
+
+final class Radio250446$15 implements StreamInfoTask.ResultListener
+{
+    final Radio250446 owner;
+    final AudioItem item;
+    
+    Radio250446$15(Radio250446 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+    {
+        owner.showTrackInfo(item, trackInfo);
+    }
+    
+    @Override
+    public final void onLoadError(String streamUrlStr, int errorCode)
+    {
+        switch (errorCode)
+        {
+            // Only error codes -3 and -1 record the URL in lastBadHtml; all other codes are
+            // ignored.
+            case -3:
+            case -1:
+                owner.lastBadHtml = streamUrlStr;
+                break;
+        }
+    }
+}

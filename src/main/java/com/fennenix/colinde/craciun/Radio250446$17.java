@@ -1,0 +1,34 @@
+package com.fennenix.colinde.craciun;
+
+final class Radio250446$17 implements Runnable
+{
+    final Radio250446 owner;
+    final AudioItem item;
+    
+    Radio250446$17(Radio250446 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Here prepareTrackInfoDialog runs before the fields are set, which is the opposite order
+        // from Radio250446$16.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        // The dialog shows only the item's own title and description, with every looked-up field
+        // left blank.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.fennenix.colinde.craciun;
+
+/**
+ * Fills in the track info fields for one item from a lookup result and shows dialog 2 in place of
+ * dialog 3.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio250445 outer;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Radio250445 _this, AudioItem audioItem) {
+        outer = _this;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Radio250445.stopTrackInfoLookup(outer);
+
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        Radio250445.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Radio250445.refreshControls(outer);
+        outer.showDialog(2);
+    }
+}

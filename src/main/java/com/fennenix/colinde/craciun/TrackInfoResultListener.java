@@ -1,0 +1,33 @@
+package com.fennenix.colinde.craciun;
+
+/**
+ * Forwards stream track info results to its owner, recording which item failed for some error
+ * codes.
+ */
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+    final Radio250435 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio250435 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onResult(StreamTrackInfo track) {
+        Radio250435.showTrackInfo(this.owner, this.item, track);
+	}
+
+	@Override
+	public final void onError(String itemId, int errorStatus) {
+		switch (errorStatus) {
+		// Only these two error codes record the failed item id; any other error code is ignored.
+		case -3:
+		case -1:
+			this.owner.failedTrackInfoItemId = itemId;
+			break;
+		}
+	}
+
+}
