@@ -75,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		this.setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so the children do not receive them.
 		return true;
 	}
