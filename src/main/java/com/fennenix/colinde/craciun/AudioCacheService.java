@@ -464,14 +464,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         .setContentText("")
                         .build();
 
-        // The counter and the foreground notification are set before the checks below. The early
-        // returns and the false path never undo them, so only a later downloader or updater
-        // broadcast brings the count back to zero.
-        activeDownloads++;
-
-        // The same notification id is updated later by the PROGRESS handler and removed by
-        // stopForeground.
-        startForeground(R.id.audio_download_notification, notification);
         // make sure the cache map is present
         if (cacheMap != null && key != null && key.length() > 0) {
             // check if already in cache (unless force-overwrite mode)
@@ -523,6 +515,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         .putStringArrayListExtra(
                                 Extra.UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                // Counted and put in the foreground only when a download really starts; the
+                // downloader's or updater's reply brings the count back to zero.
+                activeDownloads++;
+
+                // The same notification id is updated later by the PROGRESS handler and removed by
+                // stopForeground.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added only after the downloader has been started, so a failure before this point
                 // leaves the key not pending.
@@ -1248,13 +1247,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // notify client of error ------------------------------------------------------------
 
                         String message = intent.getStringExtra(Extra.ERROR_MESSAGE);
-                        // A non-empty downloader message is sent in the FILE extra, not
-                        // ERROR_MESSAGE, and the key is not included.
+                        // A non-empty downloader message goes in ERROR_MESSAGE, with the key in
+                        // FILE, as broadcastErrorMessage sends it.
                         if (message != null && message.length() > 0) {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.fennenix.colinde.craciun.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(Extra.FILE, message));
+                                    .putExtra(Extra.ERROR_MESSAGE, message).putExtra(Extra.FILE, uri));
                         } else {
                             broadcastError();
                         }
