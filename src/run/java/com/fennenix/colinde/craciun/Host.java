@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +33,18 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The application; services of an earlier test's application are forgotten. */
+	/**
+	 * The application; services of an earlier test's application are forgotten, and so are the
+	 * receivers they registered for local broadcasts, as in a new process.
+	 */
 	static Application app() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (app != runningFor) {
 			RUNNING.clear();
+			Object broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+			if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != app) {
+				ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			}
 			runningFor = app;
 		}
 		return app;
@@ -45,9 +53,11 @@ public final class Host {
 	/** The running instance of a (non-intent) service, created as the system would on first use. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> cls) {
+		// app() first: it forgets the services of an earlier test
+		Application app = app();
 		ServiceController<T> controller = (ServiceController<T>) RUNNING.get(cls);
 		if (controller == null) {
-			controller = Robolectric.buildService(cls, new Intent(app(), cls)).create();
+			controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
 			RUNNING.put(cls, controller);
 		}
 		return controller.get();
