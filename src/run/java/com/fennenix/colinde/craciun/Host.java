@@ -12,8 +12,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -99,6 +103,40 @@ public final class Host {
 		if (shadowOf(controller.get()).isStoppedBySelf() && shadowOf(app()).getBoundServiceConnections().isEmpty()) {
 			controller.destroy();
 			RUNNING.remove(cls);
+		}
+	}
+
+	/**
+	 * Acts as the device's media layer, which Robolectric leaves to the host: the player plays a
+	 * web source that answers, for the length it reports (a live stream reports none and plays
+	 * on), and a file of the app's own for half a minute. Robolectric forgets this after each
+	 * test, so every test that plays calls it.
+	 */
+	public static void device() {
+		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+	}
+
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		String name = ReflectionHelpers.getField(source, "dataSource");
+		if (!name.startsWith("http")) {
+			return new ShadowMediaPlayer.MediaInfo(30000, 0);
+		}
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(2000);
+			try {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return null;
+				}
+				long length = connection.getContentLengthLong();
+				// 128 kbps: 16 bytes a millisecond; a stream with no length plays for a day.
+				return new ShadowMediaPlayer.MediaInfo(length > 0 ? (int) (length / 16) : 86400000, 0);
+			} finally {
+				connection.disconnect();
+			}
+		} catch (java.io.IOException e) {
+			return null;
 		}
 	}
 
