@@ -137,11 +137,12 @@ public final class Host {
 	/**
 	 * Acts as the device's media layer, which Robolectric leaves to the host: the player plays a
 	 * web source that answers, for the length it reports (a live stream reports none and plays
-	 * on), and a file of the app's own for half a minute. Robolectric forgets this after each
-	 * test, so every test that plays calls it.
+	 * on), and a file of the app's own for half a minute; its media scanner knows the tags (see
+	 * readTags). Robolectric forgets this after each test, so every test that plays calls it.
 	 */
-	public static void device() {
+	public static void device() throws IOException {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		readTags();
 	}
 
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
