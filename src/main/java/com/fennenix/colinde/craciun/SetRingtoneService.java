@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
 	/** Enters the file in MediaStore as a sound of the type, in place of an earlier entry. */
 	private Uri register(File file, AudioItem item, int type) throws IOException {
 		String path = file.getAbsolutePath();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		ContentResolver resolver = getContentResolver();
 		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 		ContentValues values = new ContentValues();

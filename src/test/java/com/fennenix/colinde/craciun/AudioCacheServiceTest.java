@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+
+import stationserver.StationServer;
 
 /** The cache service's jobs, run from intents and binder calls as a screen and the system make them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +31,7 @@ public class AudioCacheServiceTest {
 	private static final String SHARED = "audio_cache.dat";
 	private static final String OLD = "Radio248932_cache.dat";
 
-	private final List<Intent> heard = new ArrayList<Intent>();
+	private HeardBroadcasts heard;
 	private Application app;
 	private AudioCacheService service;
 
@@ -46,27 +43,13 @@ public class AudioCacheServiceTest {
 		// the index maps outlive a test, as they outlive a service
 		AudioCacheService.registerCache(SHARED, null);
 		AudioCacheService.registerCache(OLD, null);
-		IntentFilter filter = new IntentFilter();
-		for (String event : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-			filter.addAction(BROADCAST + event);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-			}
-		}, filter);
+		heard = HeardBroadcasts.listen(app, BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "ERROR",
+				BROADCAST + "SAVED", BROADCAST + "LOADED");
 		service = Host.bind(AudioCacheService.class);
 	}
 
 	private Intent heard(String event) {
-		for (Intent intent : heard) {
-			if (intent.getAction().equals(BROADCAST + event)) {
-				return intent;
-			}
-		}
-		return null;
+		return heard.first(BROADCAST + event);
 	}
 
 	private Intent start(String action, String uri) {
@@ -76,6 +59,26 @@ public class AudioCacheServiceTest {
 	private boolean downloadNotificationShown() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(R.id.audio_download_notification) != null;
+	}
+
+	@Test
+	public void downloadPutsTheFileInTheCacheAndSavesTheIndex() throws Exception {
+		StationServer.start();
+		String uri = "http://localhost:18086/files/song1.mp3";
+		service.switchCache(SHARED);
+		Host.deliver(start("DOWNLOAD", uri));
+		assertTrue(downloadNotificationShown());
+		Host.runStartedServices();
+
+		Intent downloaded = heard("DOWNLOADED");
+		assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
+		File file = new File(downloaded.getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(service.getCachePath(uri), file.getPath());
+		assertEquals(new File("stubs/www/files/song1.mp3").length(), file.length());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+		assertFalse(downloadNotificationShown());
+		assertNotNull(heard("SAVED"));
+		assertTrue(AudioCacheMap.read(app, SHARED).isCached(uri));
 	}
 
 	@Test
