@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,8 +60,8 @@ public class Radio248932
 		extends AndromoActivity
 		implements
 				View.OnClickListener,
-				AudioListAdapter.TrackClickListener,
-				AudioListAdapter.ContextMenuCallback {
+				PlaylistAdapter.TrackClickListener,
+				PlaylistAdapter.ContextMenuCallback {
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper libraryHelper = new AndromoActivity.ActivityHelper();
@@ -95,7 +96,7 @@ public class Radio248932
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheListener cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -128,9 +129,9 @@ public class Radio248932
 	private ServiceConnection serviceConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder){
-			// The binder is expected to be a LocalBinder; the service is reached through its
-			// serviceRef rather than through the binder itself.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			// The binder is expected to be a ServiceBinder; the service is reached through its
+			// serviceReference rather than through the binder itself.
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A paused track of this playlist makes the time label blink as soon as the screen
@@ -147,11 +148,11 @@ public class Radio248932
 			if (playlist != null && audioService != null){
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0){
-					if (playlist.isSame(servicePlaylist)){
+					if (playlist.matches(servicePlaylist)){
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingRestart(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -159,7 +160,7 @@ public class Radio248932
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingRestart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared so the same launch never starts playback twice.
@@ -189,10 +190,10 @@ public class Radio248932
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder){
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio248932_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio248932_cache.dat");
 		}
 
 		@Override
@@ -295,7 +296,7 @@ public class Radio248932
 					}
 					title = text + ")";
 				}
-				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0){
@@ -591,13 +592,13 @@ public class Radio248932
 		if (audioService != null && newPlaylist != null){
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null){
-				Playlist.checkIntegrity();
+				Playlist.ensureInitialized();
 				// Only when the service is not already on our playlist but holds a same playlist
 				// do we carry its position over. The index is used when it still points at the
 				// service's current item; otherwise it is looked up in the new list by item, then
 				// by uri. A playlist that is not the same returns early and is not installed.
-				if (!servicePlaylist.matches(playlist)){
-					if (!servicePlaylist.isSame(newPlaylist)){
+				if (!servicePlaylist.isIdentical(playlist)){
+					if (!servicePlaylist.matches(newPlaylist)){
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -647,7 +648,7 @@ public class Radio248932
 	 */
 	private void applyColorTheme(int color){
 		if (color == -1){
-			int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0){
 				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				textColor = color;
@@ -656,7 +657,7 @@ public class Radio248932
 			textColor = color;
 		}
 		toolbarTintColor = textColor;
-		int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0){
 			toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), textColor);
 		}
@@ -743,11 +744,11 @@ public class Radio248932
 		if (playlist != null){
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingRestart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -810,12 +811,12 @@ public class Radio248932
 		Intent intent = new Intent("com.fennenix.colinde.craciun.Radio248932.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio248932_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio248932/radio_playlist_886536_340820_248932";
+		builder.path = "Radio248932/radio_playlist_886536_340820_248932";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio248932_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio248932_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio248932_track_files);
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID",
@@ -839,10 +840,10 @@ public class Radio248932
 			return;
 		}
 		if (recyclerView.getAdapter() == null){
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio248932));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null){
 				adapter.setPlaylist(playlist);
 			}
@@ -859,7 +860,7 @@ public class Radio248932
 		// played.
 		if (playlist != null && audioService != null){
 			if (autoPlayTrack >= 0){
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist){
 					playTrack(autoPlayTrack);
 				}
@@ -868,7 +869,7 @@ public class Radio248932
 				if (!autoPlayPending){
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist){
 					playTrack(0);
 				}
@@ -921,7 +922,7 @@ public class Radio248932
 	}
 
 	private boolean isPlayingThisPlaylist(){
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -950,7 +951,7 @@ public class Radio248932
 	private void startRefreshProgress(){
 		boolean pending;
 		if (refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -960,7 +961,7 @@ public class Radio248932
 
 	private void stopRefreshProgress(){
 		if (refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -992,7 +993,7 @@ public class Radio248932
 		Intent intent = new Intent("com.fennenix.colinde.craciun.Radio248932.PlaylistManager.action.SAVE", null, this,
 				Radio248932_PlaylistManager.class);
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio248932_playlist.json");
-		Radio248932_PlaylistManager.setPendingPlaylist(playlist);
+		Radio248932_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1063,7 +1064,7 @@ public class Radio248932
 
 	@Override
 	protected boolean isParentReachable(){
-		return libraryHelper.hasReachableParent(this,"material");
+		return libraryHelper.isReachable(this,"material");
 	}
 
 	@Override
@@ -1146,7 +1147,7 @@ public class Radio248932
 						return;
 					}
 					if (playlist != null){
-						playlist.next(Playlist.SkipMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.notifyDataSetChanged();
@@ -1241,7 +1242,7 @@ public class Radio248932
 									// text built from the app's share name.
 									String shareText = description.length() == 0
 											? getString(R.string.listening_to,
-											AppUtils.getShareName(this, accentColor)) : description;
+											ColorUtil.getName(this, accentColor)) : description;
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1266,9 +1267,9 @@ public class Radio248932
 									if (audioItem != null && audioItem.isDownloadable()
 											&& !audioItem.type.isLiveStream()){
 										// Each PendingIntent gets its own request code from
-										// RequestCodes.next(). PendingIntents with the same
+										// IdGenerator.next(). PendingIntents with the same
 										// component and request code would otherwise be merged.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY",
@@ -1280,14 +1281,14 @@ public class Radio248932
 													currentPlaylist.id);
 										}
 										playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX",
-												Radio248932_PlaylistManager.getPrefix());
+												Radio248932_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()){
 											playIntent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
 										}
 										Intent loadIntent = Radio248932_PlaylistManager.createLoadIntent(this,
 												"Radio248932_playlist.json");
 										playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										// The play intent is wrapped so the cache service can
 										// start playback once the download finishes. The load
 										// intent lets that play step reload this playlist from its
@@ -1356,10 +1357,10 @@ public class Radio248932
 							// track is its current one.
 							case 16:
 								if (audioService != null && playlist != null
-										&& playlist.isSame(audioService.getPlaylist())
+										&& playlist.matches(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(itemId)){
 									audioService.playerType = 3;
-									audioService.setPendingRestart(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this,
 											audioService.getClass()));
 									return true;
@@ -1367,10 +1368,10 @@ public class Radio248932
 								break groups;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.isSame(audioService.getPlaylist())
+										&& playlist.matches(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(itemId)){
 									audioService.playerType = 3;
-									audioService.setPendingRestart(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this,
 											audioService.getClass()));
 									return true;
@@ -1380,16 +1381,16 @@ public class Radio248932
 							// stopped first. Rows are redrawn only if something changed.
 							case 18:
 								if (audioService != null && playlist != null){
-									if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
 										audioService.playerType = 3;
-										audioService.setPendingRestart(false);
-										audioService.stopTrack();
+										audioService.setAutoPlay(false);
+										audioService.stopPlayback();
 										if (audioCacheService != null){
-											audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null){
-										audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed){
@@ -1406,7 +1407,7 @@ public class Radio248932
 									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem != null){
 										if (audioCacheService != null){
-											audioCacheService.deleteDownload(audioItem.uri);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent(
@@ -1484,7 +1485,7 @@ public class Radio248932
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1){
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = ColorUtil.getAccentColor(this);
 		}
 		boolean customAutoPlay = false;
 		boolean gettingTrackInfo = false;
@@ -1523,7 +1524,7 @@ public class Radio248932
 		// A manager that is already running will broadcast its result, so nothing is loaded here.
 		// Expandability is computed only on a fresh start; otherwise it comes from the saved
 		// state.
-		if (Radio248932_PlaylistManager.isRunning(this)){
+		if (Radio248932_PlaylistManager.isLoadingOrExpanding(this)){
 			if (savedInstanceState == null){
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio248932_track_types, R.array.Radio248932_track_files);
@@ -1539,7 +1540,7 @@ public class Radio248932
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio248932/radio_playlist_886536_340820_248932";
+				builder.path = "Radio248932/radio_playlist_886536_340820_248932";
 				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio248932_track_files,
 						R.array.Radio248932_track_titles,
 						R.array.Radio248932_track_descriptions,
@@ -1712,7 +1713,7 @@ public class Radio248932
 						shareTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()){
+					if (audioItem != null && audioItem.hasUrl()){
 						if (shareTitle.length() > 0){
 							shareTitle += " ";
 						}
@@ -1722,7 +1723,7 @@ public class Radio248932
 					shareTitle = describeTrack(playlist.getCurrentItem());
 				}
 				shareText = shareTitle.length() == 0
-						? getString(R.string.listening_to, AppUtils.getShareName(this, accentColor)) : shareTitle;
+						? getString(R.string.listening_to, ColorUtil.getName(this, accentColor)) : shareTitle;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1921,10 +1922,19 @@ public class Radio248932
 				if (pendingItem.type.isLiveStream()){
 					if (isNewHtml(pendingItem.uri)){
 						pendingTrackItem = pendingItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener(){
 							@Override
-							public final void onTrackInfo(final TrackInfo2 info){
+							public final void onResult(final TrackInfo2 info){
 								showTrackInfo(pendingItem, info);
+							}
+
+							@Override
+							public final void onError(final String url, final int errorCode){
+								// A page that is no status page (-1), or none at all (-3), is not
+								// asked for again.
+								if (errorCode == -1 || errorCode == -3){
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1936,10 +1946,23 @@ public class Radio248932
 					return;
 				}
 				pendingTrackItem = pendingItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
+				TrackInfoCallback listener = new TrackInfoCallback(){
 					@Override
-					public final void onTrackInfo(final TrackInfo2 info){
-						showTrackInfo(pendingItem, info);
+					public final void onTrackInfo(final TrackInfo info){
+						// Delivered on the main thread: the tags fill the sections a live
+						// stream's status leaves empty.
+						removeDialog(3);
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						trackInfoTitle = pendingItem.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = pendingItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				// Asset paths are relative to the playlist folder. An empty or null folder uses
@@ -2039,7 +2062,7 @@ public class Radio248932
 		if (playlistExpandable){
 			AdLoader.refresh();
 			PlaylistStatus status;
-			status = Radio248932_PlaylistManager.getStatus(this);
+			status = Radio248932_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
@@ -2154,7 +2177,7 @@ public class Radio248932
 		super.onStop();
 		// The playlist is saved only when the manager is idle, so a running load or expand is not
 		// overlapped.
-		if (playlistExpandable && !Radio248932_PlaylistManager.isBusy(this)){
+		if (playlistExpandable && !Radio248932_PlaylistManager.isSavingOrExpanding(this)){
 			savePlaylist();
 		}
 		if (cacheTask != null){
@@ -2238,11 +2261,11 @@ public class Radio248932
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// The service is pointed at the new instance only when it had no playlist or
 					// had the same one, so another screen's playback is left alone.
-					restart = servicePlaylist == null || servicePlaylist.isSame(playlist);
+					restart = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist localPlaylist = Radio248932_PlaylistManager.getLoadedPlaylist();
+				Playlist localPlaylist = Radio248932_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null){
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2273,11 +2296,11 @@ public class Radio248932
 					restart = false;
 				} else {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					restart = servicePlaylist == null || servicePlaylist.isSame(playlist);
+					restart = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist localPlaylist = Radio248932_PlaylistManager.getLoadedPlaylist();
+				final Playlist localPlaylist = Radio248932_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null){
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2444,14 +2467,14 @@ public class Radio248932
 			Boolean refreshList = false;
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null && activity.audioCacheService != null){
-				boolean caching = NetworkState.isCacheAvailable();
+				boolean caching = NetworkState.isCacheAllowed();
 				boolean enqueueing = NetworkState.isDownloadAllowed();
 				boolean equalPlaylists = false;
 				AudioItem item;
 				boolean equalItems = false;
 				int count;
 				if (activity.audioService != null){
-					equalPlaylists = localPlaylist.isSame(activity.audioService.getPlaylist());
+					equalPlaylists = localPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (equalPlaylists){
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2466,7 +2489,7 @@ public class Radio248932
 						item = localPlaylist.getItem(i);
 						if (item != null){
 							String uri = item.uri;
-							equalItems = item.isSame(currentTrack);
+							equalItems = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.isTracked(uri)){
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded){
@@ -2482,7 +2505,7 @@ public class Radio248932
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
-												.setStatus(uri, CacheItem.CacheState.NONE);
+												.setStatus2(uri, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}
@@ -2499,7 +2522,7 @@ public class Radio248932
 									// current item is stale and becomes STOPPED.
 									if (!equalPlaylists || !equalItems){
 										activity.audioCacheService
-												.setStatus(uri, CacheItem.CacheState.STOPPED);
+												.setStatus2(uri, CacheItem.CacheState.STOPPED);
 										refreshList = true;
 									}
 								}
@@ -2510,16 +2533,16 @@ public class Radio248932
 								if (activity.audioService.isPlaying()){
 									if (activity.audioService.isStreaming()){
 										activity.audioCacheService
-												.setStatus(uri, CacheItem.CacheState.STREAMING);
+												.setStatus2(uri, CacheItem.CacheState.STREAMING);
 										refreshList = true;
 									} else {
 										activity.audioCacheService
-												.setStatus(uri, CacheItem.CacheState.PLAYING);
+												.setStatus2(uri, CacheItem.CacheState.PLAYING);
 										refreshList = true;
 									}
 								} else if (activity.audioService.isPaused()){
 									activity.audioCacheService
-											.setStatus(uri, CacheItem.CacheState.PAUSED);
+											.setStatus2(uri, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}
 							}
@@ -2546,7 +2569,7 @@ public class Radio248932
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
-												.setStatus(uri, CacheItem.CacheState.NONE);
+												.setStatus2(uri, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}

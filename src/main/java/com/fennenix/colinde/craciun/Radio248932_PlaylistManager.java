@@ -129,7 +129,7 @@ public class Radio248932_PlaylistManager extends IntentService {
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID,
 											currentPlaylist.id);
-							broadcaster.a(result); 
+							broadcaster.sendBroadcast(result); 
 						} else {
 							Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -138,7 +138,7 @@ public class Radio248932_PlaylistManager extends IntentService {
 							// ERROR_LOADING, so receivers can tell the reasons apart.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(result);
+							broadcaster.sendBroadcast(result);
 						}
 					} else {
 						// The status is set before broadcasting because broadcastError reads
@@ -185,17 +185,17 @@ public class Radio248932_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.language = playlist.language;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -219,7 +219,7 @@ public class Radio248932_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							result.putExtra(EXTRA_PLAYLIST_ID,
 											currentPlaylist.id);
-							broadcaster.a(result);
+							broadcaster.sendBroadcast(result);
 						}
 
 						if (saveAfterExpand) {
@@ -266,13 +266,13 @@ public class Radio248932_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				result = new Intent();
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -347,11 +347,11 @@ public class Radio248932_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the written file is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -373,7 +373,7 @@ public class Radio248932_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-    	broadcaster.a(result);
+    	broadcaster.sendBroadcast(result);
 	}
 
 	/**
@@ -405,8 +405,8 @@ public class Radio248932_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The current time is taken before reading, so time spent reading does not add
                     // to the age. Example: timestamp 1000, now 5000 gives age 4000, accepted if
                     // maxAge is at least 4000.
@@ -414,7 +414,7 @@ public class Radio248932_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless any age is allowed.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    	Playlist playlist = loader.buildPlaylist(this);
+                    	Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
