@@ -2,11 +2,11 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class Radio250446$18 implements Runnable
+final class Radio250446ToastRunnable implements Runnable
 {
     final Radio250446 owner;
     
-    Radio250446$18(Radio250446 owner)
+    Radio250446ToastRunnable(Radio250446 owner)
     {this.owner = owner;}
     
     @Override

@@ -1,11 +1,11 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250446$15 implements StreamInfoTask.ResultListener
+final class Radio250446StreamListener implements StreamInfoTask.ResultListener
 {
     final Radio250446 owner;
     final AudioItem item;
     
-    Radio250446$15(Radio250446 owner, AudioItem item)
+    Radio250446StreamListener(Radio250446 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250446$17 implements Runnable
+final class Radio250446ResetRunnable implements Runnable
 {
     final Radio250446 owner;
     final AudioItem item;
     
-    Radio250446$17(Radio250446 owner, AudioItem item)
+    Radio250446ResetRunnable(Radio250446 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Radio250446$17 implements Runnable
     public final void run()
     {
         // Here prepareTrackInfoDialog runs before the fields are set, which is the opposite order
-        // from Radio250446$16.
+        // from Radio250446TrackInfoCallback.
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();

@@ -1,11 +1,11 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250446$16 implements TrackInfoCallback
+final class Radio250446TrackInfoCallback implements TrackInfoCallback
 {
     final Radio250446 owner;
     final AudioItem item;
     
-    Radio250446$16(Radio250446 owner, AudioItem item)
+    Radio250446TrackInfoCallback(Radio250446 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
