@@ -12,13 +12,13 @@ final class Radio250446StreamListener implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onLoadError(String streamUrlStr, int errorCode)
+    public final void onError(String streamUrlStr, int errorCode)
     {
         switch (errorCode)
         {

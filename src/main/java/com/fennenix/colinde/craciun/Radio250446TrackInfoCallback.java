@@ -12,12 +12,12 @@ final class Radio250446TrackInfoCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before dialog 2 opens, and the title and description always come from
         // the item rather than from the loaded info.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing blank artist, album and year fields.
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Radio250446TrackInfoCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

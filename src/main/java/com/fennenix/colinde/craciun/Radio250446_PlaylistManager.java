@@ -135,10 +135,10 @@ public class Radio250446_PlaylistManager extends IntentService {
 				final long before = System.currentTimeMillis();
 
 				store.load(this, filename);
-				if ((!store.isCancelled()) && (!store.isFailed())) {
+				if ((!store.isCancelled()) && (!store.hasFailed())) {
 					// Age is measured from just before loading. A file stamped in the future gives
 					// a negative age, which counts as stale unless the check is disabled.
-					long age = before - store.lastModified;
+					long age = before - store.timestamp;
 
 					// A max age of zero or less skips the check. For example, with 86400000 a file
 					// modified 25 hours earlier is STALE and null is returned.
@@ -304,18 +304,18 @@ public class Radio250446_PlaylistManager extends IntentService {
         				Resources resources = getResources();
 
         				if (resources != null) {
-        					expander = new PlaylistExpander(source.id, source.origin);
+        					expander = new PlaylistExpander(source.id, source.name);
         					if (expander != null) {
         						String[] files = resources.getStringArray(fileRID);
         						String[] titles = resources.getStringArray(titleRID);
         						String[] descriptions = resources.getStringArray(descRID);
         						String[] trackTypes = resources.getStringArray(trackTypeRID);
 
-								expander.playlistName = source.playlistName;
-								expander.messagePrefix = source.messagePrefix;
-								expander.mandatoryDownloadProgress = source.mandatoryDownloadProgress;
-								expander.useDownloadProgress = source.useDownloadProgress;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.ownerClassName = source.ownerClassName;
+								expander.expandMode = source.expandMode;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         					}
         				}
         			}
