@@ -226,18 +226,33 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
      * progress dialog, which is being prepared, can be removed.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfo();
+        prepareTrackInfoDialog();
         handler.post(new Runnable() {
             @Override
             public final void run() {
                 removeDialog(3);
                 fillTrackInfo(item, info);
-                trackInfoScrollY = 0;
+                updateTrackInfoViews();
                 showingTrackInfo = true;
                 showDialog(2);
             }
         });
+    }
+
+    /** The lookup is over, so there is no task left to cancel. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** A fresh result opens at the top; only a restored dialog keeps its scroll. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The item is shown, so there is no pending lookup to restart after recreation. */
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
     }
 
     /**

@@ -14,11 +14,11 @@ final class Radio250446ResetRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Here the pending item is cleared before the fields are set, which is the opposite order
+        // Here prepareTrackInfoDialog runs before the fields are set, which is the opposite order
         // from Radio250446TrackInfoCallback.
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         // The dialog shows only the item's own title and description, with every looked-up field
         // left blank.
         owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio250446ResetRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

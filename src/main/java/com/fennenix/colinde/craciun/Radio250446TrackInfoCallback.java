@@ -17,7 +17,7 @@ final class Radio250446TrackInfoCallback implements TrackInfoCallback
         // Dialog 3 is closed before dialog 2 opens, and the title and description always come from
         // the item rather than from the loaded info.
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing blank artist, album and year fields.
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Radio250446TrackInfoCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.trackInfoItem = null;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
