@@ -58,7 +58,11 @@ public final class StationServer {
 	/** Starts the server once per JVM; later calls return the running one. */
 	public static synchronized StationServer start() {
 		if (running != null) {
-			return running;
+			// a server borrowed from another class loader or process may have gone since: serve anew
+			if (running.http != null || answers(running.port)) {
+				return running;
+			}
+			running = null;
 		}
 		int port = Integer.getInteger("station.port", DEFAULT_PORT);
 		HttpServer http;
