@@ -58,8 +58,8 @@ import java.io.IOException;
  * An activity listing the tracks of a radio playlist and controlling their playback through the
  * AudioService.
  */
-public class Radio250445 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+public class Radio250445 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuCallback {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -143,7 +143,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheSnapshot cacheState;
+    private AudioCacheListener cacheState;
 
     private SeekBar seekBar;
 
@@ -211,7 +211,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playerState = audioService.getPlayerState();
+                AudioService.PlaybackState playerState = audioService.getState();
                 if (playerState == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
@@ -369,7 +369,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = item;
                 String album = track.album;
                 String artist = track.artist;
-                String shoutcast = track.shoutcast;
+                String shoutcast = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -397,7 +397,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isUriShareable())
+                if (item.hasUrl())
                     nowPlaying = nowPlaying + (nowPlaying.length() > 0 ? " " : "") + item.uri;
             }
             else {
@@ -673,7 +673,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                String channelName = AppName.getString(this , listeningFallbackId);
+                                String channelName = ColorUtil.getName(this , listeningFallbackId);
                                 nowPlaying = getString(R.string.listening_to, channelName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -698,7 +698,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
                     // Live streams and items that cannot be downloaded are skipped silently.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a service intent, so it still runs when the cache service is not
                         // bound.
@@ -716,11 +716,11 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 }
                 consumed = true;
                 break;
-            case 13: // Mark for download/queued
+            case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
-                        cacheService.toggleQueued(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 consumed = true;
@@ -728,7 +728,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the auto-play and playlist-load pending
                         // intents from replacing each other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -833,14 +833,14 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                     if (playingThis) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndReset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         cleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getUri(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         cleared = true;
                     }
 
@@ -857,7 +857,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null,
@@ -873,7 +873,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -932,7 +932,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningFallbackId == -1)
-            listeningFallbackId = AppName.getStringId(this);
+            listeningFallbackId = ColorUtil.getAccentColor(this);
 
         boolean refreshPlaylist = false;
         if (savedInstanceState != null) {
@@ -992,8 +992,8 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio250445/radio_playlist_886536_340820_250445";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Radio250445/radio_playlist_886536_340820_250445";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio250445_track_files,
                         R.array.Radio250445_track_titles,
                         R.array.Radio250445_track_descriptions,
@@ -1001,7 +1001,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.owner = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1021,7 +1021,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         @SuppressWarnings("deprecation")
         Display screenSize = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1061,9 +1061,9 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             final LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1071,14 +1071,14 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1132,7 +1132,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1196,13 +1196,13 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // Sharing prefers the service's now-playing text. The "no track" placeholder is never
             // shared, and the app name is used when nothing else is available.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String musicTitle = audioService.getNowPlayingText();
                 if (musicTitle != null && musicTitle.length() > 0 &&
                         !musicTitle.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, musicTitle);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUriShareable()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item1.uri;
@@ -1216,7 +1216,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppName.getString(this , listeningFallbackId));
+                        ColorUtil.getName(this , listeningFallbackId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1277,12 +1277,12 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             if (pendingItem != null) {
                 AudioItem audioItem = pendingItem;
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml is not fetched again. The dialog opens
                     // with empty info instead.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                        Radio250445StreamListener callback = new Radio250445StreamListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(audioItem.uri);
@@ -1294,7 +1294,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = audioItem;
-                    AudioInfoCallback callback = new AudioInfoCallback(this, audioItem);
+                    Radio250445TrackInfoCallback callback = new Radio250445TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -1316,7 +1316,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null)
-                                handler.post(new AssetFailureRunnable(this, audioItem));
+                                handler.post(new TrackInfoFallbackTask(this, audioItem));
                         }
                     }
                     else {
@@ -1329,7 +1329,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
             else {
                 // The pending item is missing; follow up on the main thread.
                 if (handler != null)
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio250445ToastRunnable(this));
             }
             break;
         case DIALOG_TRACK_INFO:
@@ -1515,7 +1515,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         // means the list is expanded again, and SAVED means the saved file is reloaded if it is
         // not older than a day.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status =
                     Radio250445_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1698,7 +1698,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int track)
+    public final void onTrackClick(int track)
     {
         if (track < 0)
             return;
@@ -1769,7 +1769,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -1907,11 +1907,11 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250445.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250445_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio250445/radio_playlist_886536_340820_250445";
+        expander.path = "Radio250445/radio_playlist_886536_340820_250445";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio250445_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio250445_track_files);
@@ -1947,7 +1947,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(selection))
                     item = playlist.getItem(selection);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1992,8 +1992,8 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean queueEnabled = NetworkState.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Get details about the current playing track:
                     boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2013,21 +2013,21 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentAudioItem = item.matches(currentItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentItem);
 
                             // Don't touch the cache state if it isn't in the cache:
-                            boolean inCache = activity.cacheService.contains(key);
+                            boolean inCache = activity.cacheService.isTracked(key);
                             if (inCache) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // For a track marked for caching, the downloaded flag is only
                                 // cleared here, never set. For an unmarked track that is
                                 // DOWNLOADED, the flag is set or the state is dropped to NONE,
                                 // depending on whether the file still exists.
-                                if (cacheItem.marked) {
+                                if (cacheItem.downloaded) {
                                     // "mark for cache" is on, see if it has been deleted
                                     // from cache or not:
                                     boolean cachePresent =
-                                            cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                            cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
                                     // If nothing is in cache, then set the indicator to false:
                                     if (!cachePresent) {
@@ -2039,21 +2039,21 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                     // "mark for cache" is off, see if it has been deleted
                                     // from cache or not:
                                     boolean cachePresent =
-                                            cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                            cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
                                     if (cachePresent) {
                                         // Something is in cache, ensure that the indicator is true:
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // This item is queued for download
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -2066,7 +2066,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                     // remain in the list.
                                     if (!inCurrentPlaylist || !isCurrentAudioItem) {
                                         // This item is no longer playing; reset it
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2079,16 +2079,16 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                 // This is the selected item in this playlist; keep the cache current:
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus2(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2105,14 +2105,14 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
 
                             // Don't touch the cache state if it isn't in the cache:
-                            boolean inCache = activity.cacheService.contains(key);
+                            boolean inCache = activity.cacheService.isTracked(key);
                             if (inCache) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.marked) {
+                                if (cacheItem.downloaded) {
                                     // "mark for cache" is on, see if it has been deleted
                                     // from cache or not:
                                     boolean cachePresent =
-                                            cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                            cacheEnabled && isCachedFile(activity, cacheItem.fileName);
 
                                     // If nothing is in cache, then set the indicator to false:
                                     if (!cachePresent) {
@@ -2125,13 +2125,13 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                     // "mark for cache" is off, see if it has been deleted
                                     // from cache or not:
                                     boolean cachePresent =
-                                            cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                            cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (cachePresent) {
                                         // Something is in cache, ensure that the indicator is true:
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2259,7 +2259,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2329,7 +2329,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playerState = audioService.getPlayerState();
+                        AudioService.PlaybackState playerState = audioService.getState();
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
@@ -2510,7 +2510,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         if (contentColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 primaryColor = contentColor;
             }
         }
@@ -2562,11 +2562,11 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
     {
         // OK and Cancel share one listener, which tells them apart by the button constant.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2609,11 +2609,11 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // A full match needs no repair. A partial match keeps the player's track by
                 // locating its current item in the new list, by item first and then by URI. An
                 // unrelated playlist is left untouched so the player keeps its own list.
-                if (!currentList.fullyMatches((Object)playlist)) {
+                if (!currentList.isIdentical(playlist)) {
                     // The player is not playing a full match of this playlist, handle this
                     // situation:
                     if (!currentList.matches(newPlaylist)) {
@@ -2633,7 +2633,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                         // Use matching track in newly loaded playlist:
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Fallback; matching on URI should provide a match:
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2650,7 +2650,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached even when the player had no playlist, so the loaded list is handed
@@ -2660,7 +2660,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // The pending fields are cleared on the calling thread before the post, so a rotation in
         // between does not save an item whose fetch has already finished.
@@ -2685,8 +2685,8 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getTitle().length() > 0 ?
-                                audioItem.title + newLine + newLine + trackInfo.getTitle() :
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                audioItem.title + newLine + newLine + trackInfo.getSongTitle() :
                                         audioItem.title;
                         // A status other than 0 is shown as online and 0 as offline.
                         int resId = trackInfo.status != 0 ? R.string.metadata_status_online :
@@ -2784,7 +2784,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the request is remembered and
         // replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else {
@@ -2796,14 +2796,14 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view has not been looked up yet, so a message
                 // already on screen is not overwritten on every refresh.
                 if (trackTitleView == null)

@@ -223,10 +223,10 @@ public class Radio250445_PlaylistManager extends IntentService {
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = currentPlaylist.description;
-                                    expander.language = currentPlaylist.language;
-                                    expander.genre = currentPlaylist.genre;
-                                    expander.website = currentPlaylist.website;
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
+                                    expander.expandMode = currentPlaylist.expandMode;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
                                     playlist = expander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
@@ -299,10 +299,10 @@ public class Radio250445_PlaylistManager extends IntentService {
         // A running save is left to finish so that the file on disk is not cut off partway.
         if ((status != PlaylistStatus.SAVING)
             && (loader != null)
-            && (loader.isStarted() || loader.isRunning())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Radio250445_PlaylistManager extends IntentService {
                 try {
                     loader.load(Radio250445_PlaylistManager.this, fileName);
                     if (!loader.isCancelled() && !loader.hasFailed()) {
-                        lastModified = loader.lastModified;
+                        lastModified = loader.timestamp;
                         // A file time in the future gives a negative age, which counts as stale.
                         age = now - lastModified;
                         //check expiration of the stored file
@@ -337,7 +337,7 @@ public class Radio250445_PlaylistManager extends IntentService {
                         } else {
                             // STALE, set above, leaves the playlist null while the file itself
                             // stays on disk.
-                            playlist = loader.toPlaylist(Radio250445_PlaylistManager.this);
+                            playlist = loader.getPlaylist(Radio250445_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Radio250445.stopTrackInfoLookup(outer);
-        Radio250445.refreshControls(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio250445.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

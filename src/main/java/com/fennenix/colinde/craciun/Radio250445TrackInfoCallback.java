@@ -4,11 +4,11 @@ package com.fennenix.colinde.craciun;
  * Fills in the track info fields for one item from a lookup result and shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio250445TrackInfoCallback implements TrackInfoCallback {
     final Radio250445 outer;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio250445 _this, AudioItem audioItem) {
+    Radio250445TrackInfoCallback(Radio250445 _this, AudioItem audioItem) {
         outer = _this;
         item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio250445.stopTrackInfoLookup(outer);
+        outer.pendingTask = null;
 
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         outer.trackInfoDescription = item.description;
 
-        Radio250445.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio250445.refreshControls(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.fennenix.colinde.craciun;
 /**
  * Passes stream info results for one audio item on to the Radio250445 activity.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio250445StreamListener implements StreamInfoTask.ResultListener {
     final Radio250445 outer;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio250445 _this, AudioItem audioItem) {
+    Radio250445StreamListener(Radio250445 _this, AudioItem audioItem) {
         outer = _this;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Radio250445.displayTrackInfo(outer, item, info);
+    public final void onResult(TrackInfo2 info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio250445ToastRunnable implements Runnable {
     final Radio250445 outer;
 
-    TrackInfoErrorRunnable(Radio250445 _this) {
+    Radio250445ToastRunnable(Radio250445 _this) {
         outer = _this;
     }
 
