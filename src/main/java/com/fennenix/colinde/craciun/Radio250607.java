@@ -165,10 +165,10 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance so both share one current index and state.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -177,7 +177,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track wins over plain auto-play; the early return keeps track 0 from
                 // also being started.
@@ -241,7 +241,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 means the service has no position; the bar still receives
                     // it, but the text falls back to "0:00".
                     if (currentTime != -1) {
@@ -258,7 +258,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setTimeText(formatTime(currentTime));
                 } else {
@@ -312,7 +312,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended only for items that report a shareable uri, separated by one
                 // space.
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -409,7 +409,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
      * Called from a background task callback; the task references are cleared at once and the
      * dialog work is posted to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -522,8 +522,8 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,18 +617,18 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                // When the service already holds content equal to the activity's playlist, the
+                // When the service already holds the activity's own playlist, the
                 // index lookup is skipped and only the state is copied.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     // A different playlist in the service is left alone so another screen's
                     // playback is not replaced.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // When the service's index no longer points at the item it plays, the playing
                     // item is found in the new list, first by item equality and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -648,7 +648,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the new list reflects what is
                 // playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -675,7 +675,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 toolbarTextColor = textColor;
@@ -684,11 +684,11 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         tintColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Icon tint comes from the theme, based on the text color; without a toolbar theme it
             // equals the text color.
-            tintColor = ThemeUtils.getIconTint(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -771,8 +771,8 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", trackNumber);
             startService(intent);
             // Clearing the cached title view lets syncPlaybackUi set the title anew for the new
@@ -837,14 +837,14 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250607.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250607_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio250607/radio_playlist_886536_340820_250607";
+        expander.path = "Radio250607/radio_playlist_886536_340820_250607";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.listenerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander is handed over through a static slot before the service starts, so the
         // service must read it after this call.
-        Radio250607_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio250607_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250607_track_files);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250607_track_titles);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -882,7 +882,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if nothing is playing or another playlist is paused, so a
                 // paused session of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -896,7 +896,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -942,7 +942,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, currentIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -952,7 +952,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -983,7 +983,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressWhenActionCreated;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionCreated = false;
         } else {
             startProgressWhenActionCreated = true;
@@ -1003,7 +1003,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1016,7 +1016,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 // Starts the one-second progress loop; it stops on its own when playback ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1036,7 +1036,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250607.PlaylistManager.action.SAVE", null, this,
                 Radio250607_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250607_playlist.json");
-        Radio250607_PlaylistManager.setPendingPlaylist(playlist);
+        Radio250607_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1112,7 +1112,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1150,7 +1150,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or track 0 if there is no playlist.
                     intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1161,17 +1161,17 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it holds this playlist; otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1183,9 +1183,9 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so an existing one is not
                         // reused with the same code and extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist localList = playlist;
                         String title = trackItem.title;
                         Intent audioIntent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, this,
@@ -1308,14 +1308,14 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", localList.id);
                         }
                         audioIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio250607_PlaylistManager.getPrefix());
+                                Radio250607_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
                         }
                         Intent listMgrIntent = Radio250607_PlaylistManager.createLoadIntent(this,
                                 "Radio250607_playlist.json");
                         audioIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), listMgrIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), listMgrIntent, 0));
                         // This intent starts playback through the service once the download
                         // finishes; the playlist load intent is included so the service can
                         // restore the list first.
@@ -1377,18 +1377,18 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this playlist and this track is
                 // its current item.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUP_PLAY_WHEN_READY:
@@ -1396,16 +1396,16 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Releases the player and sets the cached progress to 0, so the track starts
                     // anew when played next.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1421,7 +1421,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(trackNumber);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1476,7 +1476,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no default color yet, so it is fetched only once.
         if (defaultColor == -1) {
-            defaultColor = ColorUtil.getDefault(this);
+            defaultColor = ColorUtil.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1519,7 +1519,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
         // Playlist setup runs only when the playlist manager is idle; while it is busy the
         // activity waits for its broadcast instead of building or loading a second copy.
-        if (!Radio250607_PlaylistManager.isBusy(this)) {
+        if (!Radio250607_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250607_track_types,
                     R.array.Radio250607_track_files);
             if (playlistExpandable) {
@@ -1529,14 +1529,14 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio250607/radio_playlist_886536_340820_250607";
+                expander.path = "Radio250607/radio_playlist_886536_340820_250607";
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio250607_track_files,
                         R.array.Radio250607_track_titles, R.array.Radio250607_track_descriptions,
                         R.array.Radio250607_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaybackMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.listenerClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -1552,7 +1552,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1567,19 +1567,19 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info; OK and cancel both clear showingTrackInfo so it
                 // is not reopened after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1638,7 +1638,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasUrl())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1730,7 +1730,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1909,12 +1909,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     // to the dialog with empty info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio250607StreamListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1923,33 +1918,9 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio250607TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    KhandAssetInfoTask khandAssetInfoTask = new KhandAssetInfoTask(listener);
+                    AssetInfoTask khandAssetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = khandAssetInfoTask;
                     try {
                         String uri = item.uri;
@@ -1964,16 +1935,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio250607ResetRunnable(this, item));
                         }
                         return;
                     }
@@ -1985,12 +1947,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             }
             // With no item there is nothing to look up, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Radio250607ToastRunnable(this));
             }
         }
     }
@@ -2035,7 +1992,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         // again, a saved one is loaded if under a day old.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Radio250607_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio250607_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2215,12 +2172,12 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 // Decided before the swap: the service is updated only if it had no playlist or
                 // the one being replaced.
                 boolean shouldUpdateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The old repeat and shuffle modes carry over to the loaded list; both getters
                 // return fixed values here.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio250607_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio250607_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2248,10 +2205,10 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fennenix.colinde.craciun.Radio250607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio250607_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio250607_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2393,11 +2350,11 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkState.canUseCache();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean useCache = NetworkState.isCacheAllowed();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean trackIsLoadedInAudioService =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no track
                     // matches.
                     AudioItem serviceItem = trackIsLoadedInAudioService
@@ -2407,7 +2364,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrackInAudioService = item.matches(serviceItem);
+                            boolean isTrackInAudioService = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2421,7 +2378,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2435,7 +2392,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING
                                         || itemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!trackIsLoadedInAudioService || !isTrackInAudioService)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2455,7 +2412,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     }
                                     toState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, toState);
+                                activity.audioCacheService.setStatus2(uri, toState);
                                 changed = true;
                             }
                         }
@@ -2480,7 +2437,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -125,7 +125,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 						currentPlaylist = lPlaylist;
 						iLoaded.putExtra(EXTRA_FILENAME, fileName);
 						iLoaded.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);							
-						this.localBroadcastManager.a(iLoaded);
+						this.localBroadcastManager.sendBroadcast(iLoaded);
 					}
 				} else {	//not loaded
 					Intent iNotLoaded = new Intent();
@@ -133,7 +133,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 					iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					iNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 					iNotLoaded.putExtra(EXTRA_FILENAME, fileName);
-					this.localBroadcastManager.a(iNotLoaded);
+					this.localBroadcastManager.sendBroadcast(iNotLoaded);
 				}
 			} else {
 				this.writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -167,17 +167,17 @@ public class Radio250607_PlaylistManager extends IntentService {
 					Resources localResources = this.getResources();
 					if (localResources != null) {
 						this.expander = new Playlist.PlaylistExpander(
-								basePlaylist.id, basePlaylist.title);
+								basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							String[] filesArray = localResources.getStringArray(filesResId);
 							String[] titlesArray = localResources.getStringArray(titlesResId);
 							String[] descriptionsArray = localResources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = localResources.getStringArray(trackTypesResId);
-							expander.description = basePlaylist.description;
-							expander.coverImage = basePlaylist.coverImage;
-							expander.author = basePlaylist.author;
-							expander.category = basePlaylist.category;
-							lPlaylist = expander.addTracks(filesArray, titlesArray,
+							expander.ownerClassName = basePlaylist.ownerClassName;
+							expander.expandMode = basePlaylist.expandMode;
+							expander.shuffleMode = basePlaylist.shuffleMode;
+							expander.repeatMode = basePlaylist.repeatMode;
+							lPlaylist = expander.expand(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -192,7 +192,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 							iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = lPlaylist;
 							iExpanded.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-							this.localBroadcastManager.a(iExpanded);
+							this.localBroadcastManager.sendBroadcast(iExpanded);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(lPlaylist, fileName);
@@ -269,11 +269,11 @@ public class Radio250607_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			iError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}		
-		this.localBroadcastManager.a(iError);
+		this.localBroadcastManager.sendBroadcast(iError);
 	}
 
 	/**
-	 * Returns null when the load is cancelled, timed out, stale, not found or unreadable; the
+	 * Returns null when the load is cancelled, failed, stale, not found or unreadable; the
 	 * status records which.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -285,7 +285,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long millisNow = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isTimedOut()) { // neither cancelled nor timed out
+				if (!loader.isCancelled() && !loader.hasFailed()) { // neither cancelled nor failed
 					long ageMillis = millisNow - loader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future gives a
 					// negative age and counts as stale. Example: limit 86,400,000 and saved
@@ -296,7 +296,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 						this.writeStatus(PlaylistStatus.STALE);
 						lPlaylist = null;
 					} else {
-						lPlaylist = loader.createPlaylist(this);
+						lPlaylist = loader.getPlaylist(this);
 						this.writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(lPlaylist);
 					}
@@ -334,7 +334,7 @@ public class Radio250607_PlaylistManager extends IntentService {
 				iSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 				iSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				iSaved.putExtra(EXTRA_FILENAME, fileName);
-				this.localBroadcastManager.a(iSaved);
+				this.localBroadcastManager.sendBroadcast(iSaved);
 			}
 		} else {
 			this.writeStatus(PlaylistStatus.ERROR_SAVING);

@@ -1,10 +1,10 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250607$17 implements Runnable {
+final class Radio250607ResetRunnable implements Runnable {
 	final Radio250607 radio;
 	final AudioItem item;
 
-	Radio250607$17(Radio250607 radio, AudioItem item) {
+	Radio250607ResetRunnable(Radio250607 radio, AudioItem item) {
         this.radio = radio;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class Radio250607$17 implements Runnable {
         // Shows dialog 2 with only the item's own title and description; every lookup field is
         // blanked.
         radio.removeDialog(3);
-        Radio250607.access$5200(radio);
-        Radio250607.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio250607.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250607$16 implements TrackInfoCallback {
+final class Radio250607TrackInfoCallback implements TrackInfoCallback {
 	final Radio250607 radio;
 	final AudioItem item;
 
-	Radio250607$16(Radio250607 arg1, AudioItem item) {
+	Radio250607TrackInfoCallback(Radio250607 arg1, AudioItem item) {
         radio = arg1;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Radio250607$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio250607.access$5200(radio);
+        radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio250607$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        Radio250607.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio250607.access$5400(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class Radio250607$18 implements Runnable {
+final class Radio250607ToastRunnable implements Runnable {
 	final Radio250607 radio;
 
-	Radio250607$18(Radio250607 radio) {
+	Radio250607ToastRunnable(Radio250607 radio) {
         this.radio = radio;
 	}
 

@@ -1,17 +1,17 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250607$15 implements StreamInfoTask.ResultListener {
+final class Radio250607StreamListener implements StreamInfoTask.ResultListener {
 	final Radio250607 radio;
 	final AudioItem item;
 
-	Radio250607$15(Radio250607 arg1, AudioItem item) {
+	Radio250607StreamListener(Radio250607 arg1, AudioItem item) {
         radio = arg1;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-        Radio250607.access$3100(radio, item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
