@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import java.io.IOException;
  * AudioService and AudioCacheService through bound connections and start intents. Service state
  * comes back through local broadcasts that are registered in onStart and unregistered in onStop.
  */
-public class Radio250436 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio250436 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCallback {
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -70,12 +71,11 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    AudioCacheState trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The last URL recorded as having bad HTML metadata. isNewTrackHtml compares against it, and
-     * it survives recreation under the "LastBad7Html" key. Both successful info lookups reset it
-     * to null.
+     * it survives recreation under the "LastBad7Html" key.
      */
     volatile String lastBadHtml;
 
@@ -145,7 +145,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean initialized = true;
 
-    private BlinkHandler blinker;
+    private Blinker blinker;
     private boolean blinkOn;
     /**
      * Created in the constructor, so it is bound to the thread that builds the activity, normally
@@ -193,10 +193,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                // The binder is assumed to be an AudioServiceBinder. The service is read through
+                // The binder is assumed to be an ServiceBinder. The service is read through
                 // its reference with get(), which can give null, so every later use checks
                 // audioService.
-                audioService = ((AudioService) ((AudioServiceBinder) binder).service.get());
+                audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
                 serviceBound = true;
                 syncPlaybackState();
                 // A paused station shows a blinking elapsed time. That blink has to be restarted
@@ -216,12 +216,12 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if(playlist.isSameAs(servicePlaylist)) {
+                    else if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -252,10 +252,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = ((AudioCacheService) ((AudioServiceBinder) binder).service.get());
+                audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
                 cacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio250436_cache.dat");
+                audioCacheService.switchCache("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio250436_cache.dat");
             }
 
             @Override
@@ -269,7 +269,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
         // Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4) on each tick to
         // signal a paused station. INVISIBLE keeps the layout from shifting, which GONE would not.
-        blinker = new BlinkHandler(new Runnable() {
+        blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if(timeCurrentView != null) {
@@ -369,7 +369,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 }
                 // Web URLs also append the URI, so the shared text carries a link that can be
                 // opened.
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -456,7 +456,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the given item once its info is available
-    private void fetchTrackInfo(final AudioItem item, final StationInfo info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task fields are cleared first, so a later cancel of the progress dialog does not act
         // on a lookup that has already finished.
         trackInfoTask = null;
@@ -544,11 +544,11 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
      * counts and bitrate, one per line. Artist, album and year are always blanked here, so those
      * rows hide in onPrepareDialog.
      */
-    private void setTrackInfo(AudioItem item, StationInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // StationInfo.empty() is compared by identity and treated the same as no info. It gives a
+        // TrackInfo2.empty() is compared by identity and treated the same as no info. It gives a
         // plain title and an empty station section, which hides that row.
-        if (info != null && info != StationInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -618,7 +618,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -671,10 +671,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.initialize() is called before the playlists are compared.
-                Playlist.initialize();
+                // Playlist.ensureInitialized() is called before the playlists are compared.
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -732,7 +732,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 this.foregroundColor = color;
             }
         } else {
@@ -741,7 +741,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         contrastColor = this.foregroundColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), this.foregroundColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.foregroundColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -780,7 +780,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -832,7 +832,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", index);
             startService(intent);
@@ -901,7 +901,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio250436_PlaylistManager.setPlaylist(expander.build());
+        Radio250436_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio250436_track_files);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID",
@@ -942,7 +942,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The condition reads as stopped, or else paused on some other playlist, because
                 // && binds before ||.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -953,7 +953,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1011,7 +1011,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
      * ignored.
      */
     private boolean isStationPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1050,7 +1050,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1087,12 +1087,12 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250436.PlaylistManager.action.SAVE", null, this,
                 Radio250436_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250436_playlist.json");
-        Radio250436_PlaylistManager.setPlaylist(playlist);
+        Radio250436_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1103,7 +1103,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1223,13 +1223,13 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this station. Otherwise only
                 // the local current index moves, and the list is redrawn to show it.
                 if(isStationPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                     return;
                 }
 
                 if(playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1248,7 +1248,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1360,15 +1360,15 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // Groups 11 to 13 and 16 to 19 are handled here but are never added by
-            // onCreateItemContextMenu.
+            // onCreateTrackContextMenu.
             case 11: {
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && (item.isDownloadable()) && !(item.type.isStream())) {
+                    if(item != null && (item.isDownloadable()) && !(item.type.isLiveStream())) {
                         // Each PendingIntent uses a fresh request code from IdGenerator. Otherwise
                         // PendingIntent.getService would return an existing intent with matching
                         // request code and target, and its extras could go stale.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, this, AudioService.class);
@@ -1387,7 +1387,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent that reloads the playlist. The
                         // service can therefore rebuild the playlist when it auto-plays after a
                         // download, even if this activity is gone.
-                        playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null) {
                             // A bound cache service is called directly. Without a binding, the
@@ -1415,9 +1415,9 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && (item.isDownloadable()) && !(item.type.isStream())) {
+                    if(item != null && (item.isDownloadable()) && !(item.type.isLiveStream())) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.enqueueDownload(item.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1442,7 +1442,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if(item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                     }
@@ -1459,18 +1459,18 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the row that is current in this station's playing
                 // playlist.
-                if(this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                if(this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
-                if(this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                if(this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1481,10 +1481,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if(this.audioService != null && this.playlist != null) {
-                    if((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                    if((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
@@ -1510,7 +1510,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if(item != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1577,7 +1577,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(this.stationIndex == -1) {
-            this.stationIndex = ColorUtil.getDefaultNameId(this);
+            this.stationIndex = ColorUtil.getAccentColor(this);
         }
 
         boolean trackInfoShown = false;
@@ -1662,7 +1662,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
 
-        AdHelper.loadAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1754,7 +1754,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1829,7 +1829,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && (currentItem.isWebUrl())) {
+                    if(currentItem != null && (currentItem.hasUrl())) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -2065,135 +2065,37 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            // Dialog 3 starts the lookup for the pending item. Streams go to StationInfoTask,
-            // remote files to HttpTrackInfoTask, and bundled assets to AssetLoadTask. Each
-            // callback acts only if the pending item is still the same, so a late result cannot
-            // open info for another track.
+            // Dialog 3 starts the lookup for the pending item. Streams go to StreamInfoTask,
+            // remote files to ShoutcastInfoTask, and bundled assets to AssetInfoTask.
             case 3: {
                 final AudioItem item = this.pendingTrackInfoItem;
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A URL already recorded as bad skips the network request and shows the
                         // dialog with empty station info.
                         if(this.isNewTrackHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
-                            final StationInfoTask stationTask = new StationInfoTask(new TrackInfoCallback<StationInfo, String>() {
-                                @Override
-                                public final void onCancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public final void onFailure(String message) {
-                                    showToast(message);
-                                    if(pendingTrackInfoItem != null && (pendingTrackInfoItem.isSameAs(item)) && handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                showToast(getString(R.string.failed_to_obtain_track_info));
-                                                trackInfoTask = null;
-                                                pendingTrackInfoItem = null;
-                                            }
-                                        });
-                                    }
-                                    else {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                }
-
-                                @Override
-                                public final void onSuccess(StationInfo result) {
-                                    // Only a result for the item still being waited on is shown.
-                                    // Otherwise the stale task is forgotten.
-                                    if(!item.isAsset() && pendingTrackInfoItem != null && (pendingTrackInfoItem.isSameAs(item))) {
-                                        lastBadHtml = null;
-                                        fetchTrackInfo(item, result);
-                                    }
-                                    else {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                }
-                            });
+                            final StreamInfoTask stationTask = new StreamInfoTask(new Radio250436StreamListener(this, item));
                             this.trackInfoTask = stationTask;
                             stationTask.execute(new String[]{item.uri});
                         }
                         else {
-                            this.fetchTrackInfo(item, StationInfo.empty());
+                            this.fetchTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.pendingTrackInfoItem = item;
 
-                        final TrackInfoCallback<AudioCacheItem, String> callback = new TrackInfoCallback<AudioCacheItem, String>() {
-                            @Override
-                            public final void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onFailure(String message) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.failed_to_obtain_track_info));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onSuccess(AudioCacheItem result) {
-                                // onSuccess calls removeDialog directly with no handler post,
-                                // unlike the other callbacks.
-                                removeDialog(3);
-                                AudioCacheState task = trackInfoTask;
-                                if(task != null) {
-                                    if(pendingTrackInfoItem != null && (pendingTrackInfoItem.isSameAs(item))) {
-                                        lastBadHtml = null;
-                                        fetchTrackInfo(item, result.getHtmlStationInfo());
-                                    }
-                                    else {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                    }
-                                }
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio250436TrackInfoCallback(this, item);
 
                         if(!item.isAsset()) {
-                            final HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
+                            final ShoutcastInfoTask httpTask = new ShoutcastInfoTask(callback);
                             this.trackInfoTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         }
                         else {
-                            AssetLoadTask assetTask = new AssetLoadTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
@@ -2211,25 +2113,14 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.unable_to_load_asset, new Object[]{item.uri}));
-                                        }
-                                    });
+                                    this.handler.post(new Radio250436ResetRunnable(this, item));
                                 }
                             }
                         }
                     }
                 }
                 else if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio250436ToastRunnable(this));
                 }
                 break;
             }
@@ -2285,7 +2176,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         // finished. EXPANDED re-expands, and SAVED reloads the cached file if it is under one day
         // old.
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio250436_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2491,11 +2382,11 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 CacheItem cacheItem;
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // here counts as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2510,20 +2401,20 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if(this.activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                            if(cacheItem.cached) {
+                        if(this.activity.audioCacheService.isTracked(uri)) {
+                            cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if(cacheItem.downloaded) {
                                 if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if((cacheItem.state) == CacheItem.CacheState.DOWNLOADED) {
                                 if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2531,12 +2422,12 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if((item.isDownloadable()) && !(item.type.isStream())) {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                if((item.isDownloadable()) && !(item.type.isLiveStream())) {
+                                    this.activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2553,10 +2444,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
                         if((this.activity.audioService.isPlaying())) {
                             if((this.activity.audioService.isStreaming())) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
@@ -2566,7 +2457,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2577,22 +2468,22 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(uri)) {
-                                cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                            if(this.activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
                                     if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else if((cacheItem.state) != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 else if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2757,7 +2648,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.fennenix.colinde.craciun.Radio250436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(Radio250436.this.audioService != null) {
-                    if((Radio250436.this.audioService.getPlaylist()) == null || (audioService.getPlaylist().isSameAs(playlist))) {
+                    if((Radio250436.this.audioService.getPlaylist()) == null || (audioService.getPlaylist().matches(playlist))) {
                         updateService = true;
                     }
                 }
@@ -2799,7 +2690,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
             if("com.fennenix.colinde.craciun.Radio250436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Radio250436.this.audioService != null) {
-                    if((Radio250436.this.audioService.getPlaylist()) == null || (audioService.getPlaylist().isSameAs(playlist))) {
+                    if((Radio250436.this.audioService.getPlaylist()) == null || (audioService.getPlaylist().matches(playlist))) {
                         updateService = true;
                     }
                 }

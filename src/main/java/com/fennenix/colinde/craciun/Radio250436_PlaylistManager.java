@@ -174,7 +174,7 @@ public class Radio250436_PlaylistManager extends IntentService {
             	if (loader != null) {
             		// The loader only learns of the cancel through this state field. The load code
             		// runs on the worker thread and checks the field through isCancelled.
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -190,7 +190,7 @@ public class Radio250436_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
 	    		if (loader.isRunning() || loader.isPending()) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -317,13 +317,13 @@ public class Radio250436_PlaylistManager extends IntentService {
     	                final String[] trackTypes = resources.getStringArray(resIDTrackTypes);
 
                 		// Pass on any useful properties from the parent playlist
-                		expander.enabled = playlist.enabled;
-                		expander.mode = playlist.mode;
-                		expander.bullet = playlist.bullet;
-                		expander.page = playlist.page;
+                		expander.ownerClassName = playlist.ownerClassName;
+                		expander.expandMode = playlist.expandMode;
+                		expander.shuffleMode = playlist.shuffleMode;
+                		expander.repeatMode = playlist.repeatMode;
                 		
         				newPlaylist = expander
-	                		.addItems(trackFiles, trackTitles, trackDescriptions, trackTypes)
+	                		.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
 	                		.build();
             		} else {
             			newPlaylist = null;
@@ -390,7 +390,7 @@ public class Radio250436_PlaylistManager extends IntentService {
 	    try {
 	    	final long now = System.currentTimeMillis();
 	    	loader.load(this, filename);
-	    	if (loader.isCancelled() || loader.isInterrupted()) {
+	    	if (loader.isCancelled() || loader.hasFailed()) {
 	        	// Cancelled
 	    		return newPlaylist;
 	    	} else {

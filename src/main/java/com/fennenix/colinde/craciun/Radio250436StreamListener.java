@@ -1,25 +1,25 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250436$15
+final class Radio250436StreamListener
   implements StreamInfoTask.ResultListener
 {
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436$15(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436StreamListener(Radio250436 paramRadio250436, AudioItem paramAudioItem)
   {
     this.outer = paramRadio250436;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Radio250436.fetchTrackInfo(this.outer, this.item, paramTrackInfo2);
+    this.outer.fetchTrackInfo(this.item, paramTrackInfo2);
   }
 
   @Override
-  public final void onTrackError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
     switch (paramInt)

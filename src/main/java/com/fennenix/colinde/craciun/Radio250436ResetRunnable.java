@@ -1,12 +1,12 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250436$17
+final class Radio250436ResetRunnable
   implements Runnable
 {
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436$17(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436ResetRunnable(Radio250436 paramRadio250436, AudioItem paramAudioItem)
   {
     this.outer = paramRadio250436;
     this.item = paramAudioItem;
@@ -18,15 +18,15 @@ final class Radio250436$17
     // This takes the same path as the metadata callback but has no metadata, so everything except
     // title and description is blank.
     this.outer.removeDialog(3);
-    Radio250436.dismissTrackInfoLoading(this.outer);
-    Radio250436.clearTrackInfoState(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio250436.refreshTrackInfoFields(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     // showingTrackInfo is set before dialog 2 is shown, as in the metadata callback.
     this.outer.showDialog(2);

@@ -1,23 +1,23 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250436$16
+final class Radio250436TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436$16(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436TrackInfoCallback(Radio250436 paramRadio250436, AudioItem paramAudioItem)
   {
     this.outer = paramRadio250436;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Radio250436.dismissTrackInfoLoading(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,11 +35,11 @@ final class Radio250436$16
     // The Shoutcast field is always blanked here, whatever the metadata.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio250436.refreshTrackInfoFields(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     // Here the state is cleared after the fields are refreshed. In the Runnable below it is
     // cleared before.
-    Radio250436.clearTrackInfoState(this.outer);
+    this.outer.pendingTrackInfoItem = null;
     this.outer.showDialog(2);
   }
 }

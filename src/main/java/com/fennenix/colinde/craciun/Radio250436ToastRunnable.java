@@ -2,12 +2,12 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class Radio250436$18
+final class Radio250436ToastRunnable
   implements Runnable
 {
   final Radio250436 outer;
 
-  Radio250436$18(Radio250436 paramRadio250436)
+  Radio250436ToastRunnable(Radio250436 paramRadio250436)
   {
     this.outer = paramRadio250436;
   }
