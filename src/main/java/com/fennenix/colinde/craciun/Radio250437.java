@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,8 +55,8 @@ import java.io.IOException;
 
 public class Radio250437 extends AndromoActivity
         implements View.OnClickListener,
-                PlaylistAdapter.ItemClickListener,
-                PlaylistAdapter.ContextMenuListener {
+                PlaylistAdapter.TrackClickListener,
+                PlaylistAdapter.ContextMenuCallback {
     private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
     private static boolean flagEnabled = true;
 
@@ -162,7 +163,7 @@ public class Radio250437 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is this app's own ServiceBinder; the cast fails for any other binder
             // type.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             usesTimeText();
             updatePlaybackUi();
@@ -183,12 +184,12 @@ public class Radio250437 extends AndromoActivity
                 // below; a different non-empty list is left playing untouched.
                 if (serviceList != null && serviceList.size() != 0) {
                     // Update current settings only if it's the same playlist.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // Adopting the service's instance keeps the activity and service pointing
                         // at one shared playlist, so index and state changes are seen by both.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
 
                         PlaylistAdapter adapter =
@@ -203,7 +204,7 @@ public class Radio250437 extends AndromoActivity
                     // Service has an empty playlist. Try to set it up.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -233,7 +234,7 @@ public class Radio250437 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio250437_cache.dat");
@@ -356,9 +357,9 @@ public class Radio250437 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == 0xffffffff) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 primaryColor = color;    // only fallback color
             }
         }
@@ -369,9 +370,9 @@ public class Radio250437 extends AndromoActivity
         // The secondary color defaults to the primary one and is replaced only when a toolbar
         // theme exists.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
 
         ImageView img;
@@ -501,7 +502,7 @@ public class Radio250437 extends AndromoActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", index);
@@ -524,12 +525,12 @@ public class Radio250437 extends AndromoActivity
     }
 
     /**
-     * True only when the service plays a list that isSame as this activity's list; a null service
+     * True only when the service plays a list that matches this activity's list; a null service
      * or playlist gives false.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                (playlist.isSame(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -583,7 +584,7 @@ public class Radio250437 extends AndromoActivity
      * Runs on the task's callback; the dialog work is posted to the main thread so dialogs are
      * only touched there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -716,7 +717,7 @@ public class Radio250437 extends AndromoActivity
                 // playing this one.
                 startTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle are reapplied because a loaded list may carry other modes
                 // than this player uses.
@@ -764,7 +765,7 @@ public class Radio250437 extends AndromoActivity
             else if ("com.fennenix.colinde.craciun.Radio250437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = retrieveRepeatMode();
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
@@ -1013,7 +1014,7 @@ public class Radio250437 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.parentName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The builder's list is published through the manager's static holder before the service
         // starts and reads it.
@@ -1092,7 +1093,7 @@ public class Radio250437 extends AndromoActivity
             // paused on another list, so a running stream is not replaced; the request is dropped
             // either way.
             if (autoPlayTrack >= 0) {
-                isActiveList = playlist.isSame(audioService.getPlaylist());
+                isActiveList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isActiveList)) {
@@ -1107,7 +1108,7 @@ public class Radio250437 extends AndromoActivity
                     return;
                 }
 
-                isActiveList = playlist.isSame(audioService.getPlaylist());
+                isActiveList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isActiveList)) {
@@ -1165,12 +1166,12 @@ public class Radio250437 extends AndromoActivity
             if (serviceList != null) {
                 // Compares the service list with the old playlist field, not the new one; an
                 // identical list skips the index recovery.
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 if (!serviceList.isIdentical(playlist)) {
                     // A service playing some other list keeps it; the new list is then not handed
                     // to the service at all.
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1179,7 +1180,7 @@ public class Radio250437 extends AndromoActivity
                     // The service's saved index is kept only if it still points to the item now
                     // playing; otherwise the playing item is looked up by value, then by URI.
                     if (savedIndex == -1 ||
-                            !AudioItem.equal(
+                            !AudioItem.areSame(
                                     serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
@@ -1359,7 +1360,7 @@ public class Radio250437 extends AndromoActivity
         item = refreshMenuItem;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshProgressPending = false;
     }
@@ -1373,7 +1374,7 @@ public class Radio250437 extends AndromoActivity
         item = refreshMenuItem;
 
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshProgressPending = false;
         }
         else {
@@ -1671,13 +1672,7 @@ public class Radio250437 extends AndromoActivity
                     if (hasNewBadHtml(track.uri)) {
                         pendingTrack = track;
 
-                        AsyncTaskListener listener = new AsyncTaskListener() {
-                            @Override
-                            public void onTaskCompleted(Object result) {
-                                showTrackInfo(track, (TrackInfo2) result);
-                            }
-                        };
-                        StreamInfoTask infoTask = new StreamInfoTask(listener);
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio250437StreamListener(this, track));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { track.uri });
                     }
@@ -1688,12 +1683,7 @@ public class Radio250437 extends AndromoActivity
                 else {
                     pendingTrack = track;
 
-                    AsyncTaskListener listener = new AsyncTaskListener() {
-                        @Override
-                        public void onTaskCompleted(Object result) {
-                            showTrackInfo(track, (TrackInfo2) result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio250437TrackInfoCallback(this, track);
 
                     // Asset tracks are read through the asset manager, relative to the playlist
                     // folder when it is set.
@@ -1721,15 +1711,10 @@ public class Radio250437 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
 
-                            // Posted so showTrackInfo is not called while the dialog is still
+                            // Posted so the info dialog is not shown while this dialog is still
                             // being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio250437ResetRunnable(this, track));
                             }
                         }
                     }
@@ -1745,12 +1730,7 @@ public class Radio250437 extends AndromoActivity
                 // Without a pending track, for example after a restore, the progress dialog is
                 // removed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio250437ToastRunnable(this));
                 }
             }
         }
@@ -1820,7 +1800,7 @@ public class Radio250437 extends AndromoActivity
             // The share text prefers the service's now-playing text and adds the track's web URL
             // when it has one.
             if (audioService != null &&
-                    audioService.hasTrack()) {
+                    audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1828,7 +1808,7 @@ public class Radio250437 extends AndromoActivity
                 }
 
                 track = audioService.getCurrentItem();
-                if (track != null && track.hasWebUrl()) {
+                if (track != null && track.hasUrl()) {
                     if (activeText.length() > 0) {
                         activeText += " ";
                     }
@@ -1847,7 +1827,7 @@ public class Radio250437 extends AndromoActivity
             // Default text for sharing in case no item is playing.
             if (activeText.length() == 0) {
                 activeText = getString(R.string.listening_to,
-                            ColorUtil.describeColor(this, themeColor));
+                            ColorUtil.getName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2035,7 +2015,7 @@ public class Radio250437 extends AndromoActivity
 
                         if (activeText.length() == 0) {
                             activeText = getString(R.string.listening_to,
-                                    ColorUtil.describeColor(this, themeColor));
+                                    ColorUtil.getName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2109,7 +2089,7 @@ public class Radio250437 extends AndromoActivity
                     // A bound cache service downloads and plays directly; otherwise it is started
                     // with the pending play intent as autoplay target.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri,
+                        audioCacheService.download(audioItem.uri,
                                 false, true, pendingIntent);
                     }
                     else {
@@ -2135,7 +2115,7 @@ public class Radio250437 extends AndromoActivity
                 if (audioItem != null && audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAudio(audioItem.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     }
                     else {
                         intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
@@ -2168,11 +2148,11 @@ public class Radio250437 extends AndromoActivity
 
         case CONTEXT_MENU_PAUSE:
             if (audioService != null && playlist != null &&
-                    (playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))) {
 
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2181,11 +2161,11 @@ public class Radio250437 extends AndromoActivity
 
         case CONTEXT_MENU_STOP:
             if (audioService != null && playlist != null &&
-                    (playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId))) {
 
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2198,19 +2178,19 @@ public class Radio250437 extends AndromoActivity
 
                 // Resetting the playing track stops playback first, then resets its cache entry to
                 // 0.
-                if (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getCacheKey(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -2229,7 +2209,7 @@ public class Radio250437 extends AndromoActivity
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteAudio(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
@@ -2300,7 +2280,7 @@ public class Radio250437 extends AndromoActivity
                     title = metadata + ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     activeText = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -2430,7 +2410,7 @@ public class Radio250437 extends AndromoActivity
         // Show the current track's title and time if this playlist is playing.
         if (audioService != null &&
                 isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view is not cached, so a view that already
                 // shows text is not overwritten on each refresh.
                 if (trackTitleView == null) {
@@ -2522,7 +2502,7 @@ public class Radio250437 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == 0xffffffff) {
-            themeColor = ColorUtil.resolveColor(this);
+            themeColor = ColorUtil.getAccentColor(this);
         }
 
         // True if track info is shown or being fetched.
@@ -2623,7 +2603,7 @@ public class Radio250437 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 builder.path = "Radio250437/radio_playlist_886536_340820_250437";
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio250437_track_files,
                         R.array.Radio250437_track_titles,
                         R.array.Radio250437_track_descriptions,
@@ -2632,7 +2612,7 @@ public class Radio250437 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.parentName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2708,14 +2688,14 @@ public class Radio250437 extends AndromoActivity
 
             if (currentList != null &&
                     activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 String filename;
                 AudioItem item;
 
                 if (activity.audioService != null) {
-                    boolean playingSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeItem = playingSame ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2730,27 +2710,27 @@ public class Radio250437 extends AndromoActivity
 
                         filename = item.uri;
 
-                        boolean activeSame = item.matches(activeItem);
+                        boolean activeSame = item.isSameAs(activeItem);
 
-                        if (activity.audioCacheService.isCached(filename)) {
+                        if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(filename);
+                                    activity.audioCacheService.getItem(filename);
 
                             // A downloaded mark without a usable file is cleared; a DOWNLOADED
                             // state with a file gets the mark, without one it resets to NONE.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.localFile))) {
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                     // Cannot play local file or path seems wrong.
                                     activity.audioCacheService.setDownloaded(filename, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus2(filename,
                                             CacheItem.CacheState.NONE);
                                 }
                                 result = true;
@@ -2762,13 +2742,13 @@ public class Radio250437 extends AndromoActivity
                             if (connected &&
                                     state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadAudio(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingSame || !activeSame)) {
-                                activity.audioCacheService.setState(filename,
+                                activity.audioCacheService.setStatus2(filename,
                                         CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
@@ -2779,17 +2759,17 @@ public class Radio250437 extends AndromoActivity
                         if (playingSame && activeSame) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus2(filename,
                                             CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setStatus2(filename,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(filename,
+                                activity.audioCacheService.setStatus2(filename,
                                         CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
@@ -2810,14 +2790,14 @@ public class Radio250437 extends AndromoActivity
 
                         filename = item.uri;
 
-                        if (!activity.audioCacheService.isCached(filename)) {
+                        if (!activity.audioCacheService.isTracked(filename)) {
                             continue;  // nothing to do
                         }
 
                         CacheItem cacheItem =
-                                activity.audioCacheService.getCacheItem(filename);
+                                activity.audioCacheService.getItem(filename);
                         if (cacheItem.downloaded) {
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setDownloaded(filename, false);
@@ -2826,11 +2806,11 @@ public class Radio250437 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.localFile)) {
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setDownloaded(filename, true);
                             }
                             else {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus2(filename, CacheItem.CacheState.NONE);
                             }
                         }
                         result = true;
@@ -2876,7 +2856,7 @@ public class Radio250437 extends AndromoActivity
         // On return, an EXPANDED status reruns the expansion, a SAVED status reloads a list up to
         // one day old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Radio250437_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3123,7 +3103,7 @@ public class Radio250437 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3167,7 +3147,7 @@ public class Radio250437 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices, such as an unbound row position, are ignored.
         if (index < 0) {
             return;  // nothing to do
@@ -3180,7 +3160,7 @@ public class Radio250437 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null &&
                 playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);

@@ -8,8 +8,8 @@ final class Radio250437StreamListener implements StreamInfoTask.ResultListener {
     		this.item = item;
     	}
     	@Override
-    	public final void onTrackInfo(TrackInfo2 trackInfo) {
-    		Radio250437.showTrackInfo(outer, item, trackInfo);
+    	public final void onResult(TrackInfo2 trackInfo) {
+    		outer.showTrackInfo(item, trackInfo);
     	}
     	@Override
     	public final void onError(String html, int errorStatus) {

@@ -11,10 +11,9 @@ final class Radio250437TrackInfoCallback implements TrackInfoCallback {
     	public final void onTrackInfo(TrackInfo trackInfo) {
     		// Dismiss the loading dialog
     		outer.removeDialog(3);
-    		// The previous track details are cleared before new values are filled in. When no
-    		// track info came back, artist, album and year are set to empty strings instead of
-    		// null.
-    		Radio250437.clearTrackDialog(outer);
+    		outer.trackInfoTask = null;
+    		// When no track info came back, artist, album and year are set to empty strings
+    		// instead of null.
         	outer.trackInfoTitle = item.title;
             if (trackInfo != null) {
             	outer.trackInfoArtist = trackInfo.artist;
@@ -27,11 +26,9 @@ final class Radio250437TrackInfoCallback implements TrackInfoCallback {
             }
             outer.trackInfoShoutcast = "";
         	outer.trackInfoDescription = item.description;
-        	Radio250437.updateTrackInfoFields(outer);
+        	outer.trackInfoScrollY = 0;
             outer.trackInfoShowing = true;
-            // The state is saved after trackInfoShowing is set, so the saved copy marks the dialog
-            // as open.
-            Radio250437.saveTrackInfoState(outer);
+            outer.pendingTrack = null;
             // Show the track info dialog
             outer.showDialog(2);
         }

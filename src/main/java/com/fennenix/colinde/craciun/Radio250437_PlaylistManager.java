@@ -96,8 +96,8 @@ public class Radio250437_PlaylistManager extends IntentService
      * Static, so it outlives each service instance and is shared by every caller in the process.
      */
     static private Playlist currentPlaylist;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;
@@ -148,9 +148,9 @@ public class Radio250437_PlaylistManager extends IntentService
 	{
 		// Only cancel if stopped before saving has started
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isActive() || loader.isPending()))
-			loader.state = Playlist.FileStore.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+				&& (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -170,7 +170,7 @@ public class Radio250437_PlaylistManager extends IntentService
     	Playlist playlist = null;
     	// Assigned to the field, not a local, so onDestroy and onStartCommand can set its state to
     	// CANCELLED while loading runs.
-    	loader = new Playlist.FileStore();
+    	loader = new Playlist.PlaylistLoader();
 
     	if (loader != null)
 		{
@@ -180,18 +180,18 @@ public class Radio250437_PlaylistManager extends IntentService
 				// reading ends.
 				long now = System.currentTimeMillis();
 				loader.load(this, file );
-				if (loader.isFinished())
+				if (loader.isCancelled())
 				{
 	                // Loading has been cancelled. Nothing more to do here
 					return playlist;
 				}
-	            else if (loader.isFailed())
+	            else if (loader.hasFailed())
                 {
                     return playlist;
                 }
-				// Example: lastModified 1,000 ms before now with maxAge 86,400,000 is fresh; a
+				// Example: timestamp 1,000 ms before now with maxAge 86,400,000 is fresh; a
 				// negative diff means the file time is in the future and is treated as stale.
-				long diff = now - loader.lastModified;
+				long diff = now - loader.timestamp;
 				if (maxAge > 0 && (diff < 0 || diff > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
@@ -200,7 +200,7 @@ public class Radio250437_PlaylistManager extends IntentService
 
 				// The status becomes FRESH only after build returns; an IOException from build
 				// leaves ERROR_LOADING instead.
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Initialize AudioService with newly loaded playlist
@@ -290,9 +290,9 @@ public class Radio250437_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-            // Replaces any load FileStore in the field, so a later cancel in onStartCommand
+            // Replaces any load PlaylistLoader in the field, so a later cancel in onStartCommand
             // targets this save.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
 			try
@@ -393,7 +393,7 @@ public class Radio250437_PlaylistManager extends IntentService
 			    final Playlist playlist = loadPlaylist(filename, maxAge);
 			    // Cancellation wins over a loaded playlist: the result is dropped and
 			    // CANCELLED_LOADING is broadcast.
-			    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+			    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			    {
 			    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    	broadcastError(filename, null);
@@ -458,7 +458,7 @@ public class Radio250437_PlaylistManager extends IntentService
 		    			Resources res = getResources();
 		    			if (res != null)
 		    			{
-    		    			expander = new Playlist.Builder(base.id, base.name);
+    		    			expander = new Playlist.PlaylistExpander(base.id, base.name);
     		    			if (expander != null)
     		    			{
     		    				// getStringArray throws Resources.NotFoundException for an ID that
@@ -468,14 +468,14 @@ public class Radio250437_PlaylistManager extends IntentService
     		    				String[] descriptions = res.getStringArray(descriptionsId);
     		    				String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                // The new builder starts from the base playlist's entries before
+                                // The new builder takes the base playlist's owner and modes before
                                 // the resource arrays are applied.
-                                expander.fileUrls = base.fileUrls;
-                                expander.titles = base.titles;
-                                expander.descriptions = base.descriptions;
-                                expander.trackTypes = base.trackTypes;
+                                expander.ownerClassName = base.ownerClassName;
+                                expander.expandMode = base.expandMode;
+                                expander.shuffleMode = base.shuffleMode;
+                                expander.repeatMode = base.repeatMode;
 
-    		    				playlist = expander.setEntries(files, titles, descriptions, trackTypes)
+    		    				playlist = expander.expand(files, titles, descriptions, trackTypes)
     		    						.build();
     		    			}
 		    			}
@@ -567,7 +567,7 @@ public class Radio250437_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -1,12 +1,9 @@
 package com.fennenix.colinde.craciun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,55 +13,22 @@ import org.robolectric.RobolectricTestRunner;
 /** The jobs of Radio250436, run from the launcher against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio250436Test {
-	private static final String STATION_1 = "http://localhost:18086/r250436a/stream";
 
 	@Before
 	public void setUp() throws Exception {
 		Screens.startHost();
 	}
 
-	private static Radio250436 open() {
-		Radio250436 screen = Screens.openFromLauncher(Radio250436.class).get();
-		assertTrue(Screens.awaitList(screen));
-		return screen;
-	}
-
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		Radio250436 screen = open();
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
-		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
-		assertEquals(STATION_1, Screens.player().getCurrentItem().uri);
-
-		Screens.click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, Screens.player().getState());
-		Screens.click(screen, R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, Screens.player().getState());
-		Screens.click(screen, R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, Screens.player().getState());
-
-		assertTrue(Screens.contextItem(screen, 0, 6));
-		assertTrue(Host.await(() -> shadowOf(screen).getDialogById(2) != null));
-		Dialog info = shadowOf(screen).getDialogById(2);
-		assertTrue(Screens.dialogText(info, R.id.title_text).endsWith("Song of r250436a"));
-		assertTrue(Screens.dialogText(info, R.id.shoutcast_text).startsWith("Station is online"));
-		info.dismiss();
-
-		Screens.click(screen, R.id.play);
-		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
-		Screens.menu(screen, R.id.share);
-		assertEquals("Listening to Station 1 " + STATION_1, Screens.shared(screen));
-
-		screen.onOptionsItemSelected(Screens.menuItem(screen, R.id.refresh));
-		assertTrue(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		Host.runStartedServices();
-		assertFalse(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
+		ScreenJobs.walk(Radio250436.class, "r250436a", 4);
 	}
 
+	/** Unlike Radio248932, this screen says so in a toast when the lookup has no track to look up. */
 	@Test
-	public void aLookupWithNoPendingTrackClosesTheProgressWithTheErrorToast() throws Exception {
-		Radio250436 screen = open();
+	public void trackInfoWithoutATrackShowsTheErrorToast() throws Exception {
+		Radio250436 screen = Screens.openFromLauncher(Radio250436.class).get();
+		assertTrue(Screens.awaitList(screen));
 		screen.pendingTrackInfoItem = null;
 		screen.showDialog(3);
 		Host.idleMain();
