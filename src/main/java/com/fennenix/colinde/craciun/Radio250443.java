@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -138,12 +139,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)rawBinder;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused session found when binding resumes the blinking time display, which
 			// onReceive would otherwise start only on a later Paused broadcast.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTimeBlinking();
 			}
 
@@ -155,12 +156,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -192,7 +193,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder)rawBinder;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then the entries from this screen's own
 			// cache file are merged into it and that file is deleted.
@@ -331,7 +332,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -375,7 +376,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Each context-menu item's id is the track index and its group is the action, as set in
-		// onPlaylistItemContextMenu and elsewhere. An id of -1 carries no track.
+		// onCreateTrackContextMenu and elsewhere. An id of -1 carries no track.
 		int index = menuItem.getItemId();
 		if (index != -1) {
 			AudioItem audioItem;
@@ -414,14 +415,14 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							audioItem = playlist.itemAt(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String share = buildNowPlayingText(audioItem);
 								// buildNowPlayingText always wraps its text in the listening-to
 								// format, so this fallback only applies if that resource produces
 								// an empty string.
 								if (share.length() == 0) {
-									share = getString(R.string.listening_to, ColorUtil.colorName(this, fallbackNameResId));
+									share = getString(R.string.listening_to, ColorUtil.getName(this, fallbackNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -440,7 +441,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							pendingTrack = audioItem;
 							showDialog(3);
@@ -450,12 +451,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							// Only downloadable, non-stream items are cached. The play request
 							// goes to the cache service as a PendingIntent so that playback starts
 							// once the download finishes.
-							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code so that a later
 								// track does not replace the extras of an earlier pending one.
 								final int pendingServiceId = IdGenerator.next();
@@ -465,7 +466,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 								playTrack.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", index);
 								playTrack.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
 								if (playlst != null) {
-									playTrack.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", playlst.playlistId);
+									playTrack.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", playlst.id);
 								}
 								playTrack.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250443_PlaylistManager.getActionPrefix());
 								if ((trackFile != null) && !trackFile.isEmpty()) {
@@ -480,10 +481,10 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 									if (audioCacheService != null) {
 										// A bound cache service is called directly. Otherwise the
 										// same request goes out as a service intent.
-										audioCacheService.download(audioItem.url, false, true, pendingPlay);
+										audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 									} else {
 										Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT", pendingPlay);
 										startService(downloadIntent);
@@ -502,18 +503,18 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								/*
 								 * Just go ahead and do the download, if play
 								 * has not been requested.
 								 */
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(audioItem.url);
+									audioCacheService.enqueueDownload(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -525,9 +526,9 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							audioItem = playlist.itemAt(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -547,7 +548,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						// Other rows are ignored.
 						if (matches && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -559,7 +560,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						boolean matches = (playlist != null ? playlist.matches(audioService.getPlaylist()) : false);
 						if (matches && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -574,15 +575,15 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						// bound.
 						if (matches && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearQueue();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
@@ -597,13 +598,13 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -664,7 +665,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackNameResId == -1) {
-			fallbackNameResId = ColorUtil.defaultNameResId(this);
+			fallbackNameResId = ColorUtil.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -711,14 +712,14 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		// it was restored from the bundle.
 		if (Radio250443_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250443_track_types, R.array.Radio250443_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio250443_track_types, R.array.Radio250443_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio250443_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250443_track_types, R.array.Radio250443_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio250443_track_types, R.array.Radio250443_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Load the saved playlist; a day-old copy is enough unless track info is being shown.
@@ -727,12 +728,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built straight from the resource arrays. Its storeKey must
 				// match the one in expandPlaylist so that both describe the same stored playlist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storeKey = "Radio250443/radio_playlist_886536_340820_250443";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio250443_track_files, R.array.Radio250443_track_titles, R.array.Radio250443_track_descriptions, R.array.Radio250443_track_types);
+				builder.path = "Radio250443/radio_playlist_886536_340820_250443";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio250443_track_files, R.array.Radio250443_track_titles, R.array.Radio250443_track_descriptions, R.array.Radio250443_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClass = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -740,7 +741,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -836,7 +837,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -902,7 +903,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String share = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, nowPlaying);
@@ -912,15 +913,15 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						if (share.length() > 0) {
 							share = share + " ";
 						}
-						share = share + currentItem.url;
+						share = share + currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						share = buildNowPlayingText(playlist.currentItem());
+						share = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, ColorUtil.colorName(this, fallbackNameResId));
+					share = getString(R.string.listening_to, ColorUtil.getName(this, fallbackNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1105,47 +1106,26 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				// while the dialog is being prepared.
 				final AudioItem someTrack = pendingTrack;
 				if (someTrack != null) {
-					if (someTrack.type.isStream()) {
+					if (someTrack.type.isLiveStream()) {
 						// A stream whose page failed before is not fetched again. lastBadHtml
 						// remembers the last failed URL, and only one is held.
-						if (isNewHtml(someTrack.url)) {
+						if (isNewHtml(someTrack.uri)) {
 							pendingTrack = someTrack;
-							StreamInfoTask.TrackInfoCallback callback = new StreamInfoTask.TrackInfoCallback() {
-								@Override
-								void onTrackInfoException(Throwable throwable) {
-									lastBadHtml = someTrack.url;
-									showTrackInfo(someTrack, TrackInfo2.empty());
-								}
-
-								@Override
-								void onTrackInfoReady(TrackInfo2 trackInfo2) {
-									showTrackInfo(someTrack, trackInfo2);
-								}
-							};
+							StreamInfoTask.ResultListener callback = new Radio250443StreamListener(this, someTrack);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							activeTrackTask = task;
-							task.execute(someTrack.url);
+							task.execute(someTrack.uri);
 						} else {
 							showTrackInfo(someTrack, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrack = someTrack;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							void onTrackInfoException(Throwable throwable) {
-								showTrackInfo(someTrack, TrackInfo2.empty());
-							}
-
-							@Override
-							void onTrackInfoReady(TrackInfo2 trackInfo2) {
-								showTrackInfo(someTrack, trackInfo2);
-							}
-						};
+						TrackInfoCallback callback = new Radio250443TrackInfoCallback(this, someTrack);
 						if (someTrack.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							activeTrackTask = assetTask;
 							try {
-								String url = someTrack.url;
+								String url = someTrack.uri;
 								String folder = playlist.folder;
 								// Asset tracks are opened relative to the playlist folder when it
 								// is set, for example folder "a" and file "b.mp3" give "a/b.mp3".
@@ -1159,29 +1139,18 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 								activeTrackTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(someTrack, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio250443ResetRunnable(this, someTrack));
 								}
 							}
 						} else {
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							activeTrackTask = shoutcastTask;
-							shoutcastTask.execute(someTrack.url);
+							shoutcastTask.execute(someTrack.uri);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio250443ToastRunnable(this));
 					}
 				}
 				break;
@@ -1224,7 +1193,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int i) {
+	public void onTrackClick(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -1236,10 +1205,10 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				AudioItem audioItem = playlist.itemAt(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 
 				if (audioItem != null) {
 					contextMenu.setHeaderTitle(audioItem.title);
@@ -1280,7 +1249,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			// Returning to the screen picks up work the manager finished in the background: an
 			// expanded playlist is rebuilt and saved, and a saved one is reloaded if it is under a
 			// day old.
@@ -1517,12 +1486,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					if (result.length() > 0) {
 						result = result + " ";
 					}
-					result = result + item.url;
+					result = result + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -1615,7 +1584,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	 * Ends a track-info lookup and shows the result dialog. UI work is posted to the handler
 	 * because the callbacks may arrive off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		activeTrackTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1629,12 +1598,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					// listener statistics.
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String nl = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							titleText = item.title + nl + nl + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							titleText = item.title + nl + nl + info.getSongTitle();
 						} else {
 							titleText = item.title;
 						}
-						shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
@@ -1653,7 +1622,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// Called for its return value only, which is discarded, so this line has no
 					// effect.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1785,10 +1754,10 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	// Pass -1 to take the control color from the toolbar theme.
 	private void applyToolbarColors(int textColorSecondary) {
 		if (textColorSecondary == -1) {
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarThemeStyle = ThemeUtils.getToolbarThemeStyle(this, toolbarTheme);
-				controlColor = ThemeUtils.getToolbarColor(toolbarThemeStyle);
+				Context toolbarThemeStyle = ThemeUtils.obtainTheme(this, toolbarTheme);
+				controlColor = ThemeUtils.getTextColor(toolbarThemeStyle);
 			}
 		} else {
 			controlColor = textColorSecondary;
@@ -1796,10 +1765,10 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 
 		// The alt color defaults to the control color when the theme gives none.
 		controlColorAlt = controlColor;
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarThemeStyle = ThemeUtils.getToolbarThemeStyle(this, toolbarTheme);
-			controlColorAlt = ThemeUtils.getToolbarAltColor(toolbarThemeStyle, controlColor);
+			Context toolbarThemeStyle = ThemeUtils.obtainTheme(this, toolbarTheme);
+			controlColorAlt = ThemeUtils.getSecondaryColor(toolbarThemeStyle, controlColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1832,10 +1801,10 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// Devices without telephony can still set notification and alarm sounds,
 						// but not a ringtone.
 						if (isPhoneAvailable() || (rtVal != RingtoneManager.TYPE_RINGTONE)) {
@@ -1884,7 +1853,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1912,11 +1881,11 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.fennenix.colinde.craciun.Radio250443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250443_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storeKey = "Radio250443/radio_playlist_886536_340820_250443";
+		playlistExpander.path = "Radio250443/radio_playlist_886536_340820_250443";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio250443_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250443_track_files);
 		expandIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250443_track_titles);
@@ -1936,8 +1905,8 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlayerPlaylist = audioService.getPlaylist();
 			if (currentPlayerPlaylist != null) {
-				Playlist.prepare();
-				if (!currentPlayerPlaylist.isSameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlayerPlaylist.isIdentical(playlist)) {
 					if (!currentPlayerPlaylist.matches(newPlaylist)) {
 						// When the service is already on a different playlist that is not an
 						// equivalent of the new one, the service keeps its own playlist and
@@ -1949,12 +1918,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the position is looked up again in the
 					// new playlist, first by item and then by URL. It stays -1 when neither lookup
 					// finds it.
-					if ((currentIndex == -1) || !AudioItem.isSameItem(currentPlayerPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(currentPlayerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1968,7 +1937,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist, even
 				// when it was the same as this activity's playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1983,14 +1952,14 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 
 	private void stopTimeBlinking() {
 		if ((blinkTask != null) && (timeView != null)) {
-			blinkTask.stopBlinking();
+			blinkTask.stop();
 			timeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startTimeBlinking() {
 		if (blinkTask != null) {
-			blinkTask.startBlinking();
+			blinkTask.start();
 		}
 	}
 
@@ -2039,7 +2008,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startTimeBlinking();
 						}
 					}
@@ -2163,7 +2132,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A late text update that arrives after a stop must not bring back a title
 					// that the stop handler cleared.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2232,8 +2201,8 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 			// field must be set before execute. With no playlist or no cache service bound, it
 			// reports no change.
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				boolean networkConnected = NetworkState.isWifi();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean networkConnected = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When the service is playing another playlist, the empty item stands in for
@@ -2246,9 +2215,9 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = radio.playlist.itemAt(j);
+						AudioItem item = radio.playlist.getItem(j);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(audioItem);
 							boolean doRefresh = false;
 							if (radio.audioCacheService.isTracked(fromUri)) {
@@ -2257,7 +2226,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 								// cached file is gone. Unkept entries in the DOWNLOADED state are
 								// re-marked: downloaded if Wi-Fi is on and the file exists,
 								// otherwise NONE.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean sourceAvailable = (networkConnected && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (!sourceAvailable) {
 										radio.audioCacheService.setDownloaded(fromUri, false);
@@ -2269,7 +2238,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 										if (sourceAvailable) {
 											radio.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+											radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.NONE);
 										}
 										doRefresh = true;
 									}
@@ -2277,12 +2246,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										radio.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!matches || !isCurrentItem) {
-										radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.STOPPED);
 										doRefresh = true;
 									}
 								}
@@ -2295,15 +2264,15 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState newState = null;
 									if (radio.audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
-										radio.audioCacheService.setStatus(fromUri, newState);
+										radio.audioCacheService.setStatus2(fromUri, newState);
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
-										radio.audioCacheService.setStatus(fromUri, newState);
+										radio.audioCacheService.setStatus2(fromUri, newState);
 									}
 									doRefresh = true;
 								} else if (radio.audioService.isPaused()) {
 									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									radio.audioCacheService.setStatus(fromUri, newState);
+									radio.audioCacheService.setStatus2(fromUri, newState);
 									doRefresh = true;
 								}
 							}
@@ -2320,13 +2289,13 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = radio.playlist.itemAt(j);
+						AudioItem item = radio.playlist.getItem(j);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							boolean doRefresh = false;
 							if (radio.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean sourceAvailable = (networkConnected && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (!sourceAvailable) {
 										radio.audioCacheService.setDownloaded(fromUri, false);
@@ -2338,7 +2307,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 										if (sourceAvailable) {
 											radio.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+											radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.NONE);
 										}
 										doRefresh = true;
 									}
@@ -2400,14 +2369,14 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// An explicit auto-play track is used once even when playback did not start.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2449,7 +2418,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -2488,7 +2457,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2497,7 +2466,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2508,7 +2477,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

@@ -197,13 +197,13 @@ public class Radio250443_PlaylistManager extends IntentService {
 						descriptionsArrayResId); 
 				String[] trackTypesArray = resources.getStringArray(
 						trackTypesArrayResId); 
-				this.expander.creator = currentPlaylist.creator;
-				this.expander.annotation = currentPlaylist.annotation;
-				this.expander.info = currentPlaylist.info;
-				this.expander.location = currentPlaylist.location;
+				this.expander.ownerClassName = currentPlaylist.ownerClassName;
+				this.expander.expandMode = currentPlaylist.expandMode;
+				this.expander.shuffleMode = currentPlaylist.shuffleMode;
+				this.expander.repeatMode = currentPlaylist.repeatMode;
 
 				playlist = this.expander.
-					addItems(filesArray, titlesArray, descriptionsArray, trackTypesArray).
+					expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).
 					build();
 			}
 		}
@@ -391,12 +391,12 @@ public class Radio250443_PlaylistManager extends IntentService {
 		// loading is interrupted.
 		if ((this.status != PlaylistStatus.SAVING) &&
 				(this.loader != null) && 
-				(this.loader.isStarted() || this.loader.isRunning())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if ((this.expander != null) && 
-				(this.expander.isStarted() || this.expander.isRunning())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 

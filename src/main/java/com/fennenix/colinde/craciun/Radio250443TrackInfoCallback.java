@@ -3,11 +3,11 @@ package com.fennenix.colinde.craciun;
 /**
  * Shows the track info dialog with whatever track details arrived for the item.
  */
-final class Radio250443$16 implements TrackInfoCallback {
+final class Radio250443TrackInfoCallback implements TrackInfoCallback {
     final Radio250443 radio;
     final AudioItem item;
 
-    Radio250443$16(Radio250443 radio, AudioItem item) {
+    Radio250443TrackInfoCallback(Radio250443 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Radio250443$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
 		// time.
 		radio.removeDialog(3);
-        Radio250443.clearTrackInfo(radio);
+        radio.activeTrackTask = null;
 
         radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Radio250443$16 implements TrackInfoCallback {
 		}
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio250443.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
 
         // Set before showDialog so the flag is already true while the dialog is prepared.
         radio.showingTrackInfo = true;
-        Radio250443.prepareTrackInfoDialog(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
 	}
 }

@@ -3,18 +3,18 @@ package com.fennenix.colinde.craciun;
 /**
  * Receives stream info for a single item and hands successful results to Radio250443.
  */
-final class Radio250443$15 implements StreamInfoTask.ResultListener {
+final class Radio250443StreamListener implements StreamInfoTask.ResultListener {
     final Radio250443 radio;
     final AudioItem item;
 
-    Radio250443$15(Radio250443 radio, AudioItem item) {
+    Radio250443StreamListener(Radio250443 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
 	@Override
-	public final void onResult(StreamInfo result) {
-		Radio250443.showTrackInfo(radio, item, result);
+	public final void onResult(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that no track info could be fetched.
  */
-final class Radio250443$18 implements Runnable {
+final class Radio250443ToastRunnable implements Runnable {
     final Radio250443 radio;
 
-    Radio250443$18(Radio250443 radio) {
+    Radio250443ToastRunnable(Radio250443 radio) {
         this.radio = radio;
     }
 
