@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,12 +125,12 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (pl != null && activity.audioCacheService != null)
             {
-                boolean onlyOnWifi = AudioCachePreferences.shouldCacheSongsOnlyOnWiFi();
-                boolean autoCache = AudioCachePreferences.shouldAutoCacheSongs();
+                boolean onlyOnWifi = NetworkState.isCacheAllowed();
+                boolean autoCache = NetworkState.isDownloadAllowed();
                 AudioService service = activity.audioService;
                 if (service != null)
                 {
-                    boolean onCurrentPlaylist = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.matches(service.getPlaylist());
                     AudioItem currentItem = onCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); i++)
@@ -140,14 +142,14 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean thisIsCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 if (!(onlyOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
@@ -155,27 +157,27 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (onlyOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.trackType.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             {
                                 if (!onCurrentPlaylist || !thisIsCurrent)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -186,17 +188,17 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (service.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (service.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -213,14 +215,14 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 if (!(onlyOnWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
@@ -228,11 +230,11 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (onlyOnWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -303,10 +305,10 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StationInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -320,7 +322,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 					String metadata;
-					if (info == null || info == StationInfo.empty())
+					if (info == null || info == TrackInfo2.empty())
 					{
 						trackInfoTitle = item.title;
 						metadata = "";
@@ -497,12 +499,12 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				// with the old playlist. A service with no playlist yet also counts as current, so
 				// it adopts the freshly loaded list.
 				boolean wasCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio250444_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250444_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -540,12 +542,12 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fennenix.colinde.craciun.Radio250444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio250444_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250444_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -606,7 +608,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			syncPlayerState();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -621,7 +623,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                 // screen's playlist is handed to it instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -670,7 +672,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first. Then this screen's old per-screen cache
 			// file is folded into it and removed.
@@ -833,7 +835,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(oncancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(oncancel).create().show();
 	}
 
 	@Override
@@ -930,7 +932,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							{
 								if (playlist != null)
 								{
-									playlist.moveToPrevious();
+									playlist.previous();
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null)
 									{
@@ -955,7 +957,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlist != null)
 									{
-										playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+										playlist.advance(Playlist.AdvanceMode.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null)
 										{
@@ -1045,7 +1047,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1086,7 +1088,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the playlist position set in onContextMenuCreate. -1 falls through to the
+		// The item id is the playlist position set in onCreateTrackContextMenu. -1 falls through to the
 		// superclass.
 		int position = item.getItemId();
 		if (position != -1)
@@ -1100,7 +1102,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
 						{
-							selected.trackType.isStream();
+							selected.type.isLiveStream();
 							pendingItem = selected;
 							showDialog(3);
 						}
@@ -1190,7 +1192,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable() && !selected.trackType.isStream())
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                         {
                             // Send an intent to both download and play the file when it's available
                             int requestCode = IdGenerator.next();
@@ -1202,7 +1204,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
                             if (pl != null)
                                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", pl.id);
-                            intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250444_PlaylistManager.getPrefix());
+                            intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250444_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 intent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
@@ -1223,7 +1225,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownloadAndPlay(selected.uri, false, true, pendingIntent);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1243,11 +1245,11 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isCacheable() && !selected.trackType.isStream())
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(selected.uri);
+								audioCacheService.enqueueDownload(selected.uri);
 								return true;
 							}
 							else
@@ -1283,7 +1285,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1294,7 +1296,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1309,20 +1311,20 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// Resetting the current track first releases the player, so the cache
 						// entry is not reset while the file is in use.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.resetItem(playlist.getEntry(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getEntry(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1345,7 +1347,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCopy(selected.uri);
+								audioCacheService.deleteCachedFile(selected.uri);
 								return true;
 							}
 							else
@@ -1490,7 +1492,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1)
         {
-            stationIndex = ColorUtil.getDefaultIndex(this);
+            stationIndex = ColorUtil.getAccentColor(this);
         }
         if (savedInstanceState != null)
 		{
@@ -1535,7 +1537,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// First-launch autoplay applies only to a fresh start that did not come from the
 		// notification, so restores and notification taps do not restart track 0.
 		firstLaunch = savedInstanceState == null && !fromNotification;
-        if (!Radio250444_PlaylistManager.isPlaylistReady(this))
+        if (!Radio250444_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250444_track_types, R.array.Radio250444_track_files);
             if (playlistExpandable)
@@ -1548,14 +1550,14 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // A non-expandable list is built in place from the resource arrays with no manager
-                // round trip. Its id is the class name, which isSameAs comparisons depend on.
+                // round trip. Its id is the station path, which matches comparisons depend on.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio250444/radio_playlist_886536_340820_250444";
+                expander.path = "Radio250444/radio_playlist_886536_340820_250444";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio250444_track_files, R.array.Radio250444_track_titles, R.array.Radio250444_track_descriptions, R.array.Radio250444_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1575,7 +1577,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1633,7 +1635,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1643,21 +1645,21 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog) 
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3: // track info progress
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1734,7 +1736,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			boolean serviceHasThisPlaylist;
 			if (autoPlayTrack >= 0)
 			{
-				serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay does not interrupt playback. It starts only if the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist))
@@ -1745,7 +1747,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (firstLaunch)
 			{
-				serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist))
 				{
 					playTrack(0);
@@ -1821,7 +1823,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				// Active playback is described from the service, with the now-playing text plus
 				// the URI when the item allows sharing. Otherwise the selected list item is
 				// described. The station name is the last fallback.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1829,7 +1831,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 						sendText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (sendText.length() > 0)
 						{
@@ -1921,7 +1923,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				{
 					desc = title;
 				}
-				if (item.shouldShareUri())
+				if (item.hasUrl())
 				{
 					if (desc.length() > 0)
 					{
@@ -2189,79 +2191,27 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null)
 			{
 				final AudioItem item = pendingItem;
-				if (item.trackType.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose URI last returned no station info is not fetched again. It
 					// gets the empty info directly.
 					if (isNewTrackHtml(item.uri))
 					{
 						pendingItem = item;
-						StationInfoListener l = new StationInfoListener()
-						{
-							@Override
-							public void onStationInfoLoaded(StationInfo info)
-							{
-								if (info == null)
-								{
-									// Records the failed URI so reopening the dialog skips the
-									// network fetch.
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener l = new TrackResultListener(this, item);
 						StreamInfoTask infoTask = new StreamInfoTask(l);
 						metadataTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
 					}
 					else
 					{
-						showTrackInfo(item, StationInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-                    BackgroundAudioListener l = new BackgroundAudioListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                        {
-                            // Called off the UI thread, so dialog changes are posted to the
-                            // handler.
-                            metadataTask = null;
-                            pendingItem = null;
-                            final Handler h = handler;
-                            if (h != null)
-                            {
-                                h.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        String lineEnding = System.getProperty("line.separator");
-                                        if (title != null && title.length() > 0)
-                                        {
-                                            trackInfoTitle = item.title + lineEnding + lineEnding + title;
-                                        }
-                                        else
-                                        {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        trackInfoAlbum = album != null ? album : "";
-                                        trackInfoYear = year != null ? year : "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback l = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask infoTask = new AssetInfoTask(l);
@@ -2273,7 +2223,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;
@@ -2290,23 +2240,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							final Handler h = handler;
 							if (h != null)
 							{
-								h.post(new Runnable()
-								{
-									@Override
-									public void run() 
-									{
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								h.post(new Radio250444ResetRunnable(this, item));
 							}
 						}
 					}
@@ -2325,14 +2259,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				final Handler h = handler;
 				if (h != null)
 				{
-					h.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					h.post(new Radio250444ToastRunnable(this));
 				}
 			}
 		}
@@ -2391,9 +2318,9 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// if it is under a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.resetAds();
+			AdLoader.refresh();
 
-            PlaylistStatus status = Radio250444_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio250444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2566,13 +2493,13 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the bound service holds a playlist that isSameAs this screen's playlist.
+	 * True only when the bound service holds a playlist that matches this screen's playlist.
 	 * Every broadcast handler and transport control is gated on this, so another screen's playback
 	 * never drives these controls.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2583,7 +2510,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 
         // Expandable lists are saved on stop unless the manager is already saving, to avoid
         // overlapping writes.
-        if (playlistExpandable && !Radio250444_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio250444_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2645,13 +2572,13 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeText);
 				if (audioService.isPlaying())
@@ -2719,7 +2646,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			{
 				if (progressBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						progressBar.setProgress(position);
@@ -2739,7 +2666,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						setTimeText(TimeFormatter.format(position));
@@ -2842,12 +2769,12 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// Tell the manager to expand playlist
 		Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250444.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250444_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio250444/radio_playlist_886536_340820_250444";
+		expander.path = "Radio250444/radio_playlist_886536_340820_250444";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
-		Radio250444_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio250444_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250444_track_files);
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250444_track_titles);
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250444_track_descriptions);
@@ -2871,7 +2798,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// Tell the manager to save playlist
 		Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250444.PlaylistManager.action.SAVE", null, this, Radio250444_PlaylistManager.class);
 		intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250444_playlist.json");
-		Radio250444_PlaylistManager.setPlaylist(playlist);
+		Radio250444_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2886,9 +2813,9 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				// The service's index is kept only when the lists differ but are the same logical
 				// playlist. If the service index no longer matches its current item, the item is
 				// looked up in the new list, first as an object and then by URI.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(targetPlaylist))
+					if (!servicePlaylist.matches(targetPlaylist))
 					{
 						return;
 					}
@@ -2901,7 +2828,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							ndx = targetPlaylist.indexOf(currentItem);
 							if (ndx == -1)
 							{
-								ndx = targetPlaylist.indexOf(currentItem.uri);
+								ndx = targetPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2967,7 +2894,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item != null)
 			{
-				if (item.trackType.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -2980,7 +2907,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -3025,10 +2952,10 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color. Text color is then the contrast of the toolbar theme color.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		}
 		else
@@ -3036,12 +2963,12 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 			this.textColor = color;
 		}
 		this.secondaryTextColor = textColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			// Secondary text is the text color blended over the toolbar theme color. With no theme
 			// it equals the text color.
-			this.secondaryTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeResId), textColor);
+			this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
 		}
 		{
 			ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3082,7 +3009,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		// then shows the spinner.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -3095,7 +3022,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}

@@ -112,11 +112,11 @@ public class Radio250444_PlaylistManager extends IntentService {
                 // read, not from its end.
                 long now = System.currentTimeMillis();
                 // if maxAgeMillis is 0 or less, don't check age
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read leaves the playlist null and keeps the LOADING
                 // status; the caller then reports a cancel or NOT_LOADED.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A last-modified time in the future gives a negative age; with an age limit
                     // in force it counts as stale instead of being accepted as fresh.
                     boolean sane = age >= 0;
@@ -125,7 +125,7 @@ public class Radio250444_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -183,7 +183,7 @@ public class Radio250444_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction(Radio250444_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -252,11 +252,11 @@ public class Radio250444_PlaylistManager extends IntentService {
         // A save in progress is left running, so the file is not cut off half written; a load is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -367,16 +367,16 @@ public class Radio250444_PlaylistManager extends IntentService {
                                     String[] descs = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = playlistToExpand.description;
-                                    playlistExpander.source = playlistToExpand.source;
-                                    playlistExpander.category = playlistToExpand.category;
-                                    playlistExpander.options = playlistToExpand.options;
+                                    playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
+                                    playlistExpander.expandMode = playlistToExpand.expandMode;
+                                    playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                    playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
                                     expandedPlaylist = playlistExpander.expand(
                                             files,
                                             titles,
                                             descs,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }

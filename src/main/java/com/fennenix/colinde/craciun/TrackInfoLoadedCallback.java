@@ -16,9 +16,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * null result leaves artist, album and year empty rather than null.
 	 */
 	@Override
-	public void onTrackInfoLoaded(TrackInfo result) {
+	public void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio250444.access$5200(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = this.item.title;
 
 		if (result != null) {
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio250444.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio250444.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

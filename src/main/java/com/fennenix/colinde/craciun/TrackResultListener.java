@@ -1,6 +1,6 @@
 package com.fennenix.colinde.craciun;
 
-final class TrackResultListener implements ImageLoadTask.ResultListener {
+final class TrackResultListener implements StreamInfoTask.ResultListener {
 	final AudioItem item;
 
 	final Radio250444 radio;
@@ -12,8 +12,8 @@ final class TrackResultListener implements ImageLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StationInfo result) {
-		Radio250444.access$3100(radio, this.item, result);
+	public final void onResult(TrackInfo2 result) {
+		radio.showTrackInfo(this.item, result);
 	}
 
 	@Override

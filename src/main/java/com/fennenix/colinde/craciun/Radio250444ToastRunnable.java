@@ -2,10 +2,10 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio250444ToastRunnable implements Runnable {
 	final Radio250444 radio;
 
-	TrackInfoErrorRunnable(Radio250444 r) {
+	Radio250444ToastRunnable(Radio250444 r) {
 		super();
 		this.radio = r;
 	}
