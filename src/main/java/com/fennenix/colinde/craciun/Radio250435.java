@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	static final private int DIALOG_TRACK_INFO = 2;
 	static final private int DIALOG_GETTING_TRACK_INFO = 3;
 
-	static private AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+	static private AndromoActivity.ActivityHelper parentActivityHelper = new AndromoActivity.ActivityHelper();
 
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
@@ -123,7 +124,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							uri = item.uri;
-							isSame = item.isSameTrack(audioItem);
+							isSame = item.isSameAs(audioItem);
 
 							if (this.activity.audioCacheService.isTracked(uri))
 							{
@@ -131,21 +132,21 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 								// A track marked cached loses that mark as soon as caching is
 								// turned off or its file is gone. The cached flag is never trusted
 								// without checking the file.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (! (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (! (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))
+									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else
 									{
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -156,7 +157,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 								if (isDownloadable && (state == CacheItem.CacheState.QUEUED))
 								{
 									if ((item.isDownloadable()) &&
-										(! item.streamType.isStream())
+										(! item.type.isLiveStream())
 										)
 									{
 										this.activity.audioCacheService.enqueueDownload(item.uri);
@@ -164,7 +165,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									((! isAudioPlaying) || (! isSame)))
 								{
-									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -175,11 +176,11 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 							{
 								if (this.activity.audioService.isPlaying())
 								{
-									this.activity.audioCacheService.setStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus2(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -197,12 +198,12 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.isTracked(uri))
 							{
 								cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// Without a bound player, a cached row whose file still exists
 									// needs no change. Skipping it keeps "updated" false, which
 									// avoids a needless redraw.
-									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))
+									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -213,12 +214,12 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))
+									if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else
 									{
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -503,8 +504,8 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays. The four
 				// arrays are read by position, so their entries must line up index for index.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistStoragePath = DEFAULT_PLAYLIST_STORAGE_PATH;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = DEFAULT_PLAYLIST_STORAGE_PATH;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio250435_track_files,
 						R.array.Radio250435_track_titles,
 						R.array.Radio250435_track_descriptions,
@@ -513,7 +514,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -608,7 +609,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onTrackClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -639,7 +640,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			// Player type 3 is passed on every request to this service from this screen, and
 			// playback is marked as not automatic.
-			this.audioService.requestedPlayerType = 3;
+			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", index);
@@ -686,7 +687,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams are refused as ringtones because they have no fixed file to
 					// copy.
-					if (item.streamType.isStream())
+					if (item.type.isLiveStream())
 					{
 						s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -703,7 +704,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(Radio250435.this, SetRingtoneService.class);
 					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else
@@ -957,7 +958,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(itemIndex);
 				if (audioItem != null)
 				{
-					audioItem.streamType.isStream();
+					audioItem.type.isLiveStream();
 					this.pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1015,7 +1016,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 						// changes.
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, ColorUtil.getAppLabel(this, this.accentColor));
+							text = getString(R.string.listening_to, ColorUtil.getName(this, this.accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1039,7 +1040,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				audioItem = this.playlist.getItem(itemIndex);
-				if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.streamType.isStream()))
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.type.isLiveStream()))
 				{
 					// The play request is wrapped in a PendingIntent that the cache service fires
 					// once the download finishes. Each wrapper gets its own request code from
@@ -1052,7 +1053,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null)
 					{
-						intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250435_PlaylistManager.getActionPrefix());
 					if ((title != null) && (! (title.isEmpty())))
@@ -1092,7 +1093,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				audioItem = this.playlist.getItem(itemIndex);
-				if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.streamType.isStream()))
+				if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.type.isLiveStream()))
 				{
 					if (this.audioCacheService != null)
 					{
@@ -1126,9 +1127,9 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		case GROUP_PAUSE:
 			if ((this.audioService != null) && (this.playlist != null))
 			{
-				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemIndex)))
+				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
 				{
-					this.audioService.requestedPlayerType = 3;
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, Radio250435.this, this.audioService.getClass());
 					startService(intent);
@@ -1138,9 +1139,9 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		case GROUP_STOP:
 			if ((this.audioService != null) && (this.playlist != null))
 			{
-				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemIndex)))
+				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
 				{
-					this.audioService.requestedPlayerType = 3;
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getStopAction(), null, Radio250435.this, this.audioService.getClass());
 					startService(intent);
@@ -1150,11 +1151,11 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		case GROUP_CLEAR_QUEUE:
 			if ((this.audioService != null) && (this.playlist != null))
 			{
-				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemIndex)))
+				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
 				{
-					this.audioService.requestedPlayerType = 3;
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
-					this.audioService.clearQueue();
+					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
 					{
 						this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
@@ -1183,7 +1184,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.deleteFile(audioItem.uri);
+						this.audioCacheService.deleteCachedFile(audioItem.uri);
 					} else
 					{
 						intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1261,7 +1262,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					title = s;
 				}
 				text = title;
-				if (audioItem.hasUri())
+				if (audioItem.hasUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -1327,7 +1328,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 		} else
 		{
@@ -1339,7 +1340,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when there is no menu item. A spinner asked for earlier
 		// then does not appear after the work has already finished.
@@ -1358,13 +1359,13 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			// A paused player shows a blinking time display. It is started here because no state
 			// broadcast arrives for a pause that happened before binding.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (progressBlinker != null)
 				{
@@ -1381,7 +1382,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet, so hand ours over
 					audioService.setPlaylist(Radio250435.this.playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else
 				{
@@ -1391,7 +1392,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					if (Radio250435.this.playlist.matches(localPlaylist))
 					{
 						Radio250435.this.playlist = localPlaylist;
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter;
@@ -1432,12 +1433,12 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Cache file names are set as soon as the cache service binds, before any other use
 			// from this screen.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio250435_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio250435_cache.dat");
 		}
 
 		@Override
@@ -1452,10 +1453,10 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (! audioService.hasTrack())
+			if (! audioService.hasCurrentTrack())
 			{
 				setCurrentTime("0:00");
-			} else // hasTrack()
+			} else // hasCurrentTrack()
 			{
 				int seconds;
 				// The title is only set here while the cached view is null, meaning after a track
@@ -1465,7 +1466,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				seconds = audioService.getPositionSeconds();
+				seconds = audioService.getPosition();
 				// -1 from the service means the position is unknown, and it is shown as 0:00.
 				if (seconds != -1)
 				{
@@ -1596,7 +1597,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0))
 				{
 					text = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null) && (! statusText.equals(getString(R.string.no_track))))
 				{
 					// Show empty text when the playlist is stopped
@@ -1663,11 +1664,11 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					if (setServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (progressBlinker != null)
 						{
@@ -1700,7 +1701,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					if (setServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The spinner is hidden even when the manager has no playlist to give, so a failed
@@ -1752,7 +1753,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					seconds = audioService.getPositionSeconds();
+					seconds = audioService.getPosition();
 					if (seconds != -1)
 					{
 						seekBar.setProgress(seconds);
@@ -1768,7 +1769,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					seconds = audioService.getPositionSeconds();
+					seconds = audioService.getPosition();
 					if (seconds != -1)
 					{
 						setCurrentTime(TimeFormatter.format(seconds));
@@ -1854,7 +1855,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.requestedPlayerType = 3;
+				this.audioService.playerType = 3;
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1969,7 +1970,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2002,8 +2003,8 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				// The service's track position is only carried over when the service holds a
 				// different playlist object that still matches the new one. If it already holds
 				// this activity's current playlist, its current index is left as it is.
-				Playlist.prepare();
-				if (! servicePlaylist.isSameAs(this.playlist))
+				Playlist.ensureInitialized();
+				if (! servicePlaylist.isIdentical(this.playlist))
 				{
 					if (! servicePlaylist.matches(newPlaylist))
 					{
@@ -2013,7 +2014,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					// the track the service reports as current. Otherwise the track is looked up
 					// in the new playlist, first by item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || (! AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+					if ((index == -1) || (! AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2039,13 +2040,13 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				// The playback state is copied whenever the service has any playlist, even a
 				// non-matching one. That way the list rows reflect what the service is really
 				// doing.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// The service is always switched to the new playlist, so both sides share one object.
 			// Later changes such as shuffle or repeat then reach the player without another
 			// hand-over.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.requestedPlayerType = 3;
+			this.audioService.playerType = 3;
 		}
 	}
 
@@ -2075,11 +2076,11 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250435.PlaylistManager.action.EXPAND", null, Radio250435.this.getApplicationContext(), Radio250435_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistStoragePath = DEFAULT_PLAYLIST_STORAGE_PATH;
+		expander.path = DEFAULT_PLAYLIST_STORAGE_PATH;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio250435_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2138,14 +2139,14 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Auto-play here only runs while the service is active, or when it is paused on a
+		// Auto-play here only runs while the service is stopped, or when it is paused on a
 		// different playlist. The request is used up either way.
 		if ((this.playlist != null) && (this.audioService != null))
 		{
 			if (this.autoPlayTrackIndex >= 0)
 			{
 				currentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.isActive()) ||
+				if ((this.audioService.isStopped()) ||
 					((this.audioService.isPaused()) && (! currentPlaylist))
 					)
 				{
@@ -2161,7 +2162,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				currentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.isActive()) ||
+				if ((this.audioService.isStopped()) ||
 					((this.audioService.isPaused()) && (! currentPlaylist))
 					)
 				{
@@ -2287,10 +2288,10 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 		if (baseColor == -1)
 		{
-			toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else
 		{
@@ -2298,10 +2299,10 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.secondaryColor = this.textColor;
-		toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme), this.textColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2478,7 +2479,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 		// The expandable playlist is saved on stop unless the manager is busy, so this save does
 		// not run alongside a load or expand.
-		if (this.playlistExpandable && (! Radio250435_PlaylistManager.isBusy(this)))
+		if (this.playlistExpandable && (! Radio250435_PlaylistManager.isSaving(this)))
 		{
 			savePlaylist();
 		}
@@ -2530,7 +2531,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		super.onDestroy();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
 	{
 		// This can be called from a background callback. The dialog work is therefore posted to
 		// the main thread through the handler.
@@ -2557,22 +2558,22 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem audioItem, TrackInfo info)
+	private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info)
 	{
 		String shoutcast;
 
-		// TrackInfo.empty() is compared by identity and means the lookup returned nothing. Only
+		// TrackInfo2.empty() is compared by identity and means the lookup returned nothing. Only
 		// real metadata fills the listener and bitrate lines.
-		if ((info != null) && (info != TrackInfo.empty()))
+		if ((info != null) && (info != TrackInfo2.empty()))
 		{
 			String s = System.getProperty("line.separator");
 			// The title and description are joined by two line separators, which leaves a blank
 			// line between them.
-			this.trackInfoTitle = (info.getDescription().length() > 0) ? (audioItem.title + s + s + info.getDescription()) : audioItem.title;
+			this.trackInfoTitle = (info.getSongTitle().length() > 0) ? (audioItem.title + s + s + info.getSongTitle()) : audioItem.title;
 
 			shoutcast =
-				getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + s +
+				getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + s +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + s +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + s +
 				getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2665,23 +2666,23 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = this.pendingTrackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.streamType.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewHtml(audioItem.uri))
 					{
 						this.pendingTrackInfoItem = audioItem;
-						StreamInfoCallback listener = new StreamInfoCallback(this, audioItem);
+						TrackInfoResultListener listener = new TrackInfoResultListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else
 					{
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else
 				{
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoListener callback = new TrackInfoListener(this, audioItem);
+					TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2690,7 +2691,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							uri = audioItem.uri;
-							folder = playlist.audioFolder;
+							folder = playlist.folder;
 							// The asset path is the item's URI, prefixed with the playlist's audio
 							// folder when there is one. For example, folder "audio" and URI
 							// "a.mp3" give "audio/a.mp3".
@@ -2706,17 +2707,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Toast.makeText(Radio250435.this,
-												getString(R.string.could_not_load_metadata_from_file, audioItem.uri), Toast.LENGTH_LONG).show();
-										}
-									}
-								);
+								this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else
@@ -2730,16 +2721,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.handler != null)
 				{
-					this.handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText(Radio250435.this, getString(R.string.no_track), Toast.LENGTH_LONG).show();
-							}
-						}
-					);
+					this.handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -3104,7 +3086,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			// The share text prefers what the service is playing, skipping the "no track" text,
 			// and falls back to the playlist's current item. If both give nothing, the app label
 			// is shared.
-			if ((this.audioService != null) && (this.audioService.hasTrack()))
+			if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
 			{
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && (! (nowPlaying.equals(getString(R.string.no_track)))))
@@ -3113,7 +3095,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.hasUri()))
+				if ((audioItem != null) && (audioItem.hasUrl()))
 				{
 					if (text.length() > 0)
 					{
@@ -3128,7 +3110,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, ColorUtil.getAppLabel(this, this.accentColor));
+				text = getString(R.string.listening_to, ColorUtil.getName(this, this.accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -121,9 +121,9 @@ public class Radio250435_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the age is measured from the start
 				// of the load. Example: timestamp 1000 and now 5000 give an age of 4000 ms.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// is cancelled?
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled
 					return playlist;
 				}
@@ -138,11 +138,11 @@ public class Radio250435_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else { 
 					// deserialize the .obj playlist
-					playlist = loader.deserialize(this);
+					playlist = loader.getPlaylist(this);
 					// The status becomes FRESH before AudioService gets the playlist.
 					setStatus(PlaylistStatus.FRESH);
 					// now update the static playlist
-					AudioService.updatePlaylist(playlist); 
+					AudioService.onPlaylistLoaded(playlist); 
 				}
 			} catch (FileNotFoundException e) {
 				// Every failure path leaves playlist null. onHandleIntent then sends
@@ -228,7 +228,7 @@ public class Radio250435_PlaylistManager extends IntentService {
 		if (id != null){
 			localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class Radio250435_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", fileName);
 				// Broadcasts the Intent to receivers in this application
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			} catch (IOException e) {
 				// show the error
 				e.printStackTrace();
@@ -393,7 +393,7 @@ public class Radio250435_PlaylistManager extends IntentService {
 								currentPlaylist = p;
 								localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", filenm);
 								localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", p.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
 							// either file not found, stale, or an error when 
@@ -406,7 +406,7 @@ public class Radio250435_PlaylistManager extends IntentService {
 							// stays LOADING.
 							localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS", status.name());
 							localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", filenm);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -450,18 +450,16 @@ public class Radio250435_PlaylistManager extends IntentService {
 										res.getStringArray(descrsResId);
 									String[] types = 
 										res.getStringArray(tracksResId);
-									// The source, flags, start id and root directory are copied
+									// The owner and the expand, shuffle and repeat modes are copied
 									// from the current playlist so the expanded one keeps them.
-									expander.source = pl.source; 
-									expander.flags = pl.flags;
-									// copy the item start id and root directory 
-									// from the old playlist
-									expander.startId = pl.startId; 
-									expander.rootDir = pl.rootDir; 
+									expander.ownerClassName = pl.ownerClassName;
+									expander.expandMode = pl.expandMode;
+									expander.shuffleMode = pl.shuffleMode;
+									expander.repeatMode = pl.repeatMode;
 
 									// expand and indicate completion
 									expandedPl = expander.
-										setItems(fileNames, titles, descrs, types).build();
+										expand(fileNames, titles, descrs, types).build();
 								}
 							}
 						}
@@ -491,7 +489,7 @@ public class Radio250435_PlaylistManager extends IntentService {
 								// and before the broadcast, so receivers can read it.
 								currentPlaylist = expandedPl;
 								localIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 
 							// save the playlist after expansion

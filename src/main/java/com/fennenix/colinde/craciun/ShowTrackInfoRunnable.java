@@ -1,5 +1,7 @@
 package com.fennenix.colinde.craciun;
 
+import android.widget.Toast;
+
 /**
  * Shows the audio item dialog with blank track fields, used when no track details are available.
  */
@@ -16,19 +18,20 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio250435.onTrackInfoDialogRemoved(this.owner);
-        // Here the dialog is prepared before its fields are filled, the reverse of
+        owner.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, the reverse of
         // TrackInfoDialogCallback.
-        Radio250435.prepareAudioItemDialog(this.owner);
-        owner.dialogItemTitle = item.title;
-        owner.dialogTrackTitle = "";
-        owner.dialogTrackArtist = "";
-        owner.dialogTrackAlbum = "";
-        owner.dialogExtraText = "";
-        owner.dialogItemDescription = item.description;
-        Radio250435.updateAudioItemDialog(this.owner);
-        owner.audioItemDialogRequested = true;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
+        Toast.makeText(owner, owner.getString(R.string.could_not_load_metadata_from_file, item.uri), Toast.LENGTH_LONG).show();
     }
 
 }

@@ -14,26 +14,26 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo track) {
+    public final void onTrackInfo(final TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         owner.removeDialog(3);
-        Radio250435.onTrackInfoDialogRemoved(this.owner);
-        owner.dialogItemTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (track != null) {
-            owner.dialogTrackTitle = track.title;
-            owner.dialogTrackArtist = track.artist;
-            owner.dialogTrackAlbum = track.album;
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
         } else {
             // A null track yields empty strings, so the dialog fields are never null.
-            owner.dialogTrackTitle = "";
-            owner.dialogTrackArtist = "";
-            owner.dialogTrackAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.dialogExtraText = "";
-        owner.dialogItemDescription = item.description;
-        Radio250435.updateAudioItemDialog(this.owner);
-        owner.audioItemDialogRequested = true;
-        Radio250435.prepareAudioItemDialog(this.owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -15,8 +15,8 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
 	@Override
-	public final void onResult(StreamTrackInfo track) {
-        Radio250435.showTrackInfo(this.owner, this.item, track);
+	public final void onResult(TrackInfo2 track) {
+        this.owner.showTrackInfo(this.item, track);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 		// Only these two error codes record the failed item id; any other error code is ignored.
 		case -3:
 		case -1:
-			this.owner.failedTrackInfoItemId = itemId;
+			this.owner.lastBadHtml = itemId;
 			break;
 		}
 	}
