@@ -1,7 +1,6 @@
 package com.fennenix.colinde.craciun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The jobs of Radio250435, run from the launcher against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio250435Test {
-	private static final String STATION_1 = "http://localhost:18086/r250435a/stream";
 
 	@Before
 	public void setUp() throws Exception {
@@ -31,36 +29,7 @@ public class Radio250435Test {
 
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		Radio250435 screen = Screens.openFromLauncher(Radio250435.class).get();
-		assertTrue(Screens.awaitList(screen));
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
-		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
-		assertEquals(STATION_1, Screens.player().getCurrentItem().uri);
-		assertEquals("Station 1", Screens.text(screen, R.id.track_title));
-
-		Screens.click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, Screens.player().getState());
-		Screens.click(screen, R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, Screens.player().getState());
-		assertEquals(STATION_1, Screens.player().getCurrentItem().uri);
-
-		Screens.menu(screen, R.id.share);
-		assertEquals("Listening to Station 1 " + STATION_1, Screens.shared(screen));
-		Screens.click(screen, R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, Screens.player().getState());
-
-		assertTrue(Screens.contextItem(screen, 0, 6));
-		Dialog info = awaitTrackInfo(screen);
-		assertTrue(Screens.dialogText(info, R.id.title_text).endsWith("Song of r250435a"));
-		String status = Screens.dialogText(info, R.id.shoutcast_text);
-		assertTrue(status, status.startsWith("Station is online"));
-		assertTrue(status, status.contains("Bitrate: 128 kbps"));
-
-		screen.onOptionsItemSelected(Screens.menuItem(screen, R.id.refresh));
-		assertTrue(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		Host.runStartedServices();
-		assertFalse(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
+		ScreenJobs.walk(Radio250435.class, "r250435a", 4);
 	}
 
 	/** This screen's helpers: tags in the artist/album/year slots, and the posts that tell what failed. */
