@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -115,12 +116,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service behind a reference that can come back null; every later
             // use checks audioService for null.
-            Radio250438.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio250438.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio250438.this.serviceBound = true;
             Radio250438.this.refreshPlaybackUi();
             if (Radio250438.this.audioService != null && Radio250438.this.isPlaylistPlaying() && Radio250438.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio250438.this.blinkHelper != null) {
-                    Radio250438.this.blinkHelper.stop();
+                    Radio250438.this.blinkHelper.start();
                 }
             }
             if (Radio250438.this.playlist == null || Radio250438.this.audioService == null) {
@@ -132,13 +133,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (playlist == null || playlist.size() == 0) {
                 Radio250438.this.audioService.setPlaylist(Radio250438.this.playlist);
                 Radio250438.this.audioService.playerType = 3;
-                Radio250438.this.audioService.setSilent(false);
-            } else if (Radio250438.this.playlist.isSamePlaylist(playlist)) {
+                Radio250438.this.audioService.setAutoPlay(false);
+            } else if (Radio250438.this.playlist.matches(playlist)) {
                 // Adopt the service's instance so the activity and the service share one object
                 // for current index and playback state.
                 Radio250438.this.playlist = playlist;
                 Radio250438.this.audioService.playerType = 3;
-                Radio250438.this.audioService.setSilent(false);
+                Radio250438.this.audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) Radio250438.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -166,7 +167,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Radio250438.this.audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            Radio250438.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Radio250438.this.cacheBound = true;
             Radio250438.this.audioCacheService.switchCache("audio_cache.dat");
             Radio250438.this.audioCacheService.mergeAndDelete("Radio250438_cache.dat");
@@ -273,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (playlist != null) {
                         // The enum name is stored so it can be read back with valueOf; renaming a
                         // constant breaks states that are already saved.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -286,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (audioService != null && playlist != null) {
             // True only when the service plays the same playlist as this activity; UI updates and
             // broadcasts are ignored otherwise.
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -307,14 +308,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         boolean bl = true;
         if (refreshMenuItem != null) {
             bl = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshProgressFlag = bl;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressFlag = false;
     }
@@ -435,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Clear the task and the pending item first, so a late cancel of the progress dialog does
         // not cancel a task that has already finished.
         trackInfoTask = null;
@@ -451,18 +452,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             public final void run() {
                 Radio250438.this.removeDialog(3);
                 String string2 = "";
-                // Comparing against TrackInfo.empty() by identity treats only the shared empty
+                // Comparing against TrackInfo2.empty() by identity treats only the shared empty
                 // instance as "no info".
-                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                     String string3 = System.getProperty("line.separator");
-                    if (trackInfo.getDescription().length() > 0) {
-                        trackInfoTitle = audioItem.title + string3 + string3 + trackInfo.getDescription();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = audioItem.title + string3 + string3 + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
                     // Each metadata line is joined with the platform line separator, for example
                     // "Online\nListeners: 3 (2)\nPeak...\nMax...\nBitrate...".
-                    string2 = Radio250438.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string3 + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    string2 = Radio250438.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string3 + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
                 } else {
                     trackInfoTitle = audioItem.title;
                 }
@@ -475,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 showingTrackInfo = true;
                 Radio250438.this.showDialog(2);
                 // The result is not used.
-                Radio250438.this.isNewHtml(audioItem.url);
+                Radio250438.this.isNewHtml(audioItem.uri);
             }
         });
     }
@@ -531,7 +532,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(string2).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean bl) {
@@ -654,7 +655,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Toast.makeText((Context) this, string4, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             String string5 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
             Toast.makeText((Context) this, string5, Toast.LENGTH_LONG).show();
             return;
@@ -732,18 +733,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // -1 means no swatch color; the text color then comes from the toolbar theme, or keeps its
         // earlier value if the theme attribute is missing.
         if (n == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                n = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
                 this.themeTextColor = n;
             }
         } else {
             this.themeTextColor = n;
         }
         this.accentColor = this.themeTextColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeAttr), this.themeTextColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttr), this.themeTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -795,7 +796,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setSilent(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
         intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -904,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // If the service plays this list, it moves the track; otherwise only the local cursor
             // moves and the list redraws.
             if (this.isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, (Context)this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, (Context)this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -972,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(n);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfo = audioItem;
                     this.showDialog(3);
                 }
@@ -1018,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         String string4 = this.getListeningText(audioItem);
                         // An empty listening text falls back to a message with the theme color
                         // name.
-                        String shareText = string4.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.themeColor)}) : string4;
+                        String shareText = string4.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : string4;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1037,7 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 AudioItem audioItem = playlist.getItem(n);
                 // Live streams and non-cacheable items cannot be downloaded; the case falls
                 // through to return true.
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Separate request codes keep the play and load PendingIntents apart, since
                 // PendingIntents with equal intents and codes are shared.
                 int n3 = IdGenerator.next();
@@ -1047,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250438_PlaylistManager.getActionPrefix());
                 if (string3 != null && !string3.isEmpty()) {
@@ -1065,10 +1066,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // With a bound cache service the download is called directly; otherwise the same
                 // request is sent as a service intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
@@ -1080,13 +1081,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 12: {
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(n);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(audioItem.url);
+                    audioCacheService.enqueueDownload(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -1095,7 +1096,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (playlist == null || audioCacheService == null) break;
                 AudioItem audioItem = playlist.getItem(n);
                 if (audioItem == null) break;
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 14:
@@ -1108,19 +1109,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 16: {
                 // Pause and stop apply only if this list is playing and the row is the active
                 // track.
-                boolean bl = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n);
+                boolean bl = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
                 if (!bl) break;
                 audioService.playerType = 3;
-                audioService.setSilent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
                 this.startService(intent);
                 return true;
             }
             case 17: {
-                boolean bl = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n);
+                boolean bl = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
                 if (!bl) break;
                 audioService.playerType = 3;
-                audioService.setSilent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -1130,16 +1131,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean changed = false;
                 // On the active track, playback is reset as well as the saved position; on any
                 // other track only the stored position goes back to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(n)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
                     audioService.playerType = 3;
-                    audioService.setSilent(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(n), 0);
+                        audioCacheService.setProgress2(playlist.getUri(n), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUrl(n), 0);
+                    audioCacheService.setProgress2(playlist.getUri(n), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1156,11 +1157,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 AudioItem audioItem = playlist.getItem(n);
                 if (audioItem == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
                 this.startService(intent);
                 return true;
             }
@@ -1208,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorUtil.getDefaultColor(this);
+            themeColor = ColorUtil.getAccentColor(this);
         }
         boolean bl2;
         if (extras != null) {
@@ -1252,7 +1253,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // While the manager is loading or expanding, its result arrives by broadcast, so no second
         // load starts here.
         if (!Radio250438_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Load a cached list up to 24 hours old; use 0 when track info is being restored.
@@ -1262,18 +1263,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 // This storage key is also used in expandPlaylist; both have to match for the same
                 // saved list.
-                playlistExpander.storageKey = "Radio250438/radio_playlist_886536_340820_250438";
-                Playlist.PlaylistExpander object = playlistExpander.withResources(this, R.array.Radio250438_track_files, R.array.Radio250438_track_titles, R.array.Radio250438_track_descriptions, R.array.Radio250438_track_types);
+                playlistExpander.path = "Radio250438/radio_playlist_886536_340820_250438";
+                Playlist.PlaylistExpander object = playlistExpander.addTracks(this, R.array.Radio250438_track_files, R.array.Radio250438_track_titles, R.array.Radio250438_track_descriptions, R.array.Radio250438_track_types);
                 object.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 object.shuffleMode = this.getPlaylistMode();
                 object.repeatMode = Playlist.RepeatMode.OFF;
-                object.ownerClass = this.getClass().getName();
+                object.ownerClassName = this.getClass().getName();
                 this.playlist = object.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if (extras == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
             }
             if (Radio250438_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshProgress();
@@ -1281,7 +1282,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware keys change media volume.
         this.setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1296,19 +1297,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill and measure
                 // it.
                 trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1369,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1440,12 +1441,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (object.length() > 0) {
                             object = object + " ";
                         }
-                        object = object + currentItem.url;
+                        object = object + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     object = this.getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = object.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.themeColor)}) : object;
+                String shareText = object.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : object;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1637,39 +1638,27 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // again in showTrackInfo.
             final AudioItem item = pendingTrackInfo;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch metadata only for a new URL; for the stored lastBad7Html
                     // URL an empty result is shown right away.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         pendingTrackInfo = item;
-                        TrackInfoListener streamListener = new TrackInfoListener(){
-
-                            @Override
-                            public final void trackInfoReady(String url, TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Radio250438StreamListener streamListener = new Radio250438StreamListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfo = item;
-                AudioTrackInfoListener listener = new AudioTrackInfoListener(){
-
-                    @Override
-                    public final void trackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, trackInfo);
-                    }
-                };
+                Radio250438TrackInfoCallback listener = new Radio250438TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1683,32 +1672,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (handler != null) {
                             // The result is posted even after a failure, so the progress dialog
                             // closes and an empty info dialog appears.
-                            handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Radio250438.this.showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio250438ResetRunnable(this, item));
                         }
                         return;
                     }
                 }
                 ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                 trackInfoTask = shoutcastInfoTask;
-                shoutcastInfoTask.execute(new String[]{item.url});
+                shoutcastInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing to fetch, the dialog is removed in a post, since removing it inside its
             // own prepare call is unsafe.
             if (handler != null) {
-                handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Radio250438.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Radio250438ToastRunnable(this));
             }
         }
     }
@@ -1758,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (!playlistExpandable) {
             return;
         }
-        AdLoader.resume();
+        AdLoader.refresh();
         PlaylistStatus status = Radio250438_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1922,11 +1899,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void expandPlaylist() {
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250438_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.storageKey = "Radio250438/radio_playlist_886536_340820_250438";
+        playlistExpander.path = "Radio250438/radio_playlist_886536_340820_250438";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The template goes over a static holder before the intent starts; the manager reads it
         // from there.
         Radio250438_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1963,17 +1940,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (playlist == null) return;
         if (audioService == null) return;
         if (this.pendingAutoPlayTrack >= 0) {
-            boolean bl = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Autoplay happens only if the service is preparing, or paused on a different list, so
+            boolean bl = playlist.matches(audioService.getPlaylist());
+            // Autoplay happens only if the service is stopped, or paused on a different list, so
             // it does not break playback already running.
-            if (audioService.isPreparing() || audioService.isPaused() && !bl) {
+            if (audioService.isStopped() || audioService.isPaused() && !bl) {
                 this.playTrack(this.pendingAutoPlayTrack);
             }
             this.pendingAutoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !bl) {
+            boolean bl = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !bl) {
                 this.playTrack(0);
             }
         }
@@ -1987,22 +1964,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.ensureInitialized();
             // Index matching is skipped when the service already holds this activity's list; only
             // the playback state is copied.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 // Find the service's track in the new list by identity, then by URL, when the old
                 // index is missing or points to another item.
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2013,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
             // The playback state is copied so the new list shows the same state as the service.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2054,11 +2031,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     string3 = text + ")";
                 }
-                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.url;
+                    string2 = audioItem.uri;
                 }
             }
         }
@@ -2074,7 +2051,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string3)) {
                 // Check ownership before replacing the playlist; the service is later handed the
                 // new object only if it had none or the same list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     usesThisPlaylist = true;
                 }
                 // Repeat is reset to OFF on every load; shuffle comes from getPlaylistMode.
@@ -2095,7 +2072,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Radio250438.this.refreshPlaybackUi();
                     if (audioService != null && Radio250438.this.isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2107,7 +2084,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string3)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     usesThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2176,10 +2153,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             Radio250438.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Radio250438.this.updatePlayPauseButtons(true);
-                        // The time label is made visible when blinking starts, so it never stays
+                        // The time label is made visible when blinking stops, so it never stays
                         // hidden from the last blink.
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
-                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.blinkHelper.stop();
                             Radio250438.this.timeCurrentView.setVisibility(0);
                         }
                         if (seekBar != null) {
@@ -2197,7 +2174,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Radio250438.this.setCurrentTimeText("0:00");
                         Radio250438.this.updatePlayPauseButtons(false);
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
-                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.blinkHelper.stop();
                             Radio250438.this.timeCurrentView.setVisibility(0);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
@@ -2211,14 +2188,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Radio250438.this.refreshPlaybackUi();
                         Radio250438.this.updatePlayPauseButtons(true);
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
-                            Radio250438.this.blinkHelper.start();
+                            Radio250438.this.blinkHelper.stop();
                             Radio250438.this.timeCurrentView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio250438.this.updatePlayPauseButtons(false);
                         if (Radio250438.this.blinkHelper != null) {
-                            Radio250438.this.blinkHelper.stop();
+                            Radio250438.this.blinkHelper.start();
                         }
                         break;
                     default:
@@ -2292,18 +2269,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled each time so onStop can end a long pass early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.active) {
+                            if (cacheItem.downloaded) {
                                 // Active entries whose file is gone, or when caching is not
                                 // allowed, are marked not downloaded.
                                 if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2314,17 +2291,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2333,13 +2310,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2349,10 +2326,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.audioCacheService.isTracked(url)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.active) {
+                        if (cacheItem.downloaded) {
                             if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) continue;
                             activity.audioCacheService.setDownloaded(url, false);
                         } else {
@@ -2360,7 +2337,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setDownloaded(url, true);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -95,11 +95,11 @@ public class Radio250438_PlaylistManager extends IntentService {
 					long loadedAge = currentMillis - loader.timestamp;
 					// a non-positive maximum age accepts the saved playlist whatever its age
 					if (maxAgeMillis <= 0) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else if (loadedAge >= 0 && loadedAge <= maxAgeMillis) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -352,10 +352,10 @@ public class Radio250438_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
-								expander.tracks = currentPlaylist.tracks;
-								expander.properties = currentPlaylist.properties;
-								expander.metadata = currentPlaylist.metadata;
-								expander.attributes = currentPlaylist.attributes;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
+								expander.expandMode = currentPlaylist.expandMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}

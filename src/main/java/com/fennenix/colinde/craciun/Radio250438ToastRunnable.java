@@ -2,10 +2,10 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class Radio250438$18 implements Runnable {
+final class Radio250438ToastRunnable implements Runnable {
     final Radio250438 radio;
     
-    Radio250438$18(Radio250438 radio)
+    Radio250438ToastRunnable(Radio250438 radio)
     {
         this.radio=radio;
     }

@@ -1,21 +1,21 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250438$16 implements TrackInfoCallback {
+final class Radio250438TrackInfoCallback implements TrackInfoCallback {
     final Radio250438 radio;
     final AudioItem track;
     
-    Radio250438$16(Radio250438 radio, AudioItem track)
+    Radio250438TrackInfoCallback(Radio250438 radio, AudioItem track)
     {
         this.radio=radio;
         this.track=track;
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The dialog with ID 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio250438.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = track.title;
         // With no info the fields are set to empty strings instead of null, so values from an
         // earlier track are not shown.
@@ -33,10 +33,10 @@ final class Radio250438$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
         
-        Radio250438.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        Radio250438.access$5400(radio);
+        radio.pendingTrackInfo = null;
         radio.showDialog(2);
     }
 }
