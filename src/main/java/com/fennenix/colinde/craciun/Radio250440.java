@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +84,7 @@ public class Radio250440 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ConnectionState cacheConnectionState;
+    private AudioCacheListener cacheConnectionState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -119,7 +120,7 @@ public class Radio250440 extends AndromoActivity
             // A paused session for this playlist is shown by blinking the elapsed time, so the
             // blink must be restarted whenever the activity rebinds to a paused service.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -133,7 +134,7 @@ public class Radio250440 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setLoaded(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -142,7 +143,7 @@ public class Radio250440 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoaded(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0; both flags are cleared so a later rebind does not restart playback.
@@ -287,11 +288,11 @@ public class Radio250440 extends AndromoActivity
                 // The URL is appended after a space only when the item has one; an item without
                 // title falls back to the URL alone, and an item with neither yields an empty
                 // argument.
-                s = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.url : title;
+                s = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 }
             }
         }
@@ -383,7 +384,7 @@ public class Radio250440 extends AndromoActivity
      * Called from a background task, so the fields are cleared at once but all dialog work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -398,7 +399,7 @@ public class Radio250440 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used; the call has no effect on state.
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -472,7 +473,7 @@ public class Radio250440 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? com.fennenix.colinde.craciun.R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? com.fennenix.colinde.craciun.R.string.metadata_status_online
                     : com.fennenix.colinde.craciun.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.fennenix.colinde.craciun.R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -497,8 +498,9 @@ public class Radio250440 extends AndromoActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
             DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener)
-                .b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok,
+                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -596,22 +598,22 @@ public class Radio250440 extends AndromoActivity
         if (audioService != null && playlist2 != null) {
             Playlist playlist3 = audioService.getPlaylist();
             if (playlist3 != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // If the service's list is a different list altogether, nothing is carried over; a
                 // match is still required before the index is copied.
-                if (!playlist3.isSameAs((Object) playlist)) {
+                if (!playlist3.isIdentical(playlist)) {
                     if (!playlist3.matches(playlist2)) {
                         return;
                     }
                     int j = playlist3.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up by identity, then by URL.
-                    if (j == -1 || !AudioItem.isSameTrack(playlist3.getItem(j), audioService.getCurrentItem())) {
+                    if (j == -1 || !AudioItem.areSame(playlist3.getItem(j), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             j = playlist2.indexOf(audioitem);
                             if (j == -1) {
-                                j = playlist2.indexOfUrl(audioitem.url);
+                                j = playlist2.indexOfUri(audioitem.uri);
                             }
                         } else {
                             j = -1;
@@ -625,7 +627,7 @@ public class Radio250440 extends AndromoActivity
                 }
                 // The playback state is copied so the list rows show the same playing or paused
                 // mark as the service.
-                playlist2.playbackState = audioService.getPlaybackState();
+                playlist2.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist2);
             audioService.playerType = 3;
@@ -652,9 +654,9 @@ public class Radio250440 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttributeResId(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 textColor = color;
             }
         } else {
@@ -663,9 +665,9 @@ public class Radio250440 extends AndromoActivity
         // The accent color starts as the text color and is replaced only when a toolbar style is
         // found.
         accentColor = textColor;
-        int resId = ThemeUtils.resolveAttributeResId(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarStyle(this, resId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), textColor);
         }
         ImageView playView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.play);
         if (playView != null) {
@@ -755,7 +757,7 @@ public class Radio250440 extends AndromoActivity
         if ((adapterObj != null ? (AudioItem) adapterObj.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLoaded(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
             startService(intent);
@@ -817,7 +819,7 @@ public class Radio250440 extends AndromoActivity
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250440_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.storagePath = "Radio250440/radio_playlist_886536_340820_250440";
+        playlistexpander.path = "Radio250440/radio_playlist_886536_340820_250440";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -867,9 +869,9 @@ public class Radio250440 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean flag1 = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only if the service is preparing, or is paused on another list;
+                // Auto-play starts only if the service is stopped, or is paused on another list;
                 // a list already playing here is not restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !flag1) {
+                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -878,7 +880,7 @@ public class Radio250440 extends AndromoActivity
                     return;
                 }
                 boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !flag) {
                     playTrack(0);
                 }
             }
@@ -922,7 +924,7 @@ public class Radio250440 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -970,7 +972,7 @@ public class Radio250440 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -990,7 +992,7 @@ public class Radio250440 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1001,9 +1003,9 @@ public class Radio250440 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int i = audioService.getPosition();
                 setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
@@ -1044,7 +1046,7 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         // Group ids double as the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share;
         // onContextItemSelected dispatches on them and the item id carries the track index.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1160,7 +1162,7 @@ public class Radio250440 extends AndromoActivity
                     // When the service is on this list it moves the track; otherwise only the
                     // local index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1274,7 +1276,7 @@ public class Radio250440 extends AndromoActivity
                                     // app label.
                                     String s1 = s.length() == 0
                                             ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
-                                            ColorUtil.getLabel(this, defaultIconRes)) : s;
+                                            ColorUtil.getName(this, defaultIconRes)) : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1300,11 +1302,11 @@ public class Radio250440 extends AndromoActivity
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem audioitem2 = playlist.getItem(i);
-                                        if (audioitem2 != null && audioitem2.isAudio() && !audioitem2.type.isLiveStream()) {
+                                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code so it
                                             // is not merged with an earlier one that has the same
                                             // action.
-                                            int requestCode = IdGenerator.nextRequestCode();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String s2 = audioitem2.title;
                                             Intent intent3 = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY",
@@ -1325,20 +1327,20 @@ public class Radio250440 extends AndromoActivity
                                             // playlist by itself when the download finishes after
                                             // the activity is gone.
                                             intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent3, 0);
                                             if (pendingintent != null) {
                                                 // The bound cache service is called directly; when
                                                 // unbound the same download is started through an
                                                 // intent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(audioitem2.url, false, true, pendingintent);
+                                                    audioCacheService.download(audioitem2.uri, false, true, pendingintent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI",
-                                                        audioitem2.url);
+                                                        audioitem2.uri);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT",
                                                         pendingintent);
@@ -1356,14 +1358,14 @@ public class Radio250440 extends AndromoActivity
                                     if (playlist != null) {
                                         AudioItem audioitem3 = playlist.getItem(i);
                                         // Live streams cannot be downloaded, so they are skipped.
-                                        if (audioitem3 != null && audioitem3.isAudio() && !audioitem3.type.isLiveStream()) {
+                                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(audioitem3.url);
+                                                audioCacheService.enqueueDownload(audioitem3.uri);
                                                 return true;
                                             }
                                             intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem3.url);
+                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem3.uri);
                                             intent1.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
                                             startService(intent1);
                                             return true;
@@ -1374,7 +1376,7 @@ public class Radio250440 extends AndromoActivity
                                     if (playlist != null && audioCacheService != null) {
                                         AudioItem audioitem4 = playlist.getItem(i);
                                         if (audioitem4 != null) {
-                                            audioCacheService.cancelDownload(audioitem4.url);
+                                            audioCacheService.cancelDownload(audioitem4.uri);
                                             return true;
                                         }
                                     }
@@ -1385,9 +1387,9 @@ public class Radio250440 extends AndromoActivity
                                     break;
                                 case 16:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                         audioService.playerType = 3;
-                                        audioService.setLoaded(false);
+                                        audioService.setAutoPlay(false);
                                         intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent2);
                                         return true;
@@ -1395,9 +1397,9 @@ public class Radio250440 extends AndromoActivity
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                         audioService.playerType = 3;
-                                        audioService.setLoaded(false);
+                                        audioService.setAutoPlay(false);
                                         intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent2);
                                         return true;
@@ -1408,16 +1410,16 @@ public class Radio250440 extends AndromoActivity
                                         // Resetting progress also clears the service's track when
                                         // it is playing this item; otherwise only the cached
                                         // progress is reset.
-                                        if (playlist.matches(audioService.getPlaylist()) && playlist.playable(i)) {
+                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                             audioService.playerType = 3;
-                                            audioService.setLoaded(false);
-                                            audioService.clearTrack();
+                                            audioService.setAutoPlay(false);
+                                            audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(i), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(i), 0);
                                             handled = true;
                                         }
                                         if (handled) {
@@ -1434,12 +1436,12 @@ public class Radio250440 extends AndromoActivity
                                         AudioItem audioitem5 = playlist.getItem(i);
                                         if (audioitem5 != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCachedFile(audioitem5.url);
+                                                audioCacheService.deleteCachedFile(audioitem5.uri);
                                                 return true;
                                             }
                                             intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem5.url);
+                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem5.uri);
                                             startService(intent1);
                                             return true;
                                         }
@@ -1507,7 +1509,7 @@ public class Radio250440 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default icon as not yet resolved.
         if (defaultIconRes == -1) {
-            defaultIconRes = ColorUtil.getDefaultIconRes(this);
+            defaultIconRes = ColorUtil.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1549,7 +1551,7 @@ public class Radio250440 extends AndromoActivity
         autoPlayPending = bundle == null && !fromNotification;
         // While the manager is loading, its broadcast delivers the list, so none is built here.
         if (!Radio250440_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.resourcesMatch(this, com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
+            playlistExpandable = Playlist.isExpandable(this, com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
                     com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1560,8 +1562,8 @@ public class Radio250440 extends AndromoActivity
                 // Resource arrays that do not allow expansion are turned into the playlist right
                 // away.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.storagePath = "Radio250440/radio_playlist_886536_340820_250440";
-                Playlist.PlaylistExpander withResources = playlistexpander.withResources(this,
+                playlistexpander.path = "Radio250440/radio_playlist_886536_340820_250440";
+                Playlist.PlaylistExpander withResources = playlistexpander.addTracks(this,
                         com.fennenix.colinde.craciun.R.array.Radio250440_track_files,
                         com.fennenix.colinde.craciun.R.array.Radio250440_track_titles,
                         com.fennenix.colinde.craciun.R.array.Radio250440_track_descriptions,
@@ -1577,7 +1579,7 @@ public class Radio250440 extends AndromoActivity
             // After a restart without saved state the flags are rebuilt from the resources; with
             // saved state they were already restored.
             if (bundle == null) {
-                refreshNeeded = playlistExpandable = Playlist.resourcesMatch(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
                         com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
             }
@@ -1587,7 +1589,7 @@ public class Radio250440 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1601,19 +1603,19 @@ public class Radio250440 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.fennenix.colinde.craciun.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.fennenix.colinde.craciun.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.fennenix.colinde.craciun.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 {
                     ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1672,7 +1674,7 @@ public class Radio250440 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
     }
 
     @Override
@@ -1731,8 +1733,8 @@ public class Radio250440 extends AndromoActivity
                     String text = "";
                     // Shares what the service is playing when active, else the selected list item;
                     // the "no track" placeholder is never shared as a title.
-                    if (audioService != null && audioService.isActive()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
                             text = getString(com.fennenix.colinde.craciun.R.string.listening_to, title);
@@ -1742,14 +1744,14 @@ public class Radio250440 extends AndromoActivity
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + audioItem.url;
+                            text = text + audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildTrackText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
-                            ColorUtil.getLabel(this, defaultIconRes)) : text;
+                            ColorUtil.getName(this, defaultIconRes)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1947,61 +1949,24 @@ public class Radio250440 extends AndromoActivity
             final AudioItem radio = pendingTrackInfoItem;
             if (radio != null) {
                 if (radio.type.isLiveStream()) {
-                    if (isNewUrl(radio.url)) {
+                    if (isNewUrl(radio.uri)) {
                         pendingTrackInfoItem = radio;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStationInfoRetrieved(TrackInfo2 info) {
-                                showTrackInfo(radio, info);
-                            }
-
-                            @Override
-                            public void onNotStationInfo(String url) {
-                                // The URL is remembered so the next request for it skips the
-                                // probe.
-                                lastRejectedUrl = url;
-                                showTrackInfo(radio, TrackInfo2.empty());
-                            }
-                        };
+                        Radio250440StreamListener streamListener = new Radio250440StreamListener(this, radio);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{radio.url});
+                        streamInfoTask.execute(new String[]{radio.uri});
                         return;
                     }
                     showTrackInfo(radio, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = radio;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoRetrieved(final String title, final String album, final String artist,
-                            final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : radio.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = radio.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Radio250440TrackInfoCallback infoListener = new Radio250440TrackInfoCallback(this, radio);
                 if (radio.isAsset()) {
-                    AssetInfo assetInfo = new AssetInfo(infoListener);
+                    AssetInfoTask assetInfo = new AssetInfoTask(infoListener);
                     trackInfoTask = assetInfo;
                     try {
-                        String url = radio.url;
+                        String url = radio.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when it is non-empty, e.g. folder
                         // "a" and url "b.mp3" give "a/b.mp3".
@@ -2015,29 +1980,19 @@ public class Radio250440 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio250440ResetRunnable(this, radio));
                         }
                         return;
                     }
                 }
                 ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
                 trackInfoTask = shoutcastInfoTask;
-                shoutcastInfoTask.execute(new String[]{radio.url});
+                shoutcastInfoTask.execute(new String[]{radio.uri});
                 return;
             }
             // Without an item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio250440ToastRunnable(this));
             }
         }
     }
@@ -2090,7 +2045,7 @@ public class Radio250440 extends AndromoActivity
         // A saved list is reloaded and an expanded but unsaved one is rebuilt when the user
         // returns.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Radio250440_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2294,7 +2249,7 @@ public class Radio250440 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2368,7 +2323,7 @@ public class Radio250440 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2421,7 +2376,7 @@ public class Radio250440 extends AndromoActivity
                 String s1 = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
                 if (s1 != null && s1.length() != 0) {
                     // A late title after a stop is blanked so a stopped player shows no song.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
                         s1 = "";
@@ -2455,8 +2410,8 @@ public class Radio250440 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.canReadStorage();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item is used so no row counts
@@ -2467,24 +2422,24 @@ public class Radio250440 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
-                            boolean isCurrent = audioitem.sameAs(currentItem);
+                            String url = audioitem.uri;
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 // Saved entries whose file is gone or unreadable are marked not
                                 // downloaded.
-                                if (cacheitem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheitem.path))) {
+                                if (cacheitem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheitem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // DOWNLOADED entries become saved when the file exists and are
                                     // reset to NONE when it does not.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
@@ -2492,12 +2447,12 @@ public class Radio250440 extends AndromoActivity
                                 // Queued entries are resumed only when downloads are allowed and
                                 // the item is an audio file that is not a live stream.
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isAudio() && !audioitem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioitem.url);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2521,7 +2476,7 @@ public class Radio250440 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newState);
+                                service.setStatus2(url, newState);
                                 flag = true;
                             }
                         }
@@ -2534,11 +2489,11 @@ public class Radio250440 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if (cacheitem.saved) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                if (cacheitem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2546,10 +2501,10 @@ public class Radio250440 extends AndromoActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.path)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 flag = true;

@@ -69,22 +69,22 @@ public class Radio250440_PlaylistManager extends IntentService
 	    // start loading
 	    long checkTimestamp = System.currentTimeMillis();
 	    loader.load(this, filename);
-	    // A loader that is already finished or cancelled at this point yields no playlist, and the
+	    // A loader that has failed or was cancelled at this point yields no playlist, and the
 	    // status stays as the caller left it.
-	    if (loader.isCancelled() || loader.isFinished())
+	    if (loader.isCancelled() || loader.hasFailed())
 	    {
 		return null;
 	    }
 	    
 	    // playlist loaded
 	    // check for freshness
-	    long fileAgeMillisecs = checkTimestamp - loader.lastModified;
+	    long fileAgeMillisecs = checkTimestamp - loader.timestamp;
 	    // A negative age (file time after the check time) counts as stale unless the check is off.
 	    // Example: with a max of 86400000 ms, a file 90000000 ms old is STALE.
 	    if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
 	    {
 		// create the Playlist object
-		Playlist playlist = loader.create(this);
+		Playlist playlist = loader.getPlaylist(this);
 		// The status is set to FRESH before the audio service is told, so it already reads FRESH
 		// when onPlaylistLoaded runs.
 		setStatus(FRESH);
@@ -156,7 +156,7 @@ public class Radio250440_PlaylistManager extends IntentService
                 intent.setAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             }
@@ -202,7 +202,7 @@ public class Radio250440_PlaylistManager extends IntentService
             intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist()
@@ -244,11 +244,11 @@ public class Radio250440_PlaylistManager extends IntentService
 	{
 	    if (loader != null && (loader.isRunning() || loader.isPending()))
 	    {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    }
 	}
 	
-	if (expander != null && (expander.isRunning() || expander.isFinished()))
+	if (expander != null && (expander.isRunning() || expander.isPending()))
 	{
 	    expander.cancel();
 	}
@@ -296,7 +296,7 @@ public class Radio250440_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         responseIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", filename);
                         responseIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(responseIntent);
+			localBroadcastManager.sendBroadcast(responseIntent);
 		    }
 
 		    return;
@@ -309,7 +309,7 @@ public class Radio250440_PlaylistManager extends IntentService
 		    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 		    responseIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS", status.name());
 		    responseIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", filename);
-		    localBroadcastManager.a(responseIntent);
+		    localBroadcastManager.sendBroadcast(responseIntent);
 		    
 		    return;
 		}
@@ -343,7 +343,7 @@ public class Radio250440_PlaylistManager extends IntentService
 		        Resources res = getResources();
 		        if (res != null)
 		        {
-			    // The expander starts from the current playlist's entries and adds the entries
+			    // The expander takes the current playlist's owner and modes and adds the entries
 			    // from the resource arrays. A resource id of 0 makes getStringArray throw.
 			    this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 			    if (this.expander != null)
@@ -352,11 +352,11 @@ public class Radio250440_PlaylistManager extends IntentService
 			        String[] titles = res.getStringArray(titles_res_id);
 			        String[] descriptions = res.getStringArray(descriptions_res_id);
 			        String[] track_types = res.getStringArray(track_types_res_id);
-			        this.expander.files = srcPlaylist.files;
-			        this.expander.titles = srcPlaylist.titles;
-			        this.expander.descriptions = srcPlaylist.descriptions;
-			        this.expander.trackTypes = srcPlaylist.trackTypes;
-			        playlist = this.expander.withEntries(files, titles, descriptions, track_types).build();
+			        this.expander.ownerClassName = srcPlaylist.ownerClassName;
+			        this.expander.expandMode = srcPlaylist.expandMode;
+			        this.expander.shuffleMode = srcPlaylist.shuffleMode;
+			        this.expander.repeatMode = srcPlaylist.repeatMode;
+			        playlist = this.expander.expand(files, titles, descriptions, track_types).build();
 			    }
 		        }
 		    }
@@ -383,7 +383,7 @@ public class Radio250440_PlaylistManager extends IntentService
                             // The current playlist is replaced before the broadcast goes out, so
                             // receivers that call getCurrentPlaylist get the expanded one.
                             currentPlaylist = playlist;
-			    localBroadcastManager.a(responseIntent);
+			    localBroadcastManager.sendBroadcast(responseIntent);
 		        }
 		    
 		        if (saveAfterExpanding)
@@ -428,7 +428,7 @@ public class Radio250440_PlaylistManager extends IntentService
             if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null) this.expander.cancel();
                 this.stopSelf();
             }

@@ -1,12 +1,12 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250440$15
+final class Radio250440StreamListener
     implements StreamInfoTask.ResultListener
 {
     final Radio250440 radio;
     final AudioItem item; 
 
-    Radio250440$15(Radio250440 radio, AudioItem item)
+    Radio250440StreamListener(Radio250440 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -15,7 +15,7 @@ final class Radio250440$15
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio250440.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.fennenix.colinde.craciun;
 
 import android.widget.Toast;
 
-final class Radio250440$18
+final class Radio250440ToastRunnable
     implements Runnable
 {
 	final Radio250440 radio;
 
-    Radio250440$18(Radio250440 radio)
+    Radio250440ToastRunnable(Radio250440 radio)
     {
         this.radio = radio;
     }

@@ -1,12 +1,12 @@
 package com.fennenix.colinde.craciun;
 
-final class Radio250440$16
+final class Radio250440TrackInfoCallback
     implements TrackInfoCallback
 {
 	final Radio250440 radio;
 	final AudioItem item;
 	
-    Radio250440$16(Radio250440 radio, AudioItem item)
+    Radio250440TrackInfoCallback(Radio250440 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -17,8 +17,9 @@ final class Radio250440$16
     {
         // Clears dialog 3 before dialog 2 is shown with the track details.
         radio.removeDialog(3);
-        Radio250440.access$5200(radio);
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0
+                ? trackinfo.title : item.title;
         if (trackinfo != null)
         {
             radio.trackInfoArtist = trackinfo.artist;
@@ -34,9 +35,9 @@ final class Radio250440$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio250440.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio250440.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }
