@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +62,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -81,7 +82,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	MetaTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -93,7 +94,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusListener cacheListener;
+	private AudioCacheListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -103,7 +104,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	int defaultColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -124,15 +125,14 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
-			// A track restored in the paused state keeps its time label steady instead of
-			// blinking.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
-				stopBlinking();
+			// A track restored in the paused state makes its time label blink.
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+				startBlinking();
 
 			if ((playlist != null) && (audioService != null))
 			{
@@ -140,7 +140,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// take over the service's copy of this playlist
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -190,10 +190,10 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((LocalServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Radio250442_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio250442_cache.dat");
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ColorUtil.defaultColor(this);
+			defaultColor = ColorUtil.getAccentColor(this);
 
 		// restore saved state
 		boolean wasShowingTrackInfo;
@@ -351,7 +351,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			// the adapter will be updated when the playlist manager sends a broadcast
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isUpToDate(this, R.array.Radio250442_track_types, R.array.Radio250442_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio250442_track_types, R.array.Radio250442_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio250442_PlaylistManager.isExpanding(this))
@@ -359,7 +359,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.isUpToDate(this, R.array.Radio250442_track_types, R.array.Radio250442_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio250442_track_types, R.array.Radio250442_track_files);
 
 			if (playlistExpandable)
 			{
@@ -382,13 +382,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one used in expandPlaylist, because isSameAs decides
 				// whether the service is playing this list.
-				expander.playlistId = "Radio250442/radio_playlist_886536_340820_250442";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.path = "Radio250442/radio_playlist_886536_340820_250442";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						this, R.array.Radio250442_track_files, R.array.Radio250442_track_titles, R.array.Radio250442_track_descriptions, R.array.Radio250442_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupPlaylistAdapter();
@@ -399,7 +399,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the banner ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// save the current device rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -434,7 +434,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				{
 					// Only the current item of this list may stay PLAYING or STREAMING; on another
 					// list every entry is compared against an empty item.
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -444,7 +444,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.audioCacheService.isTracked(uri))
 							{
@@ -452,7 +452,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								// the cached file may have been deleted
 								if (cacheItem.downloaded)
 								{
-									if (!(allowCache && activity.isCachedFileExisting(cacheItem.path)))
+									if (!(allowCache && activity.isCachedFileExisting(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -461,10 +461,10 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// not flagged as downloaded, even though the state is DOWNLOADED
-									if (allowCache && activity.isCachedFileExisting(cacheItem.path))
+									if (allowCache && activity.isCachedFileExisting(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -473,12 +473,12 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								// and never for live sources.
 								if (allowDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.enqueueDownload(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisList || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -489,15 +489,15 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isStreamingNow())
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									if (activity.audioService.isStreaming())
+										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -519,7 +519,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (allowCache && activity.isCachedFileExisting(cacheItem.path))
+									if (allowCache && activity.isCachedFileExisting(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setDownloaded(uri, false);
 								}
@@ -529,10 +529,10 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 									// need no repair.
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (allowCache && activity.isCachedFileExisting(cacheItem.path))
+									if (allowCache && activity.isCachedFileExisting(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -586,7 +586,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The serviceBinding flag keeps a second bind from starting while the first connection is
 		// still pending; onStop clears it only if the bind completed.
@@ -652,7 +652,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 		// The expandable playlist is written out when leaving the screen unless a save is already
 		// in progress.
-		if (playlistExpandable && !Radio250442_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio250442_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -720,7 +720,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.checkReload();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Radio250442_PlaylistManager.getStatus(this);
 			// The manager expanded the list while the activity was stopped, so the expansion is
@@ -774,7 +774,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -798,7 +798,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -937,13 +937,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String s = audioService.getCurrentTrackTitle();
+					String s = audioService.getNowPlayingText();
 					// A title equal to the no-track placeholder is not shared as a track name.
 					if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, s);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUri())
+					if ((currentItem != null) && currentItem.hasUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -956,7 +956,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ColorUtil.resolve(this, defaultColor));
+					text = getString(R.string.listening_to, ColorUtil.getName(this, defaultColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1044,7 +1044,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				else
 					text = title;
 
-				if (item.hasUri())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1267,7 +1267,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1346,7 +1346,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					pendingAudioItem = selectedItem;
 					// The progress dialog starts the metadata fetch in onPrepareDialog using
 					// pendingAudioItem, so the field must be set before showDialog.
@@ -1410,7 +1410,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 							String text = describeNowPlaying(itm);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorUtil.resolve(this, defaultColor));
+								text = getString(R.string.listening_to, ColorUtil.getName(this, defaultColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1436,7 +1436,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Two separate request codes keep the two PendingIntents from replacing
 						// each other.
@@ -1500,7 +1500,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1550,7 +1550,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			{
 				// pause current (if it's this playlist and if it's playable)
 				if ((audioService != null)
-						&& (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						&& (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1566,7 +1566,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			{
 				// stop current (if it's this playlist and if it's playable)
 				if ((audioService != null)
-						&& (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+						&& (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1587,7 +1587,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 					// The track is stopped before its progress is reset so the service does not
 					// write a newer position back.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1595,13 +1595,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getFilename(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getFilename(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						needRefresh = true;
 					}
 
@@ -1629,7 +1629,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 
@@ -1656,7 +1656,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				final int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1677,7 +1677,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	{
 		return (audioService != null)
 			&& (playlist != null)
-			&& (playlist.isSameAs(audioService.getPlaylist()));
+			&& (playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1720,6 +1720,8 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	private void resetProgress()
@@ -1787,7 +1789,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			// the list's highlighted item moves.
 			if (isPlayingThisPlaylist())
 			{
-				Intent contIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent contIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(contIntent);
 			}
 			else
@@ -1909,7 +1911,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 				controlColor = color;
 			}
 		}
@@ -1944,12 +1946,12 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1961,24 +1963,24 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			case DLG_TRACKINFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 
 			case DLG_PROGRESS:
@@ -2175,19 +2177,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live sources are queried for stream statistics, except for the uri recorded in
 				// lastBadHtml, which gets an empty result straight away.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
 						pendingAudioItem = item;
-						MetaTask.Listener listener = new MetaTask.Listener() {
-							@Override
-							public void onMetaReady(TrackInfo2 meta)
-							{
-								showTrackInfo(item, meta);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						Radio250442ResultListener listener = new Radio250442ResultListener(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2197,16 +2193,10 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingAudioItem = item;
-				MetaTask.Listener listener = new MetaTask.Listener() {
-					@Override
-					public void onMetaReady(TrackInfo2 meta)
-					{
-						showTrackInfo(item, meta);
-					}
-				};
+				Radio250442TrackInfoCallback listener = new Radio250442TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetMetaTask task = new AssetMetaTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
@@ -2227,19 +2217,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 						pendingAudioItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio250442RefreshRunnable(this, item));
 						}
 						return;
 					}
 				}
 
-				UrlMetaTask task = new UrlMetaTask(listener);
+				ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2249,13 +2233,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			// the progress dialog is removed after onPrepareDialog returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						removeDialog(DLG_PROGRESS);
-					}
-				});
+				handler.post(new Radio250442ErrorRunnable(this));
 			}
 		}
 	}
@@ -2272,7 +2250,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so the comparison uses the
 				// previous list.
 				boolean playLoadedPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2300,8 +2278,8 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 					updateNowPlayingUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
-						stopBlinking();
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
+						startBlinking();
 				}
 			}
 			else if ("com.fennenix.colinde.craciun.Radio250442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2311,7 +2289,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fennenix.colinde.craciun.Radio250442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playLoadedPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2373,25 +2351,25 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 				// When the service already holds the activity's own playlist object, the
 				// current-index fix-up is skipped and only the playback state is copied across.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// A service playlist that belongs to another list is left in place: this
 					// method returns before touching the service at all.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Keep the service's index only while the item at that index is still the
 					// track the service is playing; otherwise search the new list for it, first by
 					// item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -2405,7 +2383,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 				// Copied even when the indices were not reconciled, so the list rows reflect the
 				// service's real state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2436,11 +2414,11 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250442_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio250442/radio_playlist_886536_340820_250442";
+		expander.path = "Radio250442/radio_playlist_886536_340820_250442";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager expands into this empty template, which carries the shared playlist id and
 		// the modes.
 		Radio250442_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2495,10 +2473,10 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only when the service is idle-loaded or paused on another list,
+				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped or paused on another list,
 				// so playback of this list is not restarted.
-				if (audioService.isLoaded() || (audioService.isPaused() && !playingThisList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2511,8 +2489,8 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart)
 					return;
 
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !playingThisList))
+				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
 				{
 					playTrack(0);
 				}
@@ -2543,7 +2521,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2558,7 +2536,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		// animation.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2568,7 +2546,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2647,11 +2625,11 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -2665,7 +2643,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(false);
 
-						startBlinking();
+						stopBlinking();
 
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -2678,7 +2656,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 
-						startBlinking();
+						stopBlinking();
 						break;
 					}
 
@@ -2686,7 +2664,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlayPauseButtons(false);
 
-						stopBlinking();
+						startBlinking();
 						break;
 					}
 
@@ -2724,7 +2702,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				{
 					// After a stop, new now-playing text blanks the title unless the title already
 					// shows the no-track placeholder.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if (statusText != null)
 						{
@@ -2855,7 +2833,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2935,7 +2913,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metabundle)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metabundle)
 	{
 		// clear the task and target item so as not to retry in the dialog
 		trackInfoTask = null;
@@ -2960,12 +2938,12 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 						// A stream description is placed under the title with a blank line between
 						// them.
-						trackInfoTitle = metabundle.getDescription().length() > 0 ? item.title + separator + separator + metabundle.getDescription() : item.title;
+						trackInfoTitle = metabundle.getSongTitle().length() > 0 ? item.title + separator + separator + metabundle.getSongTitle() : item.title;
 
-						s = getString(metabundle.online != 0
+						s = getString(metabundle.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator;
-						s += getString(R.string.metadata_current_listeners, Integer.valueOf(metabundle.currentListeners), Integer.valueOf(metabundle.totalListeners)) + separator;
+						s += getString(R.string.metadata_current_listeners, Integer.valueOf(metabundle.currentListeners), Integer.valueOf(metabundle.uniqueListeners)) + separator;
 						s += getString(R.string.metadata_peak_listeners, Integer.valueOf(metabundle.peakListeners)) + separator;
 						s += getString(R.string.metadata_max_listeners, Integer.valueOf(metabundle.maxListeners)) + separator;
 						s += getString(R.string.metadata_bitrate, Integer.valueOf(metabundle.bitrate));

@@ -19,17 +19,17 @@ final class Radio250442RefreshRunnable
     public final void run()
     {
 	radio.removeDialog(3);
-	radio.clearTrackInfo();
-	// The dialog is prepared before the fields are set here, unlike in
-	// Radio250442TrackInfoCallback, where it is prepared after the views are refreshed.
-	radio.prepareTrackInfoDialog();
+	radio.trackInfoTask = null;
+	// The pending item is cleared before the fields are set here, unlike in
+	// Radio250442TrackInfoCallback, where it is cleared after them.
+	radio.pendingAudioItem = null;
 	radio.trackInfoTitle = item.title;
 	radio.trackInfoArtist = "";
 	radio.trackInfoAlbum = "";
 	radio.trackInfoYear = "";
 	radio.trackInfoShoutcast = "";
 	radio.trackInfoDescription = item.description;
-	radio.refreshTrackInfoViews();
+	radio.trackInfoScrollY = 0;
 	radio.showingTrackInfo = true;
 	radio.showDialog(2);
     }

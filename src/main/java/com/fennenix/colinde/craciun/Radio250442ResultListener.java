@@ -1,11 +1,11 @@
 package com.fennenix.colinde.craciun;
 
 /**
- * Shows the track info that was fetched and keeps the raw response for the two error codes handled
+ * Shows the track info that was fetched and keeps the stream's URL for the two error codes handled
  * below.
  */
 final class Radio250442ResultListener
-	implements HtmlHelper.ResultListener
+	implements StreamInfoTask.ResultListener
 {
     final Radio250442 radio;
     final AudioItem item;
@@ -27,7 +27,7 @@ final class Radio250442ResultListener
     {
 	switch (error)
 	{
-	// For codes -3 and -1 the response text is kept in lastBadHtml; all other codes are ignored.
+	// For codes -3 and -1 the URL is kept in lastBadHtml; all other codes are ignored.
 	case -3:
 	case -1:
 	    radio.lastBadHtml = response;

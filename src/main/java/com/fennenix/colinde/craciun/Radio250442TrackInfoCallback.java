@@ -20,7 +20,7 @@ final class Radio250442TrackInfoCallback
     {
 	// Dialog 3 is removed before dialog 2 is shown.
 	radio.removeDialog(3);
-	radio.clearTrackInfo();
+	radio.trackInfoTask = null;
 	radio.trackInfoTitle = item.title;
 	// A null result leaves artist, album and year empty; the title and description always come
 	// from the item.
@@ -38,9 +38,9 @@ final class Radio250442TrackInfoCallback
 	}
 	radio.trackInfoShoutcast = "";
 	radio.trackInfoDescription = item.description;
-	radio.refreshTrackInfoViews();
+	radio.trackInfoScrollY = 0;
 	radio.showingTrackInfo = true;
-	radio.prepareTrackInfoDialog();
+	radio.pendingAudioItem = null;
 	radio.showDialog(2);
     }
 }

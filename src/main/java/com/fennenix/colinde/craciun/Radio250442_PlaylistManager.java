@@ -70,7 +70,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure from open(), the status is left unchanged, normally at LOADING.
+	 * failure from load(), the status is left unchanged, normally at LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -81,10 +81,10 @@ public class Radio250442_PlaylistManager extends IntentService {
 		}
 
 		try {
-			// The time is taken before open() so the time spent opening doesn't add to the
+			// The time is taken before load() so the time spent opening doesn't add to the
 			// measured age.
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -99,7 +99,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// This runs before the caller checks for cancellation, so it can be told of a playlist
@@ -134,7 +134,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -218,7 +218,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();
@@ -227,7 +227,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", fileName);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -302,7 +302,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 								"com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -312,13 +312,13 @@ public class Radio250442_PlaylistManager extends IntentService {
 
 						// STATUS tells receivers why loading failed: STALE, NOT_FOUND,
 						// ERROR_LOADING, or the LOADING status left by a cancel or failure from
-						// open().
+						// load().
 						broadcastIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS",
 							status.name());
 						broadcastIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME",
 							fileName);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -373,14 +373,14 @@ public class Radio250442_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = preExpandedPlaylist.description;
-							expander.author = preExpandedPlaylist.author;
-							expander.category = preExpandedPlaylist.category;
-							expander.language = preExpandedPlaylist.language;
+							expander.ownerClassName = preExpandedPlaylist.ownerClassName;
+							expander.expandMode = preExpandedPlaylist.expandMode;
+							expander.shuffleMode = preExpandedPlaylist.shuffleMode;
+							expander.repeatMode = preExpandedPlaylist.repeatMode;
 
 							expandedPlaylist =
 								expander.expand(files, titles, descriptions,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -411,7 +411,7 @@ public class Radio250442_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs only after PLAYLIST_EXPANDED has been broadcast, so a save
