@@ -1,12 +1,8 @@
 package com.fennenix.colinde.craciun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,58 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 /** The jobs of Radio250440, run from the launcher against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio250440Test {
-	private static final String STATION_1 = "http://localhost:18086/r250440a/stream";
 
 	@Before
 	public void setUp() throws Exception {
 		Screens.startHost();
 	}
 
-	private static Radio250440 open() {
-		Radio250440 screen = Screens.openFromLauncher(Radio250440.class).get();
-		assertTrue(Screens.awaitList(screen));
-		return screen;
-	}
-
-	private static Dialog awaitTrackInfo(Radio250440 screen) {
-		assertTrue(Host.await(() -> shadowOf(screen).getDialogById(2) != null
-				&& shadowOf(screen).getDialogById(2).isShowing()));
-		return shadowOf(screen).getDialogById(2);
-	}
-
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		Radio250440 screen = open();
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
-		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
-		assertEquals(STATION_1, Screens.player().getCurrentItem().uri);
-		assertEquals("Station 1", Screens.text(screen, R.id.track_title));
-
-		Screens.click(screen, R.id.pause);
-		assertEquals(AudioService.PlaybackState.Paused, Screens.player().getState());
-		Screens.click(screen, R.id.play);
-		assertEquals(AudioService.PlaybackState.Playing, Screens.player().getState());
-		assertEquals("Station 1", Screens.player().getCurrentItem().title);
-		Screens.click(screen, R.id.stop);
-		assertEquals(AudioService.PlaybackState.Stopped, Screens.player().getState());
-		assertEquals("0:00", Screens.text(screen, R.id.time_current));
-
-		assertTrue(Screens.contextItem(screen, 0, 6));
-		Dialog info = awaitTrackInfo(screen);
-		assertTrue(Screens.dialogText(info, R.id.title_text).endsWith("Song of r250440a"));
-		assertTrue(Screens.dialogText(info, R.id.shoutcast_text).startsWith("Station is online"));
-		info.dismiss();
-
-		Screens.click(screen, R.id.play);
-		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
-		Screens.menu(screen, R.id.share);
-		assertEquals("Listening to Station 1 " + STATION_1, Screens.shared(screen));
-
-		screen.onOptionsItemSelected(Screens.menuItem(screen, R.id.refresh));
-		assertTrue(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		Host.runStartedServices();
-		assertFalse(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
-		assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
+		ScreenJobs.walk(ScreenJobs.open(Radio250440.class), 4);
 	}
 
 	/**
@@ -77,23 +30,11 @@ public class Radio250440Test {
 	@Test
 	public void aLookupWithoutItemToastsABundledTrackThatCannotBeOpenedShowsItsTitleAndTheTitleTagWins()
 			throws Exception {
-		Radio250440 screen = open();
-		screen.showDialog(3);
-		Host.idleMain();
-		assertEquals("Unable to get track info", Screens.lastToast());
-		assertNull(shadowOf(screen).getDialogById(3));
+		Radio250440 screen = ScreenJobs.open(Radio250440.class);
+		ScreenJobs.lookupsThatCannotStart(screen, item -> screen.pendingTrackInfoItem = item);
 
-		screen.pendingTrackInfoItem = new AudioItem("missing.mp3", "Missing", "Not bundled", AudioItem.Type.FILE, "", "", "");
-		screen.showDialog(3);
-		Dialog info = awaitTrackInfo(screen);
-		assertEquals("Missing", Screens.dialogText(info, R.id.title_text));
-		assertEquals("Not bundled", Screens.dialogText(info, R.id.description_text));
-		assertNull(screen.pendingTrackInfoItem);
-		info.dismiss();
-		screen.removeDialog(2);
-
-		screen.pendingTrackInfoItem = new AudioItem("http://localhost:18086/files/song1.mp3", "Remote", "", AudioItem.Type.FILE,
-				"", "", "");
+		screen.pendingTrackInfoItem = new AudioItem("http://localhost:18086/files/song1.mp3", "Remote", "",
+				AudioItem.Type.FILE, "", "", "");
 		screen.showDialog(3);
 		assertTrue(Host.await(() -> shadowOf(screen).getDialogById(2) != null
 				&& "Song 1".equals(Screens.dialogText(shadowOf(screen).getDialogById(2), R.id.title_text))));
