@@ -1,5 +1,7 @@
 package com.fennenix.colinde.craciun;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +19,14 @@ public class Radio250438Test {
 	/** Also: the time label blinks only while paused. */
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		ScreenJobs.walk(ScreenJobs.open(Radio250438.class), 4);
+		ScreenRules.blinksOnlyWhilePaused(ScreenJobs.walk(Radio250438.class, "r250438a", 4));
 	}
 
 	/** Unlike Radio248932, a lookup that cannot start ends in a message or in the title alone. */
 	@Test
 	public void aLookupWithoutItemToastsAndABundledTrackThatCannotBeOpenedShowsItsTitle() throws Exception {
-		Radio250438 screen = ScreenJobs.open(Radio250438.class);
-		ScreenJobs.lookupsThatCannotStart(screen, item -> screen.pendingTrackInfo = item);
+		Radio250438 screen = Screens.openFromLauncher(Radio250438.class).get();
+		assertTrue(Screens.awaitList(screen));
+		ScreenRules.lookupsThatCannotStart(screen, item -> screen.pendingTrackInfo = item);
 	}
 }

@@ -20,7 +20,7 @@ public class Radio250440Test {
 
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		ScreenJobs.walk(ScreenJobs.open(Radio250440.class), 4);
+		ScreenJobs.walk(Radio250440.class, "r250440a", 4);
 	}
 
 	/**
@@ -30,8 +30,9 @@ public class Radio250440Test {
 	@Test
 	public void aLookupWithoutItemToastsABundledTrackThatCannotBeOpenedShowsItsTitleAndTheTitleTagWins()
 			throws Exception {
-		Radio250440 screen = ScreenJobs.open(Radio250440.class);
-		ScreenJobs.lookupsThatCannotStart(screen, item -> screen.pendingTrackInfoItem = item);
+		Radio250440 screen = Screens.openFromLauncher(Radio250440.class).get();
+		assertTrue(Screens.awaitList(screen));
+		ScreenRules.lookupsThatCannotStart(screen, item -> screen.pendingTrackInfoItem = item);
 
 		screen.pendingTrackInfoItem = new AudioItem("http://localhost:18086/files/song1.mp3", "Remote", "",
 				AudioItem.Type.FILE, "", "", "");

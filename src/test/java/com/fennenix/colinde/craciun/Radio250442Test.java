@@ -1,5 +1,7 @@
 package com.fennenix.colinde.craciun;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +19,14 @@ public class Radio250442Test {
 	/** Also: the time label blinks only while paused. */
 	@Test
 	public void listPlayPauseStopTrackInfoShareAndRefresh() throws Exception {
-		ScreenJobs.walk(ScreenJobs.open(Radio250442.class), 4);
+		ScreenRules.blinksOnlyWhilePaused(ScreenJobs.walk(Radio250442.class, "r250442a", 4));
 	}
 
 	/** Unlike Radio248932, a lookup that cannot start ends in a message or in the title alone. */
 	@Test
 	public void aLookupWithoutItemToastsAndABundledTrackThatCannotBeOpenedShowsItsTitle() throws Exception {
-		Radio250442 screen = ScreenJobs.open(Radio250442.class);
-		ScreenJobs.lookupsThatCannotStart(screen, item -> screen.pendingAudioItem = item);
+		Radio250442 screen = Screens.openFromLauncher(Radio250442.class).get();
+		assertTrue(Screens.awaitList(screen));
+		ScreenRules.lookupsThatCannotStart(screen, item -> screen.pendingAudioItem = item);
 	}
 }
