@@ -1,11 +1,6 @@
 package com.fennenix.colinde.craciun;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +21,11 @@ public class Radio250444Test {
 		ScreenJobs.walk(Radio250444.class, "r250444a", 4);
 	}
 
-	/** Unlike Radio248932, a lookup with no track to look up tells the user so. */
+	/** Unlike Radio248932, a lookup that cannot start ends in a message or in the title alone. */
 	@Test
-	public void trackInfoWithNoTrackShowsTheErrorToast() throws Exception {
+	public void aLookupWithoutItemToastsAndABundledTrackThatCannotBeOpenedShowsItsTitle() throws Exception {
 		Radio250444 screen = Screens.openFromLauncher(Radio250444.class).get();
 		assertTrue(Screens.awaitList(screen));
-		screen.pendingItem = null;
-		screen.showDialog(3);
-		Host.idleMain();
-		assertEquals("Unable to get track info", Screens.lastToast());
-		assertNull(shadowOf(screen).getDialogById(3));
+		ScreenRules.lookupsThatCannotStart(screen, item -> screen.pendingItem = item);
 	}
 }

@@ -1,9 +1,6 @@
 package com.fennenix.colinde.craciun;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,15 +21,11 @@ public class Radio250607Test {
 		ScreenJobs.walk(Radio250607.class, "r250607a", 4);
 	}
 
-	/** Unlike Radio248932, this screen says so in a toast when the lookup has no track to look up. */
+	/** Unlike Radio248932, a lookup that cannot start ends in a message or in the title alone. */
 	@Test
-	public void trackInfoWithoutATrackShowsTheErrorToast() throws Exception {
+	public void aLookupWithoutItemToastsAndABundledTrackThatCannotBeOpenedShowsItsTitle() throws Exception {
 		Radio250607 screen = Screens.openFromLauncher(Radio250607.class).get();
 		assertTrue(Screens.awaitList(screen));
-		screen.trackInfoItem = null;
-		screen.showDialog(3);
-		Host.idleMain();
-		assertEquals("Unable to get track info", Screens.lastToast());
-		assertNull(shadowOf(screen).getDialogById(3));
+		ScreenRules.lookupsThatCannotStart(screen, item -> screen.trackInfoItem = item);
 	}
 }
