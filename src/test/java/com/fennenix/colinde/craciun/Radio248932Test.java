@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -83,6 +84,22 @@ public class Radio248932Test {
 		assertEquals("STALE", heard.intents.get(0).getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS"));
 		Host.runStartedServices();
 		assertNotEquals(json.getLong("timestamp"), savedTimestamp(screen));
+	}
+
+	@Test
+	public void aCancelledManagerExpandsNothing() throws Exception {
+		Radio248932 screen = open();
+		HeardBroadcasts heard = HeardBroadcasts.listen(screen,
+				"com.fennenix.colinde.craciun.Radio248932.PlaylistManager.broadcast.ERROR",
+				"com.fennenix.colinde.craciun.Radio248932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		Radio248932_PlaylistManager manager = Robolectric.buildService(Radio248932_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent("com.fennenix.colinde.craciun.Radio248932.PlaylistManager.action.CANCEL"), 0, 1);
+		screen.onOptionsItemSelected(Screens.menuItem(screen, R.id.refresh));
+		manager.onHandleIntent(shadowOf(screen.getApplication()).getNextStartedService());
+		Host.idleMain();
+		assertEquals("CANCELLED_EXPANDING", heard.intents.get(0)
+				.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS"));
+		assertNull(heard.first("com.fennenix.colinde.craciun.Radio248932.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
 	}
 
 	@Test
