@@ -49,7 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile AudioItem currentItem;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	private boolean autoPlay;
 	private String nowPlayingText = "";
 	private MediaPlayer player;
 	private LocalBroadcastManager broadcaster;
@@ -235,7 +234,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Whether playback counts as automatic; the screens always pass false, and PLAY ignores it. */
 	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
 	}
 
 	/** Stops and releases the player; the playlist stays. */

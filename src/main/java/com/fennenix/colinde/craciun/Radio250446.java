@@ -434,16 +434,11 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
         autoPlay();
     }
 
-    /** The first fully visible row (0 for none), and the playlist's state and current track. */
+    /** The first fully visible row (0 for none), which refreshList scrolls back to. */
     private void savePosition() {
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-        editor.putInt("listIndex", position == RecyclerView.NO_POSITION ? 0 : position);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
-        editor.commit();
+        getPreferences(MODE_PRIVATE).edit()
+                .putInt("listIndex", position == RecyclerView.NO_POSITION ? 0 : position).commit();
     }
 
     private boolean isPlayingThisPlaylist() {
