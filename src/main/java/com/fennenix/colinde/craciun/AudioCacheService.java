@@ -548,10 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     public final void onDeleteResult(boolean result) {
                                         if (result) {
                                             // set new status for the file
-                                            cacheMap.setDownloaded(key, false);
-                                            // Runs on the delete task's callback; cacheMap is read
-                                            // again at that time and not captured here.
-                                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                            if (cacheMap != null) {
+                                                cacheMap.setDownloaded(key, false);
+                                                // Runs on the delete task's callback; cacheMap is read
+                                                // again at that time and not captured here.
+                                                cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                            }
 
                                             // broadcast file deleted notification
                                             broadcastDeleted(key, path);
