@@ -164,14 +164,21 @@ public class Radio248932
 				}
 				// An explicit track from the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared so the same launch never starts playback twice.
+				// Either plays only when it would not cut into other audio, as in refreshList.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0){
-					playTrack(autoPlayTrack);
+					if (canStart){
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending){
-					playTrack(0);
+					if (canStart){
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -883,7 +890,9 @@ public class Radio248932
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode(){
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null){
 			if (playlist != null){
 				return playlist.shuffleMode;
@@ -1166,7 +1175,7 @@ public class Radio248932
 					return;
 				}
 				if (id == R.id.indicator_repeat){
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode){
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1516,7 +1525,7 @@ public class Radio248932
 		}
 		final Intent finalIntent = getIntent();
 		if (finalIntent != null){
-			autoPlayTrack = finalIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? finalIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			customAutoPlay = finalIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of track 0 only on a fresh start, and not when opened from the notification.
@@ -1972,7 +1981,7 @@ public class Radio248932
 					trackInfoTask = assetInfoTask;
 					try {
 						String assetPath = pendingItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						String path = folderName != null && !"".equals(folderName)
 								? folderName + "/" + assetPath : assetPath;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
