@@ -229,14 +229,21 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An explicit track from the intent wins over the start-of-list auto-play.
-                    // Both flags are cleared so the play happens only once.
+                    // Both flags are cleared so the play happens only once. Either plays only
+                    // when it cuts into no other audio.
+                    boolean canStart = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if(autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if(canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if(autoPlayOnStart) {
-                        playTrack(0);
+                        if(canStart) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -967,7 +974,12 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1269,7 +1281,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1613,7 +1625,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         boolean fromNotif = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotif = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2099,7 +2111,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String assetSubDir = this.playlist.folder;
+                                String assetSubDir = this.playlist != null ? this.playlist.folder : null;
                                 // Bundled assets live under the playlist folder when it is set.
                                 // With no folder, the bare URI is used as the asset path.
                                 if(assetSubDir != null && !("".equals(assetSubDir))) {
