@@ -210,13 +210,19 @@ public class Radio250437 extends AndromoActivity
 
                 // An explicit track from the starting intent wins over the generic auto start, and
                 // both flags are cleared so binding again does not restart playback.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 }
                 else if (pendingAutoStart) {
-                    playTrack(0);  // play from beginning
+                    if (canStart) {
+                        playTrack(0);  // play from beginning
+                    }
 
                     pendingAutoStart = false;
                 }
@@ -534,11 +540,12 @@ public class Radio250437 extends AndromoActivity
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallback chain below never runs and the stored
-     * shuffle preference is not read here.
+     * The stored shuffle preference, else the playlist's or the service's mode.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1246,7 +1253,7 @@ public class Radio250437 extends AndromoActivity
     }
 
     /**
-     * Always OFF, so the repeat indicator always moves to ONE_TRACK.
+     * Always OFF: a loaded or expanded playlist starts with repeat off.
      */
     private static Playlist.RepeatMode retrieveRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -1695,7 +1702,7 @@ public class Radio250437 extends AndromoActivity
 
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null &&
                                     !"".equals(folder)) {
@@ -2565,8 +2572,8 @@ public class Radio250437 extends AndromoActivity
 
         Intent starter = getIntent();
         if (starter != null) {
-            autoPlayTrack =
-                    starter.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? starter.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 
             fromNotification = starter.getBooleanExtra("fromNotification", false);
         }
@@ -3126,7 +3133,7 @@ public class Radio250437 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = retrieveRepeatMode();
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
