@@ -146,13 +146,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
             // An explicit track from the launching intent wins over the generic autoplay of track
-            // 0; both flags are cleared so the track starts only once.
+            // 0; both flags are cleared so the track starts only once. Either plays only when it
+            // cuts into no other audio.
+            boolean canStart = Radio250438.this.audioService.isStopped() || Radio250438.this.audioService.isPaused()
+                    && !Radio250438.this.playlist.matches(Radio250438.this.audioService.getPlaylist());
             if (Radio250438.this.pendingAutoPlayTrack >= 0) {
-                Radio250438.this.playTrack(Radio250438.this.pendingAutoPlayTrack);
+                if (canStart) {
+                    Radio250438.this.playTrack(Radio250438.this.pendingAutoPlayTrack);
+                }
                 Radio250438.this.pendingAutoPlayTrack = -1;
                 Radio250438.this.autoPlayPending = false;
             } else if (Radio250438.this.autoPlayPending) {
-                Radio250438.this.playTrack(0);
+                if (canStart) {
+                    Radio250438.this.playTrack(0);
+                }
                 Radio250438.this.autoPlayPending = false;
             }
         }
@@ -244,9 +251,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The local starts as SEQUENTIAL, so the null branch below is never entered and this
-        // method always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved setting is read first; without one, the playlist or service mode is used.
+        SharedPreferences preferences = this.getPrefs();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -936,9 +944,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (n == R.id.indicator_repeat) {
-            // The local is always OFF, so each tap turns ONE_TRACK on and never cycles to the
-            // other modes.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1242,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Intent intent = this.getIntent();
         boolean bl3;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = extras == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bl3 = intent.getBooleanExtra("fromNotification", false);
         } else {
             bl3 = false;
@@ -1659,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
