@@ -147,8 +147,13 @@ public class Radio250440 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0; both flags are cleared so a later rebind does not restart playback.
+                // Either plays only when it cuts into no other audio.
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -157,7 +162,9 @@ public class Radio250440 extends AndromoActivity
                 // notification, so rotation or returning from the notification never restarts
                 // track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -895,7 +902,12 @@ public class Radio250440 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPlayerPreferences();
+        String savedMode = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shufflemode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shufflemode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1201,7 +1213,7 @@ public class Radio250440 extends AndromoActivity
                     return;
                 }
                 if (i == com.fennenix.colinde.craciun.R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1542,7 +1554,7 @@ public class Radio250440 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1967,7 +1979,7 @@ public class Radio250440 extends AndromoActivity
                     trackInfoTask = assetInfo;
                     try {
                         String url = radio.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is non-empty, e.g. folder
                         // "a" and url "b.mp3" give "a/b.mp3".
                         String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
