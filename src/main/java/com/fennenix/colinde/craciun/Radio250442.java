@@ -161,9 +161,11 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over the start-of-list
 				// auto-play, and both are consumed so a later reconnect does not start playback
 				// again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
@@ -172,7 +174,8 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 				// Set in onCreate only for a fresh launch that did not come from the notification.
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -337,7 +340,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		final Intent i = getIntent();
 		if (i != null)
 		{
-			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1838,8 +1841,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The cycle always begins from OFF here, so a tap always selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2201,7 +2203,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist folder when one is set, for
 						// example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2749,8 +2751,9 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// This always returns SEQUENTIAL; the null branch is never taken.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPrefs();
+		String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
 		if (shuffleMode == null)
 		{
