@@ -169,15 +169,22 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit track from the launch intent wins over the generic auto-play of the
-				// first track, and each request is used only once.
+				// first track, and each request is used only once. Either plays only when it cuts
+				// into no other audio.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canStart) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -356,7 +363,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -700,7 +707,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only happens on a first launch that did not come from the notification.
@@ -1126,7 +1133,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 							activeTrackTask = assetTask;
 							try {
 								String url = someTrack.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist folder when it
 								// is set, for example folder "a" and file "b.mp3" give "a/b.mp3".
 								if ((folder != null) && !"".equals(folder)) {
@@ -2392,7 +2399,14 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String modeName = prefs.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
