@@ -246,14 +246,19 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the default of starting at
                 // track 0. Both flags are cleared afterwards so the auto-play runs once per
-                // launch, even though onServiceConnected can fire again after each rebind.
+                // launch, even though onServiceConnected can fire again after each rebind. Either
+                // plays only when it cuts into no other audio.
+                boolean canStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -592,8 +597,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                // Shuffle toggles between sequential and shuffle based on getPlaylistMode, which
-                // always returns SEQUENTIAL here. Each tap therefore turns shuffle on.
+                // Shuffle toggles between sequential and shuffle based on getPlaylistMode.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -602,7 +606,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -967,7 +971,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
         Intent callerIntent = getIntent();
         boolean fromNotification = false;
         if (callerIntent != null) {
-            autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. A restore after a configuration change, or an
@@ -1303,7 +1307,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder, when one is set.
                             // For example, "a.mp3" in folder "music" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
 
@@ -1868,7 +1872,9 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
