@@ -478,7 +478,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1405,15 +1405,24 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launching intent wins over plain auto-play. Both
-				// flags are cleared, so a later reconnect does not start playback again.
+				// flags are cleared, so a later reconnect does not start playback again. Either
+				// plays only when it cuts into no other audio.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canStart)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startAutoPlay = false;
 				} else if (startAutoPlay)
 				{
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					startAutoPlay = false;
 				}
 			}
@@ -1917,7 +1926,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2178,7 +2187,9 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode shuffleMode;
 
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPrefs();
+		String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (shuffleMode == null)
 		{
 			if (this.playlist != null)
@@ -2691,7 +2702,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							uri = audioItem.uri;
-							folder = playlist.folder;
+							folder = playlist != null ? playlist.folder : null;
 							// The asset path is the item's URI, prefixed with the playlist's audio
 							// folder when there is one. For example, folder "audio" and URI
 							// "a.mp3" give "audio/a.mp3".
