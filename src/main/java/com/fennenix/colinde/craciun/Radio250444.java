@@ -642,17 +642,22 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                 }
                 // The auto-play request from the launching intent wins over first-launch playback,
                 // and each fires at most once. The early returns and flag resets stop a later
-                // reconnect from restarting playback.
+                // reconnect from restarting playback. Either plays only when it cuts into no
+                // other audio.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     firstLaunch = false;
                     return;
                 }
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     firstLaunch = false;
                     return;
                 }
@@ -988,9 +993,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 								{
 									if (id == R.id.indicator_repeat)
 									{
-										// The mode is fixed at OFF, so each tap sets ONE_TRACK.
-										// The other cases cannot be reached as written.
-										Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+										Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (mode)
 										{
 											case OFF:
@@ -1531,7 +1534,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// First-launch autoplay applies only to a fresh start that did not come from the
@@ -2223,7 +2226,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;
@@ -2852,7 +2855,9 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
