@@ -632,7 +632,7 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoPlayIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
+        autoPlayIndex = savedInstanceState == null ? getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
         // Track 0 plays only on a fresh start, not when opened from the playback notification.
         autoPlayPending = savedInstanceState == null && !getIntent().getBooleanExtra("fromNotification", false);
         if (Radio250446_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -843,7 +843,7 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetInfoTask;
                 try {
                     // Bundled tracks lie in the playlist's folder.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     assetInfoTask.execute(getAssets().openFd(
                             folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
