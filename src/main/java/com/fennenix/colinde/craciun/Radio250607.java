@@ -180,15 +180,21 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A requested track wins over plain auto-play; the early return keeps track 0 from
-                // also being started.
+                // also being started. Either plays only when it cuts into no other audio.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -910,10 +916,12 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The preference is fixed at SEQUENTIAL, so the fallbacks below are never reached.
+     * The stored preference, else the playlist's or the service's mode.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode prefMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode prefMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (prefMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1200,8 +1208,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is always OFF here, so a tap always switches to repeat one track.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1511,7 +1518,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A track index of -1 means no specific track was requested; refreshList and the
             // service connection consume it once and reset it to -1.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch, never on recreation from
@@ -1924,7 +1931,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = khandAssetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set, e.g. folder
                         // "f" and uri "a.mp3" give "f/a.mp3".
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2173,8 +2180,8 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 // the one being replaced.
                 boolean shouldUpdateService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                // The old repeat and shuffle modes carry over to the loaded list; both getters
-                // return fixed values here.
+                // The old repeat and shuffle modes carry over to the loaded list; the repeat
+                // getter returns a fixed value here.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio250607_PlaylistManager.getCurrentPlaylist();
