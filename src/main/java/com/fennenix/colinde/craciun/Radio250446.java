@@ -215,7 +215,7 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         return expander;
@@ -294,6 +294,12 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
             audioService.getPlaylist().shuffleMode = mode;
         }
         getAudioPreferences().edit().putString("PLAYLIST_MODE", mode.name()).commit();
+    }
+
+    /** The stored shuffle mode, sequential when none is stored. */
+    private Playlist.ShuffleMode getShuffleMode() {
+        return Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode) {
@@ -974,7 +980,7 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         /**
-         * A loaded or expanded playlist replaces ours with repeat off and sequential order, goes
+         * A loaded or expanded playlist replaces ours with repeat off and the stored order, goes
          * to the service, and shows; without a saved one the arrays are expanded.
          */
         @Override
@@ -990,7 +996,7 @@ public class Radio250446 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlist.shuffleMode = getShuffleMode();
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (restart) {
