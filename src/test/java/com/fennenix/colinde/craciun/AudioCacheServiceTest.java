@@ -81,13 +81,19 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheMap.read(app, SHARED).isCached(uri));
 	}
 
-	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
-		String uri = "http://localhost:18086/files/song1.mp3";
+	/** A file the index holds as downloaded. */
+	private File cached(String uri) throws Exception {
 		service.setDownloaded(uri, true);
 		File file = new File(service.getCachePath(uri));
 		file.getParentFile().mkdirs();
 		assertTrue(file.createNewFile());
+		return file;
+	}
+
+	@Test
+	public void deleteRemovesTheCachedFile() throws Exception {
+		String uri = "http://localhost:18086/files/song1.mp3";
+		File file = cached(uri);
 
 		Host.deliver(start("DELETE", uri));
 
@@ -96,6 +102,17 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+	}
+
+	@Test
+	public void aDeleteEndingAfterTheServiceIsGoneIsStillReported() throws Exception {
+		String uri = "http://localhost:18086/files/song1.mp3";
+		File file = cached(uri);
+
+		assertTrue(service.deleteCachedFile(uri));
+		service.onDestroy();
+		assertTrue(Host.await(() -> heard("DELETED") != null));
+		assertFalse(file.exists());
 	}
 
 	@Test

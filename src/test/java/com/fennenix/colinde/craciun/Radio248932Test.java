@@ -202,6 +202,15 @@ public class Radio248932Test {
 	}
 
 	@Test
+	public void aLookupOfTheBundledTrackRestoredBeforeTheListHasLoadedEnds() throws Exception {
+		Radio248932 screen = Screens.openFromLauncher(Radio248932.class).get();
+		screen.pendingTrackItem = new AudioItem("bundled.mp3", "Bundled song", "", AudioItem.Type.FILE, "", "", "");
+		screen.showDialog(3);
+		Host.idleMain();
+		assertNull(shadowOf(screen).getDialogById(3));
+	}
+
+	@Test
 	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
 		Radio248932 screen = open();
 		// The lookup waits until the dialog is cancelled, as a slow status page would.
@@ -262,6 +271,14 @@ public class Radio248932Test {
 		assertTrue(Screens.awaitState(AudioService.PlaybackState.Playing));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals(AudioService.PlaybackState.Stopped, Screens.player().getState());
+	}
+
+	@Test
+	public void shuffleStaysOnWhenTheListIsExpandedAgain() throws Exception {
+		Radio248932 screen = open();
+		Screens.menu(screen, R.id.shuffle_mode_on);
+		Screens.menu(screen, R.id.refresh);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, Screens.player().getPlaylist().shuffleMode);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import android.app.Dialog;
 
 /**
  * The walk every screen's test takes from the launcher: the list shows, track 0 plays, pause,
- * resume, stop, track info of the live station, share, refresh.
+ * resume, stop, track info of the live station, share, refresh with shuffle on.
  */
 final class ScreenJobs {
 
@@ -46,12 +46,13 @@ final class ScreenJobs {
 		Screens.menu(screen, R.id.share);
 		assertEquals("Listening to Station 1 " + uri, Screens.shared(screen));
 
-		Host.idleMain();
+		Screens.menu(screen, R.id.shuffle_mode_on);
 		screen.onOptionsItemSelected(Screens.menuItem(screen, R.id.refresh));
 		assertTrue(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
 		Host.runStartedServices();
 		assertFalse(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
 		assertEquals(rows, Screens.list(screen).getAdapter().getItemCount());
+		assertEquals("shuffle stays on", Playlist.ShuffleMode.SHUFFLE, Screens.player().getPlaylist().shuffleMode);
 		return screen;
 	}
 }
