@@ -721,7 +721,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -789,14 +789,14 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only the ringtone type is blocked on devices without a phone radio.
                     // Notification and alarm sounds still proceed.
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -807,14 +807,14 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setElapsedText(String text) {
@@ -1249,7 +1249,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if(id == R.id.next) {
@@ -1268,7 +1268,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if(id == R.id.indicator_shuffle) {
@@ -1358,11 +1358,11 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1418,7 +1418,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1864,7 +1864,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             default: {

@@ -18,6 +18,6 @@ final class Radio250436ToastRunnable
     // Dialog 3 is removed before the toast so it does not stay on screen after a failure.
     this.outer.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // "mounted".
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             String string2 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
-            Toast toast = Toast.makeText((Context)this, (CharSequence)string2, 1);
+            Toast toast = Toast.makeText((Context)this, (CharSequence)string2, Toast.LENGTH_LONG);
             toast.show();
             return;
         }
@@ -728,7 +728,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // A single Toast is reused so fast taps replace the text instead of queuing many
             // toasts.
             if (toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText((CharSequence)string2);

@@ -646,7 +646,7 @@ public class Radio250440 extends AndromoActivity
             // One Toast is reused so quick successive messages replace each other instead of
             // queueing.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -715,14 +715,14 @@ public class Radio250440 extends AndromoActivity
                     // Live streams have no file to copy, so they cannot become a system sound.
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.fennenix.colinde.craciun.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1)
+                                getString(com.fennenix.colinde.craciun.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // A ringtone is refused on a device without telephony; notification and alarm
                     // sounds are still allowed.
                     if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, com.fennenix.colinde.craciun.R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, com.fennenix.colinde.craciun.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -733,14 +733,14 @@ public class Radio250440 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(com.fennenix.colinde.craciun.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String s) {
@@ -1185,7 +1185,7 @@ public class Radio250440 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (i == com.fennenix.colinde.craciun.R.id.next) {
@@ -1201,7 +1201,7 @@ public class Radio250440 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (i == com.fennenix.colinde.craciun.R.id.indicator_shuffle) {
@@ -1294,11 +1294,11 @@ public class Radio250440 extends AndromoActivity
                                     intent.putExtra("android.intent.extra.TEXT", s1);
                                 } else {
                                     messageRes = com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageRes, 1).show();
+                                    Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageRes = com.fennenix.colinde.craciun.R.string.error_no_playlist;
-                                Toast.makeText(this, messageRes, 1).show();
+                                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1361,7 +1361,7 @@ public class Radio250440 extends AndromoActivity
                                             }
                                             Toast.makeText(this,
                                                     com.fennenix.colinde.craciun.R.string.error_unable_to_start_audio_service,
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1706,7 +1706,7 @@ public class Radio250440 extends AndromoActivity
         boolean handled;
         switch (menuitem.getItemId()) {
             case com.fennenix.colinde.craciun.R.id.goto_current_track:
-                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.fennenix.colinde.craciun.R.id.refresh:

@@ -17,6 +17,6 @@ final class Radio250440ToastRunnable
     {
         radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure message is shown.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
