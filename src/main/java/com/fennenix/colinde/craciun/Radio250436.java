@@ -602,9 +602,9 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -612,10 +612,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1555,7 +1555,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
             // If the stub does not inflate, it is hidden, and the later lookups of the control
             // buttons return null.
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1908,29 +1908,29 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && (this.trackInfoArtist.length() > 0)) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1939,29 +1939,29 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && (this.trackInfoAlbum.length() > 0)) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1970,29 +1970,29 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && (this.trackInfoYear.length() > 0)) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2001,29 +2001,29 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && (this.trackInfoShoutcast.length() > 0)) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2032,16 +2032,16 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && (this.trackInfoDescription.length() > 0)) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                     }
                     else {
                         return;
@@ -2063,15 +2063,15 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(headingView != null) {
-                    headingView.setVisibility(8);
+                    headingView.setVisibility(View.GONE);
                 }
 
                 if(lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
 
                 if(descriptionView != null) {
-                    descriptionView.setVisibility(8);
+                    descriptionView.setVisibility(View.GONE);
                     return;
                 }
 
@@ -2555,7 +2555,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         Radio250436.this.updatePlayPauseButtons(true);
                         if(blinker != null && timeCurrentView != null) {
                             blinker.stop();
-                            timeCurrentView.setVisibility(0);
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(seekBar != null) {
@@ -2570,7 +2570,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         Radio250436.this.updatePlayPauseButtons(true);
                         if(blinker != null && timeCurrentView != null) {
                             blinker.stop();
-                            timeCurrentView.setVisibility(0);
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         break;
@@ -2596,7 +2596,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         Radio250436.this.updatePlayPauseButtons(false);
                         if(blinker != null && timeCurrentView != null) {
                             blinker.stop();
-                            timeCurrentView.setVisibility(0);
+                            timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         // The title is blanked on stop unless it is already empty or the "no

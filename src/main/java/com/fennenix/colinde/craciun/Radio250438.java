@@ -1189,7 +1189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // -1 is View.NO_ID, so the inflated controls keep their own root id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1511,24 +1511,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1536,24 +1536,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1561,24 +1561,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1586,24 +1586,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1611,14 +1611,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView == null) return;
                 textView.setText((CharSequence)trackInfoDescription);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
                 // Posted so the scroll runs after layout, when the text height is known.
@@ -1632,13 +1632,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView == null) return;
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         } else if (n == 3) {
             // The pending item is copied to a final local for the listeners; the field is cleared
             // again in showTrackInfo.
@@ -2163,7 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // hidden from the last blink.
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
                             Radio250438.this.blinkHelper.stop();
-                            Radio250438.this.timeCurrentView.setVisibility(0);
+                            Radio250438.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2181,7 +2181,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Radio250438.this.updatePlayPauseButtons(false);
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
                             Radio250438.this.blinkHelper.stop();
-                            Radio250438.this.timeCurrentView.setVisibility(0);
+                            Radio250438.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null) {
@@ -2195,7 +2195,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Radio250438.this.updatePlayPauseButtons(true);
                         if (Radio250438.this.blinkHelper != null && Radio250438.this.timeCurrentView != null) {
                             Radio250438.this.blinkHelper.stop();
-                            Radio250438.this.timeCurrentView.setVisibility(0);
+                            Radio250438.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

@@ -526,9 +526,9 @@ public class Radio250440 extends AndromoActivity
         }
         if (playButton != null) {
             if (flag1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -536,10 +536,10 @@ public class Radio250440 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (flag1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -957,7 +957,7 @@ public class Radio250440 extends AndromoActivity
         // Restores VISIBLE after stopping so the elapsed time is never left hidden mid-blink.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1494,7 +1494,7 @@ public class Radio250440 extends AndromoActivity
             // below.
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1821,24 +1821,24 @@ public class Radio250440 extends AndromoActivity
                 TextView textview1 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview1 != null) {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview1 != null) {
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                     }
                 }
                 View view2 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_heading);
@@ -1846,24 +1846,24 @@ public class Radio250440 extends AndromoActivity
                 TextView textview2 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null) {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview2 != null) {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null) {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview2 != null) {
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                     }
                 }
                 View view4 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_heading);
@@ -1871,24 +1871,24 @@ public class Radio250440 extends AndromoActivity
                 TextView textview3 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view4 != null) {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     }
                     if (view5 != null) {
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     }
                     if (textview3 != null) {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view4 != null) {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                     if (view5 != null) {
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     }
                     if (textview3 != null) {
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                     }
                 }
                 View view6 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_heading);
@@ -1896,24 +1896,24 @@ public class Radio250440 extends AndromoActivity
                 TextView textview4 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view6 != null) {
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     }
                     if (view7 != null) {
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     }
                     if (textview4 != null) {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view6 != null) {
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     }
                     if (view7 != null) {
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     }
                     if (textview4 != null) {
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                     }
                 }
                 View view8 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_heading);
@@ -1921,14 +1921,14 @@ public class Radio250440 extends AndromoActivity
                 TextView textview5 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view8 != null) {
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     }
                     if (view9 != null) {
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     }
                     if (textview5 != null) {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
@@ -1944,13 +1944,13 @@ public class Radio250440 extends AndromoActivity
                     }
                 } else {
                     if (view8 != null) {
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     }
                     if (view9 != null) {
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     }
                     if (textview5 != null) {
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                     }
                 }
                 return;
