@@ -855,7 +855,7 @@ public class Radio248932
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null){
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null){
@@ -886,7 +886,7 @@ public class Radio248932
 	}
 
 	private SharedPreferences getAudioPreferences(){
-		return getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", 0);
+		return getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode(){
@@ -915,7 +915,7 @@ public class Radio248932
 			if (position == -1){
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null){
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null){

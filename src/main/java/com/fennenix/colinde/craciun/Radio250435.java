@@ -1955,7 +1955,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, 0);
+		return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void savePlaylistState()

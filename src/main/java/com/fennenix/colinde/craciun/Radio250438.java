@@ -247,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private SharedPreferences getPrefs() {
         // Preferences file shared under the AudioActivity name, so shuffle and repeat settings
         // written here are read by every activity using that name.
-        return this.getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", 0);
+        return this.getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1936,7 +1936,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {

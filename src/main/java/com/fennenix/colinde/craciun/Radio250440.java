@@ -865,7 +865,7 @@ public class Radio250440 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             // Restores the list position saved by savePlaybackState; 0 when none was saved.
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -898,7 +898,7 @@ public class Radio250440 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", 0);
+        return getSharedPreferences("com.fennenix.colinde.craciun.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -930,7 +930,7 @@ public class Radio250440 extends AndromoActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {

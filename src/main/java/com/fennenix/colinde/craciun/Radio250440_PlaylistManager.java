@@ -117,7 +117,7 @@ public class Radio250440_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
 	PlaylistStatus status= PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.fennenix.colinde.craciun.Radio250440.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fennenix.colinde.craciun.Radio250440.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -176,7 +176,7 @@ public class Radio250440_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
 	status = newStatus;
-	SharedPreferences prefs = getSharedPreferences("com.fennenix.colinde.craciun.Radio250440.PlaylistManager", 0);
+	SharedPreferences prefs = getSharedPreferences("com.fennenix.colinde.craciun.Radio250440.PlaylistManager", Context.MODE_PRIVATE);
 	if (prefs != null)
 	{
 	    SharedPreferences.Editor editor = prefs.edit();
