@@ -593,7 +593,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button is shown only when the service is playing this station's playlist. For any
-     * other playlist the play button stays visible. Visibility 8 is GONE and 0 is VISIBLE.
+     * other playlist the play button stays visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isStationPlaying();

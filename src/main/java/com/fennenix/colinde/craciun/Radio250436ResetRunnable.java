@@ -6,10 +6,10 @@ final class Radio250436ResetRunnable
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436ResetRunnable(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436ResetRunnable(Radio250436 outer, AudioItem item)
   {
-    this.outer = paramRadio250436;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

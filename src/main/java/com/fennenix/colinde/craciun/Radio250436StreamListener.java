@@ -6,29 +6,29 @@ final class Radio250436StreamListener
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436StreamListener(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436StreamListener(Radio250436 outer, AudioItem item)
   {
-    this.outer = paramRadio250436;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 info)
   {
-    this.outer.fetchTrackInfo(this.item, paramTrackInfo2);
+    this.outer.fetchTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
     // Only error codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
-    switch (paramInt)
+    switch (errorCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.outer.lastBadHtml = paramString;
+    this.outer.lastBadHtml = url;
   }
 }

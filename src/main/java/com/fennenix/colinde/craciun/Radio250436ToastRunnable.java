@@ -7,9 +7,9 @@ final class Radio250436ToastRunnable
 {
   final Radio250436 outer;
 
-  Radio250436ToastRunnable(Radio250436 paramRadio250436)
+  Radio250436ToastRunnable(Radio250436 outer)
   {
-    this.outer = paramRadio250436;
+    this.outer = outer;
   }
 
   @Override
@@ -17,7 +17,6 @@ final class Radio250436ToastRunnable
   {
     // Dialog 3 is removed before the toast so it does not stay on screen after a failure.
     this.outer.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,24 +6,24 @@ final class Radio250436TrackInfoCallback
   final Radio250436 outer;
   final AudioItem item;
 
-  Radio250436TrackInfoCallback(Radio250436 paramRadio250436, AudioItem paramAudioItem)
+  Radio250436TrackInfoCallback(Radio250436 outer, AudioItem item)
   {
-    this.outer = paramRadio250436;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
     this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

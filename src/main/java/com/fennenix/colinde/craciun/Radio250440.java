@@ -512,7 +512,7 @@ public class Radio250440 extends AndromoActivity
 
     /**
      * The pause button is shown only when playing and the service is on this screen's playlist;
-     * otherwise play is shown. 8 is GONE and 0 is VISIBLE.
+     * otherwise play is shown.
      */
     private void updatePlayPauseButtons(boolean flag) {
         boolean flag1;
