@@ -1927,15 +1927,15 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 TrackInfoCallback listener = new Radio250607TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask khandAssetInfoTask = new AssetInfoTask(listener);
-                    trackInfoTask = khandAssetInfoTask;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set, e.g. folder
                         // "f" and uri "a.mp3" give "f/a.mp3".
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        khandAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
