@@ -514,18 +514,18 @@ public class Radio250440 extends AndromoActivity
      * The pause button is shown only when playing and the service is on this screen's playlist;
      * otherwise play is shown.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist()) {
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class Radio250440 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -875,10 +875,10 @@ public class Radio250440 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or is paused on another list;
                 // a list already playing here is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -886,8 +886,8 @@ public class Radio250440 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -982,14 +982,14 @@ public class Radio250440 extends AndromoActivity
      * the spin once the item is created.
      */
     private void startRefreshAnimation() {
-        boolean flag;
+        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
-        refreshSpinning = flag;
+        refreshSpinning = pending;
     }
 
     private void resetProgress() {
@@ -2420,7 +2420,7 @@ public class Radio250440 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
@@ -2430,7 +2430,7 @@ public class Radio250440 extends AndromoActivity
                     // as current.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
@@ -2443,7 +2443,7 @@ public class Radio250440 extends AndromoActivity
                                 if (cacheitem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheitem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // DOWNLOADED entries become saved when the file exists and are
@@ -2453,7 +2453,7 @@ public class Radio250440 extends AndromoActivity
                                     } else {
                                         activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued entries are resumed only when downloads are allowed and
@@ -2465,7 +2465,7 @@ public class Radio250440 extends AndromoActivity
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
                                         || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             // The current row takes the service state: STREAMING or PLAYING while
@@ -2489,7 +2489,7 @@ public class Radio250440 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus2(url, newState);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2497,7 +2497,7 @@ public class Radio250440 extends AndromoActivity
                     // Without a bound player only the file checks run; playing marks are not
                     // touched.
                     int count = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
@@ -2519,7 +2519,7 @@ public class Radio250440 extends AndromoActivity
                                         activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2527,7 +2527,7 @@ public class Radio250440 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2536,9 +2536,9 @@ public class Radio250440 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean flag = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // Rows are redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && flag && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
