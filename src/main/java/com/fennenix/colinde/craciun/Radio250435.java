@@ -1375,10 +1375,10 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 
 			if ((Radio250435.this.playlist != null) && (audioService != null))
 			{
-				Playlist localPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like none at all, so this activity's list
 				// is handed over.
-				if ((localPlaylist == null) || (localPlaylist.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					// The service has no playlist yet, so hand ours over
 					audioService.setPlaylist(Radio250435.this.playlist);
@@ -1389,9 +1389,9 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays a matching playlist, its object replaces ours
 					// and the adapter is pointed at it. The list then shows the service's current
 					// index and state.
-					if (Radio250435.this.playlist.matches(localPlaylist))
+					if (Radio250435.this.playlist.matches(servicePlaylist))
 					{
-						Radio250435.this.playlist = localPlaylist;
+						Radio250435.this.playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1399,7 +1399,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 						adapter = (PlaylistAdapter)Radio250435.this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(localPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
