@@ -206,7 +206,7 @@ public class Radio250445_PlaylistManager extends IntentService {
                      */
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         playlist = null;
                     } else {
                         playlist = null;
@@ -237,7 +237,7 @@ public class Radio250445_PlaylistManager extends IntentService {
                     // built anyway is dropped rather than published.
                     if ((expander != null) && expander.isCancelled()) {    //expansion has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener receives the playlist as it was before expansion; the
@@ -258,11 +258,11 @@ public class Radio250445_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
