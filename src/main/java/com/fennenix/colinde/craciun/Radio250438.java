@@ -90,7 +90,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     int themeColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
     private boolean retainingInstance;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -206,38 +206,38 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (audioService == null) {
                 return;
             }
-            boolean bl = false;
+            boolean playing = false;
             if (seekBar != null) {
-                int n = audioService.getPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is known; the raw -1 still goes to the seek bar
                 // while the label shows "0:00".
-                if (n != -1) {
-                    seekBar.setProgress(n);
-                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(n));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(n);
+                    seekBar.setProgress(position);
                     Radio250438.this.setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    bl = true;
+                    playing = true;
                 }
                 // The updater reschedules itself once a second only while playing, so it stops
                 // after pause or stop and must be restarted from refreshPlaybackUi or a Playing
                 // broadcast.
-                if (bl) {
+                if (playing) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
-                int n = audioService.getPosition();
-                if (n != -1) {
-                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Radio250438.this.setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    bl = true;
+                    playing = true;
                 }
-                if (bl) {
+                if (playing) {
                     timeCurrentView.postDelayed(Radio250438.this.progressUpdater, 1000L);
                 }
             }
@@ -270,15 +270,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void savePlaybackState() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, so the list falls back to position 0.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // The enum name is stored so it can be read back with valueOf; renaming a
                         // constant breaks states that are already saved.
@@ -313,12 +313,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void updateRefreshProgress() {
         // With no menu item yet, the flag remembers the request and onCreateOptionsMenu applies it
         // once the item exists.
-        boolean bl = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
-            bl = false;
+            pending = false;
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        refreshProgressFlag = bl;
+        refreshProgressFlag = pending;
     }
 
     private void stopRefreshProgress() {
@@ -329,7 +329,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void refreshPlaybackUi() {
-        int n;
+        int position;
         if (audioService == null) {
             return;
         }
@@ -342,8 +342,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (trackTitleView == null) {
                 this.setTrackTitle(audioService.getNowPlayingText());
             }
-            n = audioService.getPosition();
-            this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+            position = audioService.getPosition();
+            this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
@@ -363,39 +363,39 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public final void onTrackClick(int n) {
+    public final void onTrackClick(int position) {
         // Negative positions (no adapter position) are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio250438.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            AudioItem audioItem = playlist.getItem(n);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle((CharSequence)audioItem.title);
                 // Group ids mark the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
                 // and the item id holds the track index; onContextItemSelected decodes both.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -435,12 +435,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return true;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.LOAD", null, (Context)this, Radio250438_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
         // Max age in milliseconds passed to the manager; 86400000 is 24 hours and 0 is used when
         // track-info state is being restored.
-        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -459,23 +459,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             @Override
             public final void run() {
                 Radio250438.this.removeDialog(3);
-                String string2 = "";
+                String shoutcastInfo = "";
                 // Comparing against TrackInfo2.empty() by identity treats only the shared empty
                 // instance as "no info".
                 if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                    String string3 = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
                     if (trackInfo.getSongTitle().length() > 0) {
-                        trackInfoTitle = audioItem.title + string3 + string3 + trackInfo.getSongTitle();
+                        trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
                     // Each metadata line is joined with the platform line separator, for example
                     // "Online\nListeners: 3 (2)\nPeak...\nMax...\nBitrate...".
-                    string2 = Radio250438.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3 + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + string3 + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + string3 + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + string3 + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    shoutcastInfo = Radio250438.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + separator + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + separator + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + separator + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
                 } else {
                     trackInfoTitle = audioItem.title;
                 }
-                trackInfoShoutcast = string2;
+                trackInfoShoutcast = shoutcastInfo;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -539,22 +539,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         Object object;
         // The pause button shows only when this activity's playlist is the one playing; otherwise
         // play shows even while other audio runs.
-        boolean bl2 = bl && this.isPlaylistPlaying();
+        boolean showPause = playing && this.isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
             object = playButton;
             // 8 is GONE and 0 is VISIBLE; play and pause are mutually exclusive.
-            int n = bl2 ? 8 : 0;
+            int n = showPause ? 8 : 0;
             ((ImageButton)object).setVisibility(n);
         }
         if (pauseButton == null) {
@@ -564,7 +564,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             return;
         }
         object = pauseButton;
-        int n = bl2 ? 0 : 8;
+        int n = showPause ? 0 : 8;
         ((ImageButton)object).setVisibility(n);
     }
 
@@ -573,28 +573,28 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String string2) {
+    private boolean isNewHtml(String url) {
         // Null URLs count as not new; any URL other than the stored lastBad7Html counts as new.
-        if (string2 != null && !string2.equals(lastBad7Html)) {
+        if (url != null && !url.equals(lastBad7Html)) {
             return true;
         }
         return false;
     }
 
-    private void saveWithPermission(int n, int n2) {
+    private void saveWithPermission(int requestCode, int position) {
         // The request code and track index are kept in fields so the permission callback or
         // onActivityResult can continue the action.
-        permissionRequestCode = n;
-        permissionTrackType = n2;
-        int n3 = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (n3 != 0) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = position;
+        int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if (permissionState != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is BUTTON_POSITIVE; every other button clears the pending
                             // request.
                             case -1:
@@ -603,7 +603,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             case -2:
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -613,82 +613,82 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(message, onClickListener, onCancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to ringtone type flags 1, 2 and 4; code 3 uses 4, not 3.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 1: {
-                this.setTrackAsRingtone(n2, 1);
+                this.setTrackAsRingtone(position, 1);
                 break;
             }
             case 2: {
-                this.setTrackAsRingtone(n2, 2);
+                this.setTrackAsRingtone(position, 2);
                 break;
             }
             case 3: {
-                this.setTrackAsRingtone(n2, 4);
+                this.setTrackAsRingtone(position, 4);
             }
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
-    private void setTrackAsRingtone(int n, int n2) {
+    private void setTrackAsRingtone(int position, int type) {
         // Ringtone files are written to external storage, so this stops early unless the state is
         // "mounted".
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            String string2 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)});
-            Toast toast = Toast.makeText((Context)this, (CharSequence)string2, Toast.LENGTH_LONG);
+            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
+            Toast toast = Toast.makeText((Context)this, (CharSequence)message, Toast.LENGTH_LONG);
             toast.show();
             return;
         }
         if (playlist == null) {
-            String string3 = this.getString(R.string.error_no_playlist);
-            Toast.makeText((Context) this, string3, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.error_no_playlist);
+            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = playlist.isValidIndex(n) ? playlist.getItem(n) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
-            String string4 = this.getString(R.string.error_could_not_get_selected_item);
-            Toast.makeText((Context) this, string4, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.error_could_not_get_selected_item);
+            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            String string5 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)});
-            Toast.makeText((Context) this, string5, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
+            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
             return;
         }
         // Type 1 (ringtone) needs telephony; notification and alarm sounds do not.
-        if (!this.hasPhoneService() && n2 == 1) {
+        if (!this.hasPhoneService() && type == 1) {
             Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent((Context)this, SetRingtoneService.class);
         intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
-    private void requestWriteSettingsPermission(int n, int n2) {
-        permissionRequestCode = n;
-        permissionTrackType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fennenix.colinde.craciun"));
@@ -699,7 +699,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     case -2:
                     default:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -709,7 +709,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         };
         this.showConfirmDialog(message, onClickListener, onCancelListener);
@@ -723,31 +723,31 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return true;
     }
 
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() != 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() != 0) {
             // A single Toast is reused so fast taps replace the text instead of queuing many
             // toasts.
             if (toast == null) {
                 this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText((CharSequence)string2);
+                toast.setText((CharSequence)message);
                 toast.show();
             }
         }
     }
 
-    private void applyThemeColors(int n) {
+    private void applyThemeColors(int textColor) {
         // -1 means no swatch color; the text color then comes from the toolbar theme, or keeps its
         // earlier value if the theme attribute is missing.
-        if (n == -1) {
+        if (textColor == -1) {
             int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
-                this.themeTextColor = n;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
+                this.themeTextColor = textColor;
             }
         } else {
-            this.themeTextColor = n;
+            this.themeTextColor = textColor;
         }
         this.accentColor = this.themeTextColor;
         int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
@@ -776,24 +776,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (timeCurrentView == null) {
             return;
         }
-        timeCurrentView.setText((CharSequence)string2);
+        timeCurrentView.setText((CharSequence)time);
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (playlist != null) {
             // The index is set before the item lookup, so a missing item or service still moves
             // the list selection.
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem == null) {
             return;
         }
@@ -806,7 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
-        intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+        intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
         this.startService(intent);
         // Clearing the cached view lets refreshPlaybackUi set the title again for the new track.
         trackTitleView = null;
@@ -820,22 +820,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    private void setTrackTitle(String string2) {
-        statusText = string2;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (trackTitleView == null) {
             return;
         }
-        trackTitleView.setText((CharSequence)string2);
+        trackTitleView.setText((CharSequence)title);
     }
 
-    private String getRingtoneTypeName(int n) {
-            switch (n) {
+    private String getRingtoneTypeName(int type) {
+            switch (type) {
                 default: {
                     // Only the flags 1, 2 and 4 are valid; any other value throws.
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
                 }
                 case 1: {
                     return this.getString(R.string.ringtone);
@@ -854,22 +854,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettingsPermission; the save is retried only
         // with both pending fields set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (permissionRequestCode != -1) {
-                    if (permissionTrackType != -1) {
-                        this.saveWithPermission(permissionRequestCode, permissionTrackType);
+                    if (permissionTrackIndex != -1) {
+                        this.saveWithPermission(permissionRequestCode, permissionTrackIndex);
                     }
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -882,8 +882,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService == null) {
                 return;
             }
@@ -891,25 +891,25 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
             // Play resumes the playlist's current index, or track 0 when there is no playlist.
-            n = playlist != null ? playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+            id = playlist != null ? playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", id);
             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
             this.startService(intent);
             Radio250438.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService == null) {
                 return;
             }
             Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
             this.startService(intent);
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
             Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
             this.startService(intent);
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             // If the service plays this list, it moves the track; otherwise only the local cursor
             // moves and the list redraws.
             if (this.isPlaylistPlaying()) {
@@ -924,7 +924,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else {
                 Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, (Context)this, audioService.getClass());
                 this.startService(intent);
@@ -937,13 +937,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else {
                 Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
@@ -967,17 +967,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // -1 means no track index was attached, so the item is passed to the base class.
-        if (n == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int n2 = menuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
         // Group 6 is checked before the switch because its item id is a track index, not a case
         // label.
-        if (n2 == 6) {
+        if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(n);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrackInfo = audioItem;
@@ -986,46 +986,46 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             return true;
         }
-        switch (n2) {
+        switch (groupId) {
             case 1: {
                 if (!this.ringtoneAllowed) break;
                 // Setting sounds needs WRITE_SETTINGS on API 23+, so that is obtained before the
                 // storage permission.
                 if (this.canWriteSettings()) {
-                    this.saveWithPermission(1, n);
+                    this.saveWithPermission(1, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, position);
                 return true;
             }
             case 2: {
                 if (!this.notificationAllowed) break;
                 if (this.canWriteSettings()) {
-                    this.saveWithPermission(2, n);
+                    this.saveWithPermission(2, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, position);
                 return true;
             }
             case 3: {
                 if (!this.alarmAllowed) break;
                 if (this.canWriteSettings()) {
-                    this.saveWithPermission(3, n);
+                    this.saveWithPermission(3, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, position);
                 return true;
             }
             case 4: {
                 if (!this.shareAllowed) break;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(n);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        String string4 = this.getListeningText(audioItem);
+                        String listeningText = this.getListeningText(audioItem);
                         // An empty listening text falls back to a message with the theme color
                         // name.
-                        String shareText = string4.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : string4;
+                        String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : listeningText;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1041,30 +1041,30 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 11: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.getItem(n);
+                AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-cacheable items cannot be downloaded; the case falls
                 // through to return true.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Separate request codes keep the play and load PendingIntents apart, since
                 // PendingIntents with equal intents and codes are shared.
-                int n3 = IdGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
-                String string3 = audioItem.title;
+                String title = audioItem.title;
                 Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, (Context)this, AudioService.class);
-                intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", n);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
                     intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX", Radio250438_PlaylistManager.getActionPrefix());
-                if (string3 != null && !string3.isEmpty()) {
-                    intent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", string3);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio250438_PlaylistManager.createLoadIntent((Context)this, "Radio250438_playlist.json");
                 // The load intent lets the service reload this playlist on its own when the
                 // download finishes and this activity is gone.
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, n3, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, intent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -1086,7 +1086,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 12: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.getItem(n);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(audioItem.uri);
@@ -1100,14 +1100,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 13: {
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem audioItem = playlist.getItem(n);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) break;
                 audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(position);
                 Radio250438.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1115,8 +1115,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 16: {
                 // Pause and stop apply only if this list is playing and the row is the active
                 // track.
-                boolean bl = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
-                if (!bl) break;
+                boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (!isCurrentTrack) break;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
@@ -1124,8 +1124,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return true;
             }
             case 17: {
-                boolean bl = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
-                if (!bl) break;
+                boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (!isCurrentTrack) break;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
@@ -1137,16 +1137,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean changed = false;
                 // On the active track, playback is reset as well as the saved position; on any
                 // other track only the stored position goes back to 0.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(n), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(n), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1160,7 +1160,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 19: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.getItem(n);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) break;
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1179,8 +1179,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public void onCreate(Bundle extras) {
-        super.onCreate(extras);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance((Context)this);
         this.setToolbarTitle(R.string.Radio250438_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1217,45 +1217,45 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (themeColor == -1) {
             themeColor = ColorUtil.getAccentColor(this);
         }
-        boolean bl2;
-        if (extras != null) {
-            // bl2 becomes true when track info was showing or being fetched, which turns off the
-            // cached-load age limit below.
-            bl2 = extras.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = bl2;
-            lastBad7Html = extras.getString("LastBad7Html");
-            pendingTrackInfo = (AudioItem)extras.getParcelable("GettingTrackInfo");
+        boolean restoringTrackInfo;
+        if (savedInstanceState != null) {
+            // restoringTrackInfo becomes true when track info was showing or being fetched, which
+            // turns off the cached-load age limit below.
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfo != null) {
-                bl2 = true;
+                restoringTrackInfo = true;
             }
-            trackInfoTitle = extras.getString("TrackInfoTitle");
-            trackInfoAlbum = extras.getString("TrackInfoAlbum");
-            trackInfoArtist = extras.getString("TrackInfoArtist");
-            trackInfoYear = extras.getString("TrackInfoYear");
-            trackInfoShoutcast = extras.getString("TrackInfoShoutcast");
-            trackInfoDescription = extras.getString("TrackInfoDescription");
-            trackInfoScrollY = extras.getInt("TrackInfoScrollY", 0);
-            statusText = extras.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 this.setTrackTitle(statusText);
             }
-            refreshProgressFlag = extras.getBoolean("StartProgressWhenActionReady");
-            needRefresh = extras.getBoolean("NeedRefreshAction");
-            playlistExpandable = extras.getBoolean("PlaylistIsExpandable");
+            refreshProgressFlag = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        boolean bl3;
+        boolean fromNotification;
         if (intent != null) {
-            pendingAutoPlayTrack = extras == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            bl3 = intent.getBooleanExtra("fromNotification", false);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            bl3 = false;
+            fromNotification = false;
         }
         // Autoplay happens only on a fresh launch, not on a recreate or when opened from the
         // notification.
-        this.autoPlayPending = extras == null && !bl3;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the manager is loading or expanding, its result arrives by broadcast, so no second
         // load starts here.
         if (!Radio250438_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1263,23 +1263,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Load a cached list up to 24 hours old; use 0 when track info is being restored.
-                long l = !showingTrackInfo && !bl2 ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 // This storage key is also used in expandPlaylist; both have to match for the same
                 // saved list.
                 playlistExpander.path = "Radio250438/radio_playlist_886536_340820_250438";
-                Playlist.PlaylistExpander object = playlistExpander.addTracks(this, R.array.Radio250438_track_files, R.array.Radio250438_track_titles, R.array.Radio250438_track_descriptions, R.array.Radio250438_track_types);
-                object.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                object.shuffleMode = this.getPlaylistMode();
-                object.repeatMode = Playlist.RepeatMode.OFF;
-                object.ownerClassName = this.getClass().getName();
-                this.playlist = object.build();
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio250438_track_files, R.array.Radio250438_track_titles, R.array.Radio250438_track_descriptions, R.array.Radio250438_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = this.getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
-            if (extras == null) {
+            if (savedInstanceState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio250438_track_types, R.array.Radio250438_track_files);
             }
             if (Radio250438_PlaylistManager.isExpanding(this)) {
@@ -1297,8 +1297,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill and measure
                 // it.
@@ -1306,7 +1306,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1338,7 +1338,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1392,11 +1392,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1405,85 +1405,85 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.expandPlaylist();
                 Radio250438.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String object = "";
+                String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String string2 = audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        object = this.getString(R.string.listening_to, new Object[]{string2});
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        message = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (object.length() > 0) {
-                            object = object + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        object = object + currentItem.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    object = this.getListeningText(playlist.getCurrentItem());
+                    message = this.getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = object.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : object;
+                String shareText = message.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items return false, so the base class handler also runs.
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
                     this.startService(new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (bl) return true;
+        if (handled) return true;
         if (!super.onOptionsItemSelected(menuItem)) return false;
         return true;
     }
@@ -1496,9 +1496,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The dialog is filled only while track info is flagged as showing; a restored dialog
             // after dismissal stays untouched.
             if (!showingTrackInfo || trackInfoView == null) return;
@@ -1639,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             if (textView == null) return;
             textView.setVisibility(View.GONE);
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The pending item is copied to a final local for the listeners; the field is cleared
             // again in showTrackInfo.
             final AudioItem item = pendingTrackInfo;
@@ -1671,8 +1671,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfo = null;
                         if (handler != null) {
@@ -1702,35 +1702,35 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // An empty result array means the request was cancelled; only PERMISSION_GRANTED
                 // (0) goes on.
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
-                this.setTrackAsRingtone(permissionTrackType, 4);
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackIndex, 4);
                 break;
             }
             case 2: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
-                this.setTrackAsRingtone(permissionTrackType, 2);
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackIndex, 2);
                 break;
             }
             case 1: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
-                this.setTrackAsRingtone(permissionTrackType, 1);
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
+                this.setTrackAsRingtone(permissionTrackIndex, 1);
             }
         }
         // The pending request is always cleared, also on denial.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -1881,16 +1881,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch color; the background stays and only text colors are applied.
-        if (n != -1) {
-            toolbarColor = n;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -1946,17 +1946,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (playlist == null) return;
         if (audioService == null) return;
         if (this.pendingAutoPlayTrack >= 0) {
-            boolean bl = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Autoplay happens only if the service is stopped, or paused on a different list, so
             // it does not break playback already running.
-            if (audioService.isStopped() || audioService.isPaused() && !bl) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.pendingAutoPlayTrack);
             }
             this.pendingAutoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !bl) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -2003,58 +2003,58 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private String getListeningText(AudioItem audioItem) {
-        String string2 = "";
+        String trackText = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean bl = artist != null && artist.length() > 0;
-                boolean bl2 = album != null && album.length() > 0;
-                boolean bl3 = year != null && year.length() > 0;
-                if (bl || bl2 || bl3) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     // Format: "Title (artist, album, year)", leaving out empty parts, for example
                     // "Song (Band, 1999)".
-                    String text = string3 + " (";
-                    if (bl) {
+                    String text = title + " (";
+                    if (hasArtist) {
                         text = text + artist;
-                        if (bl2) {
+                        if (hasAlbum) {
                             text = text + ", " + album;
                         }
-                        if (bl3) {
+                        if (hasYear) {
                             text = text + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
                             text = text + year;
                         }
                     } else {
                         text = text + album;
-                        if (bl3) {
+                        if (hasYear) {
                             text = text + ", " + year;
                         }
                     }
-                    string3 = text + ")";
+                    title = text + ")";
                 }
-                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
+                trackText = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string2});
+        return this.getString(R.string.listening_to, new Object[]{trackText});
     }
 
     public class PlaylistManagerReceiver
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string3 = intent.getAction();
+            String action = intent.getAction();
             boolean usesThisPlaylist = false;
-            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string3)) {
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check ownership before replacing the playlist; the service is later handed the
                 // new object only if it had none or the same list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
@@ -2085,11 +2085,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             // No usable saved list, so it is rebuilt from resources.
-            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string3)) {
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio250438.this.expandPlaylist();
                 return;
             }
-            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string3)) {
+            if ("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     usesThisPlaylist = true;
                 }
@@ -2111,8 +2111,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             // Only ERROR broadcasts reach this point; SAVED needs no action.
-            if (!"com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string3)
-                    && "com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.ERROR".equals(string3)) {
+            if (!"com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.fennenix.colinde.craciun.Radio250438.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
@@ -2134,9 +2134,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(string2)) {
-                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(string2);
+            String action = intent.getAction();
+            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2145,12 +2145,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about other playlists are ignored, so this screen never shows them.
             if (!Radio250438.this.isPlaylistPlaying()) {
                 return;
             }
-            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(string2)) {
+            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.fennenix.colinde.craciun.extra.STATE");
                 intent.getIntExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2211,20 +2211,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
             } else {
-                if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(string2)) {
+                if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int n = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(n);
-                        String string3 = TimeFormatter.format(n);
-                        Radio250438.this.setCurrentTimeText(string3);
+                        int position = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        String time = TimeFormatter.format(position);
+                        Radio250438.this.setCurrentTimeText(time);
                         return;
                     }
-                    int n = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
-                    string2 = TimeFormatter.format(n);
-                    Radio250438.this.setCurrentTimeText(string2);
+                    int position = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                    action = TimeFormatter.format(position);
+                    Radio250438.this.setCurrentTimeText(action);
                     return;
                 }
-                if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
+                if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // While stopped, new now-playing text is shown only when the title already
@@ -2242,8 +2242,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Radio250438.this.setTrackTitle(text);
                     return;
                 }
-                if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(string2)) {
-                    if (!"com.fennenix.colinde.craciun.broadcast.ERROR".equals(string2)) return;
+                if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(action)) {
+                    if (!"com.fennenix.colinde.craciun.broadcast.ERROR".equals(action)) return;
                     String errorMessage = intent.getStringExtra("com.fennenix.colinde.craciun.extra.ERROR_MESSAGE");
                     if (errorMessage == null) return;
                     Radio250438.this.setTrackTitle(errorMessage);
@@ -2360,8 +2360,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list redraws only when something changed and the task was not cancelled.
             if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
