@@ -193,8 +193,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (timeCurrentView != null) {
                 // Visibility 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout space, so
                 // the row does not shift on each blink.
-                int n = timeBlinkState ? 0 : 4;
-                timeCurrentView.setVisibility(n);
+                timeCurrentView.setVisibility(timeBlinkState ? 0 : 4);
                 Radio250438.this.timeBlinkState = !Radio250438.this.timeBlinkState;
             }
         }
@@ -356,7 +355,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void savePlaylist() {
         // The playlist goes over a static holder, not through the intent; setCurrentPlaylist has
         // to run before startService.
-        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.SAVE", null, (Context)this, Radio250438_PlaylistManager.class);
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.SAVE", null, this, Radio250438_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
         Radio250438_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
@@ -378,7 +377,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // Group ids mark the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
                 // and the item id holds the track index; onContextItemSelected decodes both.
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -436,7 +435,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.LOAD", null, (Context)this, Radio250438_PlaylistManager.class);
+        Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.LOAD", null, this, Radio250438_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250438_playlist.json");
         // Max age in milliseconds passed to the manager; 86400000 is 24 hours and 0 is used when
         // track-info state is being restored.
@@ -471,7 +470,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     // Each metadata line is joined with the platform line separator, for example
                     // "Online\nListeners: 3 (2)\nPeak...\nMax...\nBitrate...".
-                    shoutcastInfo = Radio250438.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio250438.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + separator + Radio250438.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + separator + Radio250438.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + separator + Radio250438.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    shoutcastInfo = Radio250438.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio250438.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + Radio250438.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + Radio250438.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + Radio250438.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                 } else {
                     trackInfoTitle = audioItem.title;
                 }
@@ -540,11 +539,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        Object object;
         // The pause button shows only when this activity's playlist is the one playing; otherwise
         // play shows even while other audio runs.
         boolean showPause = playing && this.isPlaylistPlaying();
@@ -552,10 +550,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            object = playButton;
             // 8 is GONE and 0 is VISIBLE; play and pause are mutually exclusive.
-            int n = showPause ? 8 : 0;
-            ((ImageButton)object).setVisibility(n);
+            playButton.setVisibility(showPause ? 8 : 0);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
@@ -563,9 +559,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (pauseButton == null) {
             return;
         }
-        object = pauseButton;
-        int n = showPause ? 0 : 8;
-        ((ImageButton)object).setVisibility(n);
+        pauseButton.setVisibility(showPause ? 0 : 8);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -647,33 +641,32 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Ringtone files are written to external storage, so this stops early unless the state is
         // "mounted".
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
-            Toast toast = Toast.makeText((Context)this, (CharSequence)message, Toast.LENGTH_LONG);
-            toast.show();
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
             String message = this.getString(R.string.error_no_playlist);
-            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             String message = this.getString(R.string.error_could_not_get_selected_item);
-            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
-            Toast.makeText((Context) this, message, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         // Type 1 (ringtone) needs telephony; notification and alarm sounds do not.
         if (!this.hasPhoneService() && type == 1) {
-            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", type);
@@ -728,10 +721,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // A single Toast is reused so fast taps replace the text instead of queuing many
             // toasts.
             if (toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText((CharSequence)message);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -783,7 +776,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (timeCurrentView == null) {
             return;
         }
-        timeCurrentView.setText((CharSequence)time);
+        timeCurrentView.setText(time);
     }
 
     private void playTrack(int position) {
@@ -805,7 +798,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
         this.startService(intent);
         // Clearing the cached view lets refreshPlaybackUi set the title again for the new track.
@@ -828,7 +821,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (trackTitleView == null) {
             return;
         }
-        trackTitleView.setText((CharSequence)title);
+        trackTitleView.setText(title);
     }
 
     private String getRingtoneTypeName(int type) {
@@ -889,10 +882,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes the playlist's current index, or track 0 when there is no playlist.
-            id = playlist != null ? playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", id);
+            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
             this.startService(intent);
             Radio250438.getAnalyticsEventName();
@@ -901,19 +893,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             this.startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             this.startService(intent);
         } else if (id == R.id.prev) {
             // If the service plays this list, it moves the track; otherwise only the local cursor
             // moves and the list redraws.
             if (this.isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, (Context)this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -922,11 +914,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, (Context)this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -935,7 +927,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1025,15 +1017,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         String listeningText = this.getListeningText(audioItem);
                         // An empty listening text falls back to a message with the theme color
                         // name.
-                        String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : listeningText;
+                        String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, ColorUtil.getName(this, this.themeColor)) : listeningText;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent == null) break;
                 this.startActivity(shareIntent);
@@ -1050,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
-                Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, (Context)this, AudioService.class);
+                Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
                 intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
@@ -1060,13 +1052,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio250438_PlaylistManager.createLoadIntent((Context)this, "Radio250438_playlist.json");
+                Intent loadIntent = Radio250438_PlaylistManager.createLoadIntent(this, "Radio250438_playlist.json");
                 // The load intent lets the service reload this playlist on its own when the
                 // download finishes and this activity is gone.
-                intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the download is called directly; otherwise the same
@@ -1119,7 +1111,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!isCurrentTrack) break;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPauseAction(), null, (Context)this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 this.startService(intent);
                 return true;
             }
@@ -1128,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!isCurrentTrack) break;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 this.startService(intent);
                 return true;
             }
@@ -1181,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio250438_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1212,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (themeColor == -1) {
             themeColor = ColorUtil.getAccentColor(this);
@@ -1266,7 +1258,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This storage key is also used in expandPlaylist; both have to match for the same
                 // saved list.
                 playlistExpander.path = "Radio250438/radio_playlist_886536_340820_250438";
@@ -1302,8 +1294,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill and measure
                 // it.
-                trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1318,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }).create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1395,7 +1387,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1440,7 +1432,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        message = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        message = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
@@ -1452,7 +1444,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = this.getListeningText(playlist.getCurrentItem());
                 }
-                String shareText = message.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtil.getName(this, this.themeColor)}) : message;
+                String shareText = message.length() == 0 ? this.getString(R.string.listening_to, ColorUtil.getName(this, this.themeColor)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1473,7 +1465,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1504,7 +1496,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (!showingTrackInfo || trackInfoView == null) return;
             TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                titleView.setText((CharSequence)(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1517,7 +1509,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)trackInfoArtist);
+                    textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1542,7 +1534,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)trackInfoAlbum);
+                    textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1567,7 +1559,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)trackInfoYear);
+                    textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1592,7 +1584,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)trackInfoShoutcast);
+                    textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1617,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     line.setVisibility(View.VISIBLE);
                 }
                 if (textView == null) return;
-                textView.setText((CharSequence)trackInfoDescription);
+                textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
@@ -1796,11 +1788,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType((Context)this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind started by playTrack is not repeated.
         if (!(serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
             this.bindService(intent, audioServiceConnection, 1);
@@ -1904,7 +1896,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250438.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250438_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio250438/radio_playlist_886536_340820_250438";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
@@ -1929,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, playlist, R.layout.audio_list_row_radio250438));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio250438));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2045,7 +2037,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{trackText});
+        return this.getString(R.string.listening_to, trackText);
     }
 
     public class PlaylistManagerReceiver
@@ -2220,8 +2212,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         return;
                     }
                     int position = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
-                    action = TimeFormatter.format(position);
-                    Radio250438.this.setCurrentTimeText(action);
+                    Radio250438.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
