@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -191,9 +192,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout space, so
-                // the row does not shift on each blink.
-                timeCurrentView.setVisibility(timeBlinkState ? 0 : 4);
+                // INVISIBLE keeps the layout space, so the row does not shift on each blink.
+                timeCurrentView.setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
                 Radio250438.this.timeBlinkState = !Radio250438.this.timeBlinkState;
             }
         }
@@ -550,8 +550,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            // 8 is GONE and 0 is VISIBLE; play and pause are mutually exclusive.
-            playButton.setVisibility(showPause ? 8 : 0);
+            // Play and pause are mutually exclusive.
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
@@ -559,7 +559,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (pauseButton == null) {
             return;
         }
-        pauseButton.setVisibility(showPause ? 0 : 8);
+        pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -581,7 +581,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         permissionRequestCode = requestCode;
         permissionTrackIndex = position;
         int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionState != 0) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -589,12 +589,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE; every other button clears the pending
-                            // request.
-                            case -1:
+                            // Every other button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio250438.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -682,14 +681,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fennenix.colinde.craciun"));
                         // Result code 50 is checked in onActivityResult to resume the save.
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
@@ -710,7 +709,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1702,21 +1701,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case 3: {
                 // An empty result array means the request was cancelled; only PERMISSION_GRANTED
-                // (0) goes on.
+                // goes on.
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setTrackAsRingtone(permissionTrackIndex, 4);
                 break;
             }
             case 2: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setTrackAsRingtone(permissionTrackIndex, 2);
                 break;
             }
             case 1: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setTrackAsRingtone(permissionTrackIndex, 1);
             }
         }
