@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -268,9 +269,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the list falls back to position 0.
+            // With no row fully visible, the list falls back to position 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -301,9 +302,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as having phone
-        // service.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager still counts as having phone service.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -806,7 +806,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // If not bound yet, the connection callback refreshes the UI; serviceBindRequested
             // stops onStart from binding a second time.
             this.serviceBindRequested = true;
-            this.bindService(intent, audioServiceConnection, 1);
+            this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.refreshPlaybackUi();
         }
@@ -1177,8 +1177,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep their own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1277,8 +1277,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.updateRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware keys change media volume.
-        this.setVolumeControlStream(3);
+        // The hardware keys change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1341,9 +1341,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1793,8 +1793,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
-            this.bindService(intent, audioServiceConnection, 1);
+            // BIND_AUTO_CREATE starts the service if needed.
+            this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
