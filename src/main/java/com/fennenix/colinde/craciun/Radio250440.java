@@ -303,7 +303,7 @@ public class Radio250440 extends AndromoActivity
                 }
             }
         }
-        return getString(com.fennenix.colinde.craciun.R.string.listening_to, s);
+        return getString(R.string.listening_to, s);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Radio250440 extends AndromoActivity
         // consent.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.fennenix.colinde.craciun.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
@@ -480,15 +480,15 @@ public class Radio250440 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.status != 0 ? com.fennenix.colinde.craciun.R.string.metadata_status_online
-                    : com.fennenix.colinde.craciun.R.string.metadata_status_offline)).append(separator)
-                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_current_listeners,
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(getString(com.fennenix.colinde.craciun.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -522,7 +522,7 @@ public class Radio250440 extends AndromoActivity
             showPause = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -532,7 +532,7 @@ public class Radio250440 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -567,7 +567,7 @@ public class Radio250440 extends AndromoActivity
     private void requestWriteSettingsPermission(int i, int j) {
         pendingRequestCode = i;
         pendingRequestType = j;
-        showPermissionDialog(getString(com.fennenix.colinde.craciun.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
@@ -661,7 +661,7 @@ public class Radio250440 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 textColor = color;
@@ -672,27 +672,27 @@ public class Radio250440 extends AndromoActivity
         // The accent color starts as the text color and is replaced only when a toolbar style is
         // found.
         accentColor = textColor;
-        int resId = ThemeUtils.resolveAttribute(this, com.fennenix.colinde.craciun.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), textColor);
         }
-        ImageView playView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.track_title);
+        TextView textview = (TextView) findViewById(R.id.track_title);
         if (textview != null) {
             textview.setTextColor(textColor);
         }
-        TextView textview1 = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.time_current);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
         if (textview1 != null) {
             textview1.setTextColor(textColor);
         }
-        ImageView stopView = (ImageView) findViewById(com.fennenix.colinde.craciun.R.id.stop);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -715,14 +715,14 @@ public class Radio250440 extends AndromoActivity
                     // Live streams have no file to copy, so they cannot become a system sound.
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.fennenix.colinde.craciun.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // A ringtone is refused on a device without telephony; notification and alarm
                     // sounds are still allowed.
                     if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, com.fennenix.colinde.craciun.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -733,19 +733,19 @@ public class Radio250440 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.fennenix.colinde.craciun.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
                 Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -785,7 +785,7 @@ public class Radio250440 extends AndromoActivity
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.fennenix.colinde.craciun.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -800,16 +800,16 @@ public class Radio250440 extends AndromoActivity
         if (i != 4) {
             switch (i) {
                 case 1:
-                    j = com.fennenix.colinde.craciun.R.string.ringtone;
+                    j = R.string.ringtone;
                     break;
                 case 2:
-                    j = com.fennenix.colinde.craciun.R.string.notification_sound;
+                    j = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + i);
             }
         } else {
-            j = com.fennenix.colinde.craciun.R.string.alarm_sound;
+            j = R.string.alarm_sound;
         }
         return getString(j);
     }
@@ -833,13 +833,13 @@ public class Radio250440 extends AndromoActivity
         playlistexpander.ownerClassName = getClass().getName();
         Radio250440_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
-                com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+                R.array.Radio250440_track_files);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID",
-                com.fennenix.colinde.craciun.R.array.Radio250440_track_titles);
+                R.array.Radio250440_track_titles);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.fennenix.colinde.craciun.R.array.Radio250440_track_descriptions);
+                R.array.Radio250440_track_descriptions);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.fennenix.colinde.craciun.R.array.Radio250440_track_types);
+                R.array.Radio250440_track_types);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250440_playlist.json");
         // Saving right after expanding lets the next launch load the file instead of expanding
         // again.
@@ -858,7 +858,7 @@ public class Radio250440 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    com.fennenix.colinde.craciun.R.layout.audio_list_row_radio250440));
+                    R.layout.audio_list_row_radio250440));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -994,7 +994,7 @@ public class Radio250440 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.fennenix.colinde.craciun.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1065,28 +1065,28 @@ public class Radio250440 extends AndromoActivity
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(com.fennenix.colinde.craciun.R.string.audio_context_menu_title);
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
-                contextmenu.add(1, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextmenu.add(2, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextmenu.add(3, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextmenu.add(4, i, 0, com.fennenix.colinde.craciun.R.string.audio_context_menu_share);
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.fennenix.colinde.craciun.R.string.Radio250440_activity_title);
+        return getString(R.string.Radio250440_activity_title);
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class Radio250440 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.fennenix.colinde.craciun.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class Radio250440 extends AndromoActivity
             int i = view.getId();
             // Play sends the current index, or 0 without a list, and sets the service's list first
             // so the index refers to this list.
-            if (i == com.fennenix.colinde.craciun.R.id.play) {
+            if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1159,18 +1159,18 @@ public class Radio250440 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (i == com.fennenix.colinde.craciun.R.id.pause) {
+            } else if (i == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (i == com.fennenix.colinde.craciun.R.id.stop) {
+            } else if (i == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
-                if (i == com.fennenix.colinde.craciun.R.id.prev) {
+                if (i == R.id.prev) {
                     // When the service is on this list it moves the track; otherwise only the
                     // local index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
@@ -1185,10 +1185,10 @@ public class Radio250440 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (i == com.fennenix.colinde.craciun.R.id.next) {
+                if (i == R.id.next) {
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
@@ -1201,30 +1201,30 @@ public class Radio250440 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText(this, com.fennenix.colinde.craciun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (i == com.fennenix.colinde.craciun.R.id.indicator_shuffle) {
+                if (i == R.id.indicator_shuffle) {
                     if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.fennenix.colinde.craciun.R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fennenix.colinde.craciun.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-                if (i == com.fennenix.colinde.craciun.R.id.indicator_repeat) {
+                if (i == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                    getString(com.fennenix.colinde.craciun.R.string.repeating_current_song));
+                                    getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                    getString(com.fennenix.colinde.craciun.R.string.repeating_all_songs));
+                                    getString(R.string.repeating_all_songs));
                             return;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.fennenix.colinde.craciun.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             return;
                         default:
                             return;
@@ -1287,17 +1287,17 @@ public class Radio250440 extends AndromoActivity
                                     // An empty share text falls back to "listening to" with the
                                     // app label.
                                     String s1 = s.length() == 0
-                                            ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
+                                            ? getString(R.string.listening_to,
                                             ColorUtil.getName(this, defaultIconRes)) : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", s1);
                                 } else {
-                                    messageRes = com.fennenix.colinde.craciun.R.string.error_could_not_get_selected_item;
+                                    messageRes = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                messageRes = com.fennenix.colinde.craciun.R.string.error_no_playlist;
+                                messageRes = R.string.error_no_playlist;
                                 Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
@@ -1360,7 +1360,7 @@ public class Radio250440 extends AndromoActivity
                                                 break;
                                             }
                                             Toast.makeText(this,
-                                                    com.fennenix.colinde.craciun.R.string.error_unable_to_start_audio_service,
+                                                    R.string.error_unable_to_start_audio_service,
                                                     Toast.LENGTH_LONG).show();
                                             return true;
                                         }
@@ -1486,10 +1486,10 @@ public class Radio250440 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.fennenix.colinde.craciun.R.string.Radio250440_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(com.fennenix.colinde.craciun.R.id.music_controls);
+        setToolbarTitle(R.string.Radio250440_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
-            viewstub.setLayoutResource(com.fennenix.colinde.craciun.R.layout.radio_controls);
+            viewstub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id of the inflated layout, so the controls are found by their own ids
             // below.
             viewstub.setInflatedId(-1);
@@ -1498,24 +1498,24 @@ public class Radio250440 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.fennenix.colinde.craciun.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.fennenix.colinde.craciun.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1563,8 +1563,8 @@ public class Radio250440 extends AndromoActivity
         autoPlayPending = bundle == null && !fromNotification;
         // While the manager is loading, its broadcast delivers the list, so none is built here.
         if (!Radio250440_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
-                    com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio250440_track_types,
+                    R.array.Radio250440_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accepts a saved file up to 24 hours old (86400000 ms), or forces a reload (0)
@@ -1576,10 +1576,10 @@ public class Radio250440 extends AndromoActivity
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio250440/radio_playlist_886536_340820_250440";
                 Playlist.PlaylistExpander withResources = playlistexpander.addTracks(this,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_files,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_titles,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_descriptions,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_types);
+                        R.array.Radio250440_track_files,
+                        R.array.Radio250440_track_titles,
+                        R.array.Radio250440_track_descriptions,
+                        R.array.Radio250440_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1592,8 +1592,8 @@ public class Radio250440 extends AndromoActivity
             // saved state they were already restored.
             if (bundle == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_types,
-                        com.fennenix.colinde.craciun.R.array.Radio250440_track_files);
+                        R.array.Radio250440_track_types,
+                        R.array.Radio250440_track_files);
             }
             if (Radio250440_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1601,7 +1601,7 @@ public class Radio250440 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1614,9 +1614,9 @@ public class Radio250440 extends AndromoActivity
         // Dialog 2 shows the track info and dialog 3 the progress while it is fetched.
         switch (i) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.fennenix.colinde.craciun.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.fennenix.colinde.craciun.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
@@ -1631,7 +1631,7 @@ public class Radio250440 extends AndromoActivity
             case 3:
                 {
                     ProgressDialog progressdialog = new ProgressDialog(this);
-                    progressdialog.setMessage(getString(com.fennenix.colinde.craciun.R.string.getting_track_info));
+                    progressdialog.setMessage(getString(R.string.getting_track_info));
                     progressdialog.setIndeterminate(true);
                     progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -1656,29 +1656,29 @@ public class Radio250440 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.fennenix.colinde.craciun.R.menu.radio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem menuitem = menu.findItem(com.fennenix.colinde.craciun.R.id.share);
+            MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
                 menuitem.setShowAsAction(2);
                 if (menuitem != null) {
                     menuitem.setShowAsAction(2);
-                    menuitem.setIcon(com.fennenix.colinde.craciun.R.drawable.ic_share_black_24dp);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.fennenix.colinde.craciun.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for an expandable list; the spin is resumed if a refresh
         // started before the menu existed.
         if (refreshNeeded) {
-            refreshMenuItem = menu.findItem(com.fennenix.colinde.craciun.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.fennenix.colinde.craciun.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -1686,7 +1686,7 @@ public class Radio250440 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1705,18 +1705,18 @@ public class Radio250440 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         boolean handled;
         switch (menuitem.getItemId()) {
-            case com.fennenix.colinde.craciun.R.id.goto_current_track:
-                Toast.makeText(this, com.fennenix.colinde.craciun.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.fennenix.colinde.craciun.R.id.refresh:
+            case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.fennenix.colinde.craciun.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1724,7 +1724,7 @@ public class Radio250440 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.fennenix.colinde.craciun.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1732,7 +1732,7 @@ public class Radio250440 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.fennenix.colinde.craciun.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1740,7 +1740,7 @@ public class Radio250440 extends AndromoActivity
                 }
                 handled = false;
                 break;
-            case com.fennenix.colinde.craciun.R.id.share:
+            case R.id.share:
                 {
                     String text = "";
                     // Shares what the service is playing when active, else the selected list item;
@@ -1748,8 +1748,8 @@ public class Radio250440 extends AndromoActivity
                     if (audioService != null && audioService.hasCurrentTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
-                                && !title.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
-                            text = getString(com.fennenix.colinde.craciun.R.string.listening_to, title);
+                                && !title.equals(getString(R.string.no_track))) {
+                            text = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null && audioItem.hasUrl()) {
@@ -1762,7 +1762,7 @@ public class Radio250440 extends AndromoActivity
                         text = buildTrackText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(com.fennenix.colinde.craciun.R.string.listening_to,
+                            ? getString(R.string.listening_to,
                             ColorUtil.getName(this, defaultIconRes)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1771,15 +1771,15 @@ public class Radio250440 extends AndromoActivity
                     handled = true;
                     break;
                 }
-            case com.fennenix.colinde.craciun.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.fennenix.colinde.craciun.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.fennenix.colinde.craciun.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1811,14 +1811,14 @@ public class Radio250440 extends AndromoActivity
         super.onPrepareDialog(i, dialog1);
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.title_text);
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.fennenix.colinde.craciun.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.artist_text);
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1841,9 +1841,9 @@ public class Radio250440 extends AndromoActivity
                         textview1.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_heading);
-                View view3 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.album_text);
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view2 != null) {
                         view2.setVisibility(View.VISIBLE);
@@ -1866,9 +1866,9 @@ public class Radio250440 extends AndromoActivity
                         textview2.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_heading);
-                View view5 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.year_text);
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view4 != null) {
                         view4.setVisibility(View.VISIBLE);
@@ -1891,9 +1891,9 @@ public class Radio250440 extends AndromoActivity
                         textview3.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.shoutcast_text);
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view6 != null) {
                         view6.setVisibility(View.VISIBLE);
@@ -1916,9 +1916,9 @@ public class Radio250440 extends AndromoActivity
                         textview4.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_heading);
-                View view9 = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.description_text);
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view8 != null) {
                         view8.setVisibility(View.VISIBLE);
@@ -1929,7 +1929,7 @@ public class Radio250440 extends AndromoActivity
                     if (textview5 != null) {
                         textview5.setText(trackInfoDescription);
                         textview5.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.scrollview);
+                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -2096,7 +2096,7 @@ public class Radio250440 extends AndromoActivity
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(com.fennenix.colinde.craciun.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2202,7 +2202,7 @@ public class Radio250440 extends AndromoActivity
         // -1 means no toolbar color was found, so the control bar keeps its background.
         if (i != -1) {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(com.fennenix.colinde.craciun.R.id.music_controls);
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
@@ -2216,7 +2216,7 @@ public class Radio250440 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.fennenix.colinde.craciun.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2351,7 +2351,7 @@ public class Radio250440 extends AndromoActivity
                         // The title is cleared on stop unless it already shows the "no track"
                         // text.
                         if (statusText != null
-                                && !statusText.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2390,12 +2390,12 @@ public class Radio250440 extends AndromoActivity
                     // A late title after a stop is blanked so a stopped player shows no song.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.fennenix.colinde.craciun.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         s1 = "";
                     }
                 } else {
                     // An empty title means nothing is playing, so the "no track" text is shown.
-                    s1 = getString(com.fennenix.colinde.craciun.R.string.no_track);
+                    s1 = getString(R.string.no_track);
                 }
                 setTrackTitle(s1);
                 return;
