@@ -225,14 +225,14 @@ public class Radio250440 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position; the bar is still set to
                     // -1 and the text falls back to "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -242,9 +242,9 @@ public class Radio250440 extends AndromoActivity
                 }
                 // Without a seek bar the loop posts on currentTimeView instead, so that view must
                 // exist here whenever playback is running.
-                int j = audioService.getPosition();
-                if (j != -1) {
-                    setCurrentTimeText(TimeFormatter.format(j));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -259,14 +259,14 @@ public class Radio250440 extends AndromoActivity
      * Builds the "listening to" share text. Example: title "Song", artist "A", no album, year
      * "1999", url "u" gives "Song (A, 1999) u" inside the listening_to string.
      */
-    private String buildTrackText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String title = audioitem.title;
+    private String buildTrackText(AudioItem item) {
+        String trackText = "";
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -295,24 +295,24 @@ public class Radio250440 extends AndromoActivity
                 // The URL is appended after a space only when the item has one; an item without
                 // title falls back to the URL alone, and an item with neither yields an empty
                 // argument.
-                s = audioitem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                trackText = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = audioitem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioitem.uri;
+                    trackText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
-     * i is the request kind (1 ringtone, 2 notification, 3 alarm) and j the playlist index; both
-     * are kept in fields because the answer arrives later in a callback.
+     * requestCode is the request kind (1 ringtone, 2 notification, 3 alarm) and position the
+     * playlist index; both are kept in fields because the answer arrives later in a callback.
      */
-    private void requestStoragePermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestType = j;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingRequestType = position;
         // 0 is PERMISSION_GRANTED; anything else means storage writes still need the user's
         // consent.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -320,7 +320,7 @@ public class Radio250440 extends AndromoActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the positive and -2 the negative dialog button. Only OK goes on to
                         // the system prompt; any other outcome drops the pending request so a
                         // later result is not applied to it.
@@ -341,30 +341,30 @@ public class Radio250440 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Maps request kinds to RingtoneManager types: 1 to ringtone (1), 2 to notification (2), 3
         // to alarm (4). Note the alarm kind is 3 but its type is 4.
         int type;
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(position, 1);
                 break;
             case 2:
                 type = 2;
-                setRingtone(j, type);
+                setRingtone(position, type);
                 break;
             case 3:
                 type = 4;
-                setRingtone(j, type);
+                setRingtone(position, type);
                 break;
             default:
                 break;
@@ -376,14 +376,14 @@ public class Radio250440 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds a saved playlist file may have and still be loaded;
-     * callers pass 86400000 (24 hours) or 0 to force a reload.
+     * maxAgeMillis is the maximum age in milliseconds a saved playlist file may have and still be
+     * loaded; callers pass 86400000 (24 hours) or 0 to force a reload.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.LOAD", null, this,
                 Radio250440_PlaylistManager.class);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILENAME", "Radio250440_playlist.json");
-        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -416,31 +416,31 @@ public class Radio250440 extends AndromoActivity
      * The mode is applied to both the activity's list and the service's list, since they may be
      * separate instances, and persisted so a later launch starts in the same mode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedpreferences = getPlayerPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously; the mode must be stored before any playlist
                 // rebuild reads it back.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -448,29 +448,29 @@ public class Radio250440 extends AndromoActivity
      * Like setShuffleMode, the repeat mode goes to the service and the local list and is persisted
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedpreferences = getPlayerPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     // Fills the track info fields from the station metadata of a live stream.
     private void fillStationInfo(AudioItem item, TrackInfo2 info) {
-        String s;
+        String stationText;
         // TrackInfo2.empty() is compared by identity, so only that exact instance means "no
         // station data".
         if (info != null && info != TrackInfo2.empty()) {
@@ -479,7 +479,7 @@ public class Radio250440 extends AndromoActivity
             // X", newline, newline, "Now Song".
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
-            s = new StringBuilder()
+            stationText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -492,22 +492,22 @@ public class Radio250440 extends AndromoActivity
                     Integer.valueOf(info.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            stationText = "";
         }
         // Live streams have no album, artist or year, so those are cleared to keep values from a
         // previous track out of the dialog.
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = stationText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener,
-            DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok,
-                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener)
-                .setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,21 +556,21 @@ public class Radio250440 extends AndromoActivity
      * A URL equal to the last one found not to be a station is skipped, avoiding a second network
      * probe of the same address.
      */
-    private boolean isNewUrl(String s) {
-        return s != null && !s.equals(lastRejectedUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastRejectedUrl);
     }
 
     /**
      * Needed on API 23 and later before setting a system sound; the settings screen result arrives
      * in onActivityResult with code 50, where the pending request continues.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestType = j;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingRequestType = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingRequestCode = -1;
@@ -593,7 +593,7 @@ public class Radio250440 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingRequestType = -1;
             }
@@ -601,55 +601,55 @@ public class Radio250440 extends AndromoActivity
     }
 
     // Brings the service's playlist in line with the given one and hands it to the service.
-    private void syncServicePlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
-            Playlist playlist3 = audioService.getPlaylist();
-            if (playlist3 != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // If the service's list is a different list altogether, nothing is carried over; a
                 // match is still required before the index is copied.
-                if (!playlist3.isIdentical(playlist)) {
-                    if (!playlist3.matches(playlist2)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int j = playlist3.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up by identity, then by URL.
-                    if (j == -1 || !AudioItem.areSame(playlist3.getItem(j), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            j = playlist2.indexOf(audioitem);
-                            if (j == -1) {
-                                j = playlist2.indexOfUri(audioitem.uri);
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            j = -1;
+                            index = -1;
                         }
                     }
-                    // An index of -1 or out of range leaves playlist2's own current index
+                    // An index of -1 or out of range leaves newPlaylist's own current index
                     // untouched.
-                    if (playlist2.isValidIndex(j)) {
-                        playlist2.setCurrentIndex(j);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the list rows show the same playing or paused
                 // mark as the service.
-                playlist2.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so quick successive messages replace each other instead of
             // queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -684,13 +684,13 @@ public class Radio250440 extends AndromoActivity
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(textColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(textColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(textColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(textColor);
         }
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
@@ -699,37 +699,37 @@ public class Radio250440 extends AndromoActivity
     }
 
     /**
-     * i is the playlist index and j the RingtoneManager type (1, 2 or 4); checks run from storage
-     * to playlist to item so each failure shows its own message.
+     * position is the playlist index and type the RingtoneManager type (1, 2 or 4); checks run from
+     * storage to playlist to item so each failure shows its own message.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null) {
+                if (item != null) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (audioitem.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // A ringtone is refused on a device without telephony; notification and alarm
                     // sounds are still allowed.
-                    if (!hasTelephony() && j == 1) {
+                    if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -739,34 +739,34 @@ public class Radio250440 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)),
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     /**
      * Sets the current index first so the adapter and service both see the new track; nothing is
-     * sent if the adapter has no item at i or the service is not bound.
+     * sent if the adapter has no item at position or the service is not bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapterObj = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapterObj != null ? (AudioItem) adapterObj.getItem(i) : null) != null && audioService != null) {
+        if ((adapterObj != null ? (AudioItem) adapterObj.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
+            intent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi load the new track's title.
             trackTitleView = null;
@@ -782,36 +782,36 @@ public class Radio250440 extends AndromoActivity
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
     /**
      * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int j;
-        if (i != 4) {
-            switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        if (type != 4) {
+            switch (type) {
                 case 1:
-                    j = R.string.ringtone;
+                    resId = R.string.ringtone;
                     break;
                 case 2:
-                    j = R.string.notification_sound;
+                    resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            j = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private static String getAnalyticsEventName() {
@@ -825,13 +825,13 @@ public class Radio250440 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250440_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio250440/radio_playlist_886536_340820_250440";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getPlaylistShuffleMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
-        Radio250440_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio250440/radio_playlist_886536_340820_250440";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Radio250440_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio250440_track_files);
         intent.putExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.TITLES_RES_ID",
@@ -865,12 +865,12 @@ public class Radio250440 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-        if (sharedpreferences != null) {
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
             // Restores the list position saved by savePlaybackState; 0 when none was saved.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
         if (playlist != null && audioService != null) {
@@ -902,22 +902,22 @@ public class Radio250440 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getPlayerPreferences();
-        String savedMode = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
-            shufflemode = Playlist.ShuffleMode.valueOf(savedMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
-        if (shufflemode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     /**
@@ -926,15 +926,15 @@ public class Radio250440 extends AndromoActivity
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -972,9 +972,9 @@ public class Radio250440 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as having telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -1019,8 +1019,8 @@ public class Radio250440 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress loop; it stops itself when playback ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1047,39 +1047,39 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids double as the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share;
         // onContextItemSelected dispatches on them and the item id carries the track index.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1120,10 +1120,10 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the write-settings screen; a still-pending request continues to the storage
         // permission step, otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestType != -1) {
                     requestStoragePermission(pendingRequestCode, pendingRequestType);
@@ -1133,7 +1133,7 @@ public class Radio250440 extends AndromoActivity
                 pendingRequestType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1144,10 +1144,10 @@ public class Radio250440 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
+            int id = view.getId();
             // Play sends the current index, or 0 without a list, and sets the service's list first
             // so the index refers to this list.
-            if (i == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1159,18 +1159,18 @@ public class Radio250440 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
-                if (i == R.id.prev) {
+                if (id == R.id.prev) {
                     // When the service is on this list it moves the track; otherwise only the
                     // local index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
@@ -1188,7 +1188,7 @@ public class Radio250440 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (i == R.id.next) {
+                if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
@@ -1204,7 +1204,7 @@ public class Radio250440 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (i == R.id.indicator_shuffle) {
+                if (id == R.id.indicator_shuffle) {
                     if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
@@ -1212,7 +1212,7 @@ public class Radio250440 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-                if (i == R.id.indicator_repeat) {
+                if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
@@ -1235,45 +1235,45 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index; -1 means no track and goes to the superclass.
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            int j = menuitem.getGroupId();
+        int position = item.getItemId();
+        if (position != -1) {
+            int group = item.getGroupId();
             // Group 6 opens the track info dialog, handled at the end.
-            if (j != 6) {
+            if (group != 6) {
                 Intent intent = null;
                 boolean handled = false;
-                outer: switch (j) {
+                outer: switch (group) {
                     case 1:
                         if (ringtoneAllowed) {
                             // Without the write-settings grant the user is sent to settings first;
                             // the storage step follows in onActivityResult.
                             if (canWriteSettings()) {
-                                requestStoragePermission(1, i);
+                                requestStoragePermission(1, position);
                                 return true;
                             }
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                             return true;
                         }
                         break;
                     case 2:
                         if (notificationAllowed) {
                             if (canWriteSettings()) {
-                                requestStoragePermission(2, i);
+                                requestStoragePermission(2, position);
                                 return true;
                             }
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                             return true;
                         }
                         break;
                     case 3:
                         if (alarmAllowed) {
                             if (canWriteSettings()) {
-                                requestStoragePermission(3, i);
+                                requestStoragePermission(3, position);
                                 return true;
                             }
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                             return true;
                         }
                         break;
@@ -1281,17 +1281,17 @@ public class Radio250440 extends AndromoActivity
                         if (shareAllowed) {
                             int messageRes;
                             if (playlist != null) {
-                                AudioItem audioitem1 = playlist.getItem(i);
-                                if (audioitem1 != null) {
-                                    String s = buildTrackText(audioitem1);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String trackText = buildTrackText(audioItem);
                                     // An empty share text falls back to "listening to" with the
                                     // app label.
-                                    String s1 = s.length() == 0
+                                    String shareText = trackText.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ColorUtil.getName(this, defaultIconRes)) : s;
+                                            ColorUtil.getName(this, defaultIconRes)) : trackText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s1);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageRes = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
@@ -1308,54 +1308,54 @@ public class Radio250440 extends AndromoActivity
                         break;
                     default:
                         {
-                            Intent intent1;
-                            Intent intent2;
-                            switch (j) {
+                            Intent cacheIntent;
+                            Intent serviceIntent;
+                            switch (group) {
                                 case 11:
                                     if (playlist != null) {
-                                        AudioItem audioitem2 = playlist.getItem(i);
-                                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                                        AudioItem audioItem = playlist.getItem(position);
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code so it
                                             // is not merged with an earlier one that has the same
                                             // action.
                                             int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
-                                            String s2 = audioitem2.title;
-                                            Intent intent3 = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY",
+                                            String title = audioItem.title;
+                                            Intent playIntent = new Intent("com.fennenix.colinde.craciun.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", i);
-                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
+                                            playIntent.putExtra("com.fennenix.colinde.craciun.extra.TRACK_INDEX", position);
+                                            playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
                                             if (currentPlaylist != null) {
-                                                intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
+                                                playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_ID", currentPlaylist.id);
                                             }
-                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Radio250440_PlaylistManager.getActionPrefix());
-                                            if (s2 != null && !s2.isEmpty()) {
-                                                intent3.putExtra("com.fennenix.colinde.craciun.extra.TITLE", s2);
+                                            if (title != null && !title.isEmpty()) {
+                                                playIntent.putExtra("com.fennenix.colinde.craciun.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Radio250440_PlaylistManager.createLoadIntent(this,
                                                     "Radio250440_playlist.json");
                                             // The load intent lets the service reload this
                                             // playlist by itself when the download finishes after
                                             // the activity is gone.
-                                            intent3.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
+                                            playIntent.putExtra("com.fennenix.colinde.craciun.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent3, 0);
-                                            if (pendingintent != null) {
+                                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (pendingIntent != null) {
                                                 // The bound cache service is called directly; when
                                                 // unbound the same download is started through an
                                                 // intent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(audioitem2.uri, false, true, pendingintent);
+                                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI",
-                                                        audioitem2.uri);
+                                                        audioItem.uri);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY_INTENT",
-                                                        pendingintent);
+                                                        pendingIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }
@@ -1368,52 +1368,52 @@ public class Radio250440 extends AndromoActivity
                                     break outer;
                                 case 12:
                                     if (playlist != null) {
-                                        AudioItem audioitem3 = playlist.getItem(i);
+                                        AudioItem audioItem = playlist.getItem(position);
                                         // Live streams cannot be downloaded, so they are skipped.
-                                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(audioitem3.uri);
+                                                audioCacheService.enqueueDownload(audioItem.uri);
                                                 return true;
                                             }
-                                            intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
+                                            cacheIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem3.uri);
-                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
-                                            startService(intent1);
+                                            cacheIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
+                                            cacheIntent.putExtra("com.fennenix.colinde.craciun.extra.AUTOPLAY", false);
+                                            startService(cacheIntent);
                                             return true;
                                         }
                                     }
                                     break outer;
                                 case 13:
                                     if (playlist != null && audioCacheService != null) {
-                                        AudioItem audioitem4 = playlist.getItem(i);
-                                        if (audioitem4 != null) {
-                                            audioCacheService.cancelDownload(audioitem4.uri);
+                                        AudioItem audioItem = playlist.getItem(position);
+                                        if (audioItem != null) {
+                                            audioCacheService.cancelDownload(audioItem.uri);
                                             return true;
                                         }
                                     }
                                     break outer;
                                 case 14:
                                 case 15:
-                                    playTrack(i);
+                                    playTrack(position);
                                     break;
                                 case 16:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(intent2);
+                                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                        startService(serviceIntent);
                                         return true;
                                     }
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(intent2);
+                                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                        startService(serviceIntent);
                                         return true;
                                     }
                                     break outer;
@@ -1422,16 +1422,16 @@ public class Radio250440 extends AndromoActivity
                                         // Resetting progress also clears the service's track when
                                         // it is playing this item; otherwise only the cached
                                         // progress is reset.
-                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoPlay(false);
                                             audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                             handled = true;
                                         }
                                         if (handled) {
@@ -1445,22 +1445,22 @@ public class Radio250440 extends AndromoActivity
                                     break outer;
                                 case 19:
                                     if (playlist != null) {
-                                        AudioItem audioitem5 = playlist.getItem(i);
-                                        if (audioitem5 != null) {
+                                        AudioItem audioItem = playlist.getItem(position);
+                                        if (audioItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCachedFile(audioitem5.uri);
+                                                audioCacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
-                                            intent1 = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
+                                            cacheIntent = new Intent("com.fennenix.colinde.craciun.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent1.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioitem5.uri);
-                                            startService(intent1);
+                                            cacheIntent.putExtra("com.fennenix.colinde.craciun.extra.FROM_URI", audioItem.uri);
+                                            startService(cacheIntent);
                                             return true;
                                         }
                                     }
                                     break outer;
                                 default:
-                                    return super.onContextItemSelected(menuitem);
+                                    return super.onContextItemSelected(item);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1470,31 +1470,31 @@ public class Radio250440 extends AndromoActivity
             } else if (playlist != null) {
                 // The item is stored so the track info dialog (3) can fetch its data in
                 // onPrepareDialog and survive a rotation.
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    audioitem.type.isLiveStream();
-                    pendingTrackInfoItem = audioitem;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio250440_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id of the inflated layout, so the controls are found by their own ids
             // below.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1524,43 +1524,43 @@ public class Radio250440 extends AndromoActivity
             defaultIconRes = ColorUtil.getAccentColor(this);
         }
         boolean trackInfoPending;
-        if (bundle != null) {
-            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastRejectedUrl = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastRejectedUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was under way, so the playlist is reloaded with
             // age 0 below.
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
         // Auto-play only on a fresh launch that did not come from the notification.
-        autoPlayPending = bundle == null && !fromNotification;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the manager is loading, its broadcast delivers the list, so none is built here.
         if (!Radio250440_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio250440_track_types,
@@ -1573,9 +1573,9 @@ public class Radio250440 extends AndromoActivity
             } else {
                 // Resource arrays that do not allow expansion are turned into the playlist right
                 // away.
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio250440/radio_playlist_886536_340820_250440";
-                Playlist.PlaylistExpander withResources = playlistexpander.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio250440/radio_playlist_886536_340820_250440";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio250440_track_files,
                         R.array.Radio250440_track_titles,
                         R.array.Radio250440_track_descriptions,
@@ -1590,7 +1590,7 @@ public class Radio250440 extends AndromoActivity
         } else {
             // After a restart without saved state the flags are rebuilt from the resources; with
             // saved state they were already restored.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio250440_track_types,
                         R.array.Radio250440_track_files);
@@ -1610,32 +1610,32 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows the track info and dialog 3 the progress while it is fetched.
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
             case 3:
                 {
-                    ProgressDialog progressdialog = new ProgressDialog(this);
-                    progressdialog.setMessage(getString(R.string.getting_track_info));
-                    progressdialog.setIndeterminate(true);
-                    progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    ProgressDialog progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialoginterface) {
+                        public final void onCancel(DialogInterface dialog) {
                             // Cancelling the progress dialog stops the fetch so its result does
                             // not open the info dialog later.
                             if (trackInfoTask != null) {
@@ -1646,24 +1646,24 @@ public class Radio250440 extends AndromoActivity
                             }
                         }
                     });
-                    return progressdialog;
+                    return progressDialog;
                 }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1680,7 +1680,7 @@ public class Radio250440 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1702,9 +1702,9 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        switch (menuitem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1790,7 +1790,7 @@ public class Radio250440 extends AndromoActivity
                 break;
         }
         if (!handled) {
-            if (super.onOptionsItemSelected(menuitem)) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
             return false;
@@ -1807,128 +1807,128 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog1) {
-        super.onPrepareDialog(i, dialog1);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumView != null) {
+                        albumView.setText(trackInfoAlbum);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null) {
-                        textview2.setVisibility(View.GONE);
+                    if (albumView != null) {
+                        albumView.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearView != null) {
+                        yearView.setText(trackInfoYear);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null) {
-                        textview3.setVisibility(View.GONE);
+                    if (yearView != null) {
+                        yearView.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null) {
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastView != null) {
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                    if (descriptionView != null) {
+                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
@@ -1943,19 +1943,19 @@ public class Radio250440 extends AndromoActivity
                         return;
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textview5 != null) {
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Live streams are probed for station data unless the URL was already rejected; other
             // items read tags from an asset file or over the network.
             final AudioItem radio = pendingTrackInfoItem;
@@ -1982,13 +1982,13 @@ public class Radio250440 extends AndromoActivity
                         String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is non-empty, e.g. folder
                         // "a" and url "b.mp3" give "a/b.mp3".
-                        String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException ioexception) {
+                    } catch (IOException e) {
                         // On a failed open the pending state is cleared and the progress dialog
                         // removed, so the user is not left waiting.
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2015,10 +2015,10 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int itemIndex;
         int type;
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED; an empty result array means the prompt was dismissed.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -2042,7 +2042,7 @@ public class Radio250440 extends AndromoActivity
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending values are cleared whatever the answer, so one grant applies to one request
@@ -2070,8 +2070,8 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2086,32 +2086,32 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The item being fetched is saved so onCreate can resume the fetch after rotation.
         if (pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastRejectedUrl);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastRejectedUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2127,36 +2127,36 @@ public class Radio250440 extends AndromoActivity
             bindService(intent, playbackConnection, 1);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.fennenix.colinde.craciun.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.fennenix.colinde.craciun.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.fennenix.colinde.craciun.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fennenix.colinde.craciun.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2198,16 +2198,16 @@ public class Radio250440 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color was found, so the control bar keeps its background.
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarColor);
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2222,9 +2222,9 @@ public class Radio250440 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.fennenix.colinde.craciun.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.fennenix.colinde.craciun.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2232,9 +2232,9 @@ public class Radio250440 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean loaded = "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_LOADED"
-                    .equals(s);
+                    .equals(action);
             boolean serviceFollows = false;
             // serviceFollows is true when the service has no list or one matching the old list;
             // only then does the service get the new list.
@@ -2243,13 +2243,13 @@ public class Radio250440 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceFollows = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistShuffleMode();
-                Playlist playlist1 = Radio250440_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+                Playlist loadedPlaylist = Radio250440_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // The list is saved again so the file reflects the applied repeat and shuffle
@@ -2267,22 +2267,22 @@ public class Radio250440 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     serviceFollows = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistShuffleMode();
-                Playlist playlist4 = Radio250440_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null) {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+                Playlist expandedPlaylist = Radio250440_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (serviceFollows) {
@@ -2293,12 +2293,12 @@ public class Radio250440 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus) {
+            if (!"com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2322,13 +2322,13 @@ public class Radio250440 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Events from a service playing another list are ignored so this screen does not show
             // its state.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.fennenix.colinde.craciun.extra.STATE");
                 intent.getIntExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
@@ -2373,38 +2373,38 @@ public class Radio250440 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.fennenix.colinde.craciun.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int j = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeFormatter.format(j));
+                int position = intent.getIntExtra("com.fennenix.colinde.craciun.extra.SEEK_POSITION", 0);
+                setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
-                if (s1 != null && s1.length() != 0) {
+            if ("com.fennenix.colinde.craciun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.fennenix.colinde.craciun.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // A late title after a stop is blanked so a stopped player shows no song.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        text = "";
                     }
                 } else {
                     // An empty title means nothing is playing, so the "no track" text is shown.
-                    s1 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.fennenix.colinde.craciun.broadcast.ERROR".equals(s)) {
-                String s2 = intent.getStringExtra("com.fennenix.colinde.craciun.extra.ERROR_MESSAGE");
-                if (s2 != null) {
-                    setTrackTitle(s2);
+            if (!"com.fennenix.colinde.craciun.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.fennenix.colinde.craciun.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.fennenix.colinde.craciun.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2432,38 +2432,38 @@ public class Radio250440 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null) {
-                            String url = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Saved entries whose file is gone or unreadable are marked not
                                 // downloaded.
-                                if (cacheitem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheitem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // DOWNLOADED entries become saved when the file exists and are
                                     // reset to NONE when it does not.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are resumed only when downloads are allowed and
                                 // the item is an audio file that is not a live stream.
-                                if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING
-                                        || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2499,21 +2499,21 @@ public class Radio250440 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null) {
-                            String url = audioitem.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(url);
-                                if (cacheitem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
@@ -2535,8 +2535,8 @@ public class Radio250440 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
