@@ -202,16 +202,13 @@ public class Radio250440 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textview;
                 int visibility;
                 if (blinkVisible) {
-                    textview = currentTimeView;
                     visibility = 0;
                 } else {
-                    textview = currentTimeView;
                     visibility = 4;
                 }
-                textview.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -353,18 +350,15 @@ public class Radio250440 extends AndromoActivity
         }
         // Maps request kinds to RingtoneManager types: 1 to ringtone (1), 2 to notification (2), 3
         // to alarm (4). Note the alarm kind is 3 but its type is 4.
-        int type;
         switch (requestCode) {
             case 1:
                 setRingtone(position, 1);
                 break;
             case 2:
-                type = 2;
-                setRingtone(position, type);
+                setRingtone(position, 2);
                 break;
             case 3:
-                type = 4;
-                setRingtone(position, type);
+                setRingtone(position, 4);
                 break;
             default:
                 break;
@@ -761,7 +755,7 @@ public class Radio250440 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapterObj = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapterObj != null ? (AudioItem) adapterObj.getItem(position) : null) != null && audioService != null) {
+        if ((adapterObj != null ? adapterObj.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1279,7 +1273,6 @@ public class Radio250440 extends AndromoActivity
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int messageRes;
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
@@ -1293,12 +1286,10 @@ public class Radio250440 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    messageRes = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                messageRes = R.string.error_no_playlist;
-                                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1309,7 +1300,6 @@ public class Radio250440 extends AndromoActivity
                     default:
                         {
                             Intent cacheIntent;
-                            Intent serviceIntent;
                             switch (group) {
                                 case 11:
                                     if (playlist != null) {
@@ -1402,8 +1392,7 @@ public class Radio250440 extends AndromoActivity
                                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break outer;
@@ -1412,8 +1401,7 @@ public class Radio250440 extends AndromoActivity
                                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break outer;
@@ -2016,29 +2004,21 @@ public class Radio250440 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int itemIndex;
-        int type;
         switch (requestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED; an empty result array means the prompt was dismissed.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    itemIndex = pendingRequestType;
-                    type = 1;
-                    setRingtone(itemIndex, type);
+                    setRingtone(pendingRequestType, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    itemIndex = pendingRequestType;
-                    type = 2;
-                    setRingtone(itemIndex, type);
+                    setRingtone(pendingRequestType, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    itemIndex = pendingRequestType;
-                    type = 4;
-                    setRingtone(itemIndex, type);
+                    setRingtone(pendingRequestType, 4);
                 }
                 break;
             default:
@@ -2297,8 +2277,7 @@ public class Radio250440 extends AndromoActivity
                     && "com.fennenix.colinde.craciun.Radio250440.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.fennenix.colinde.craciun.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2471,24 +2450,20 @@ public class Radio250440 extends AndromoActivity
                             // The current row takes the service state: STREAMING or PLAYING while
                             // playing, PAUSED when paused, and is left as is otherwise.
                             if (sameList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus2(url, newState);
+                                activity.audioCacheService.setStatus2(url, newState);
                                 changed = true;
                             }
                         }
