@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,8 +197,8 @@ public class Radio250440 extends AndromoActivity
         }
     };
     /**
-     * Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4) on each tick; INVISIBLE
-     * keeps the layout from jumping while the text blinks.
+     * Toggles the elapsed-time view between VISIBLE and INVISIBLE on each tick; INVISIBLE keeps the
+     * layout from jumping while the text blinks.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -204,9 +206,9 @@ public class Radio250440 extends AndromoActivity
             if (currentTimeView != null) {
                 int visibility;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -310,23 +312,22 @@ public class Radio250440 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingRequestType = position;
-        // 0 is PERMISSION_GRANTED; anything else means storage writes still need the user's
-        // consent.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant, storage writes still need the user's consent.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive and -2 the negative dialog button. Only OK goes on to
-                        // the system prompt; any other outcome drops the pending request so a
-                        // later result is not applied to it.
+                        // Only OK goes on to the system prompt; any other outcome drops the pending
+                        // request so a later result is not applied to it.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio250440.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -566,11 +567,11 @@ public class Radio250440 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI makes the settings screen open for this app
@@ -768,8 +769,8 @@ public class Radio250440 extends AndromoActivity
             // onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-                bindService(intent, playbackConnection, 1);
+                // The service is created if it is not running.
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -921,7 +922,7 @@ public class Radio250440 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -959,7 +960,7 @@ public class Radio250440 extends AndromoActivity
      * Before API 23 writing system settings needs no runtime grant, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -967,8 +968,8 @@ public class Radio250440 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1478,9 +1479,9 @@ public class Radio250440 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the id of the inflated layout, so the controls are found by their own ids
+            // The inflated layout keeps its own id, so the controls are found by their own ids
             // below.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1587,8 +1588,8 @@ public class Radio250440 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1648,9 +1649,9 @@ public class Radio250440 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2006,18 +2007,18 @@ public class Radio250440 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED; an empty result array means the prompt was dismissed.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result array means the prompt was dismissed.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, 4);
                 }
                 break;
@@ -2104,7 +2105,7 @@ public class Radio250440 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.fennenix.colinde.craciun.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fennenix.colinde.craciun.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.fennenix.colinde.craciun.broadcast.STATE_CHANGED");
