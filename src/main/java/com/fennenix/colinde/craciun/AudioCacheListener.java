@@ -8,9 +8,9 @@ public interface AudioCacheListener {
 	void setDownloaded(String key, boolean value);
 
 	/** Sets the saved playback position of the track; 0 starts it from the beginning. */
-	void setProgress2(String key, int value);
+	void setProgress(String key, int value);
 
-	void setStatus2(String key, CacheItem.CacheState value);
+	void setStatus(String key, CacheItem.CacheState value);
 
 	/** Told of every change of an item in a cache index. */
 	interface StatusListener {

@@ -98,14 +98,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setProgress2(final String key, final int value) {
+    public final void setProgress(final String key, final int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
     }
 
     @Override
-    public final void setStatus2(final String key, final CacheItem.CacheState value) {
+    public final void setStatus(final String key, final CacheItem.CacheState value) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, value);
         }

@@ -1395,11 +1395,11 @@ public class Radio248932
 										audioService.setAutoPlay(false);
 										audioService.stopPlayback();
 										if (audioCacheService != null){
-											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null){
-										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed){
@@ -2514,7 +2514,7 @@ public class Radio248932
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
-												.setStatus2(uri, CacheItem.CacheState.NONE);
+												.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}
@@ -2531,7 +2531,7 @@ public class Radio248932
 									// current item is stale and becomes STOPPED.
 									if (!equalPlaylists || !equalItems){
 										activity.audioCacheService
-												.setStatus2(uri, CacheItem.CacheState.STOPPED);
+												.setStatus(uri, CacheItem.CacheState.STOPPED);
 										refreshList = true;
 									}
 								}
@@ -2542,16 +2542,16 @@ public class Radio248932
 								if (activity.audioService.isPlaying()){
 									if (activity.audioService.isStreaming()){
 										activity.audioCacheService
-												.setStatus2(uri, CacheItem.CacheState.STREAMING);
+												.setStatus(uri, CacheItem.CacheState.STREAMING);
 										refreshList = true;
 									} else {
 										activity.audioCacheService
-												.setStatus2(uri, CacheItem.CacheState.PLAYING);
+												.setStatus(uri, CacheItem.CacheState.PLAYING);
 										refreshList = true;
 									}
 								} else if (activity.audioService.isPaused()){
 									activity.audioCacheService
-											.setStatus2(uri, CacheItem.CacheState.PAUSED);
+											.setStatus(uri, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}
 							}
@@ -2578,7 +2578,7 @@ public class Radio248932
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
-												.setStatus2(uri, CacheItem.CacheState.NONE);
+												.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}

@@ -146,7 +146,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else
 									{
-										this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -165,7 +165,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									((! isAudioPlaying) || (! isSame)))
 								{
-									this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -176,11 +176,11 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 							{
 								if (this.activity.audioService.isPlaying())
 								{
-									this.activity.audioCacheService.setStatus2(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -219,7 +219,7 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else
 									{
-										this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -1158,12 +1158,12 @@ public class Radio250435 extends AndromoActivity implements View.OnClickListener
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 					}
 					updated = true;
 				} else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+					this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 					updated = true;
 				}
 				if (updated)

@@ -1498,13 +1498,13 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2426,7 +2426,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2439,7 +2439,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2456,10 +2456,10 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
 
                         if((this.activity.audioService.isPlaying())) {
                             if((this.activity.audioService.isStreaming())) {
-                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
@@ -2469,7 +2469,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2495,7 +2495,7 @@ public class Radio250436 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

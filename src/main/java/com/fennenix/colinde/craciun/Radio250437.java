@@ -2192,12 +2192,12 @@ public class Radio250437 extends AndromoActivity
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -2737,7 +2737,7 @@ public class Radio250437 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus2(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.NONE);
                                 }
                                 result = true;
@@ -2755,7 +2755,7 @@ public class Radio250437 extends AndromoActivity
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingSame || !activeSame)) {
-                                activity.audioCacheService.setStatus2(filename,
+                                activity.audioCacheService.setStatus(filename,
                                         CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
@@ -2766,17 +2766,17 @@ public class Radio250437 extends AndromoActivity
                         if (playingSame && activeSame) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus2(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus2(filename,
+                                    activity.audioCacheService.setStatus(filename,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus2(filename,
+                                activity.audioCacheService.setStatus(filename,
                                         CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
@@ -2817,7 +2817,7 @@ public class Radio250437 extends AndromoActivity
                                 activity.audioCacheService.setDownloaded(filename, true);
                             }
                             else {
-                                activity.audioCacheService.setStatus2(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                             }
                         }
                         result = true;

@@ -1133,11 +1133,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2287,7 +2287,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2297,7 +2297,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2306,13 +2306,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2333,7 +2333,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setDownloaded(url, true);
                             } else {
-                                activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -1416,11 +1416,11 @@ public class Radio250440 extends AndromoActivity
                                             audioService.setAutoPlay(false);
                                             audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                            audioCacheService.setProgress(playlist.getUri(position), 0);
                                             handled = true;
                                         }
                                         if (handled) {
@@ -2431,7 +2431,7 @@ public class Radio250440 extends AndromoActivity
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2444,7 +2444,7 @@ public class Radio250440 extends AndromoActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus2(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2464,7 +2464,7 @@ public class Radio250440 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus2(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2492,7 +2492,7 @@ public class Radio250440 extends AndromoActivity
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus2(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -467,7 +467,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 									if (allowCache && activity.isCachedFileExisting(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -481,7 +481,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisList || !isCurrent))
 								{
-									activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -493,14 +493,14 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -535,7 +535,7 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 									if (allowCache && activity.isCachedFileExisting(cacheItem.fileName))
 										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1598,13 +1598,13 @@ public class Radio250442 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						needRefresh = true;
 					}
 

@@ -585,12 +585,12 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
@@ -2245,7 +2245,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 										if (sourceAvailable) {
 											radio.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.NONE);
+											radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										doRefresh = true;
 									}
@@ -2258,7 +2258,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!matches || !isCurrentItem) {
-										radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										doRefresh = true;
 									}
 								}
@@ -2271,15 +2271,15 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState newState = null;
 									if (radio.audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
-										radio.audioCacheService.setStatus2(fromUri, newState);
+										radio.audioCacheService.setStatus(fromUri, newState);
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
-										radio.audioCacheService.setStatus2(fromUri, newState);
+										radio.audioCacheService.setStatus(fromUri, newState);
 									}
 									doRefresh = true;
 								} else if (radio.audioService.isPaused()) {
 									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									radio.audioCacheService.setStatus2(fromUri, newState);
+									radio.audioCacheService.setStatus(fromUri, newState);
 									doRefresh = true;
 								}
 							}
@@ -2314,7 +2314,7 @@ public class Radio250443 extends AndromoActivity implements View.OnClickListener
 										if (sourceAvailable) {
 											radio.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											radio.audioCacheService.setStatus2(fromUri, CacheItem.CacheState.NONE);
+											radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										doRefresh = true;
 									}

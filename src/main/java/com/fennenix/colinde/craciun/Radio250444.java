@@ -161,7 +161,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -177,7 +177,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (!onCurrentPlaylist || !thisIsCurrent)
                                 {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -188,17 +188,17 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (service.isStreaming())
                                 {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (service.isPaused())
                             {
-                                activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -234,7 +234,7 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1321,13 +1321,13 @@ public class Radio250444 extends AndromoActivity implements View.OnClickListener
 							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)

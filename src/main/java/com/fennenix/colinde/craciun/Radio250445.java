@@ -839,12 +839,12 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         cleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         cleared = true;
                     }
 
@@ -2052,7 +2052,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2072,7 +2072,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                     // remain in the list.
                                     if (!inCurrentPlaylist || !isCurrentAudioItem) {
                                         // This item is no longer playing; reset it
-                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2085,16 +2085,16 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                 // This is the selected item in this playlist; keep the cache current:
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus2(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2137,7 +2137,7 @@ public class Radio250445 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus2(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -1408,11 +1408,11 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2385,7 +2385,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2399,7 +2399,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING
                                         || itemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!trackIsLoadedInAudioService || !isTrackInAudioService)) {
-                                    activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2419,7 +2419,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     }
                                     toState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus2(uri, toState);
+                                activity.audioCacheService.setStatus(uri, toState);
                                 changed = true;
                             }
                         }
@@ -2444,7 +2444,7 @@ public class Radio250607 extends AndromoActivity implements View.OnClickListener
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus2(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -125,7 +125,7 @@ public class AudioCacheServiceTest {
 		service.switchCache(SHARED);
 		Host.runStartedServices();
 		assertTrue("the old file is saved on switching", app.getFileStreamPath(OLD).exists());
-		service.setStatus2(queued, CacheItem.CacheState.QUEUED);
+		service.setStatus(queued, CacheItem.CacheState.QUEUED);
 		service.mergeAndDelete(OLD);
 		Host.runStartedServices();
 
