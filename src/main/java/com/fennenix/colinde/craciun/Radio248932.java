@@ -165,8 +165,8 @@ public class Radio248932
 				// An explicit track from the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared so the same launch never starts playback twice.
 				// Either plays only when it would not cut into other audio, as in refreshList.
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+				boolean canStart = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0){
 					if (canStart){
 						playTrack(autoPlayTrack);

@@ -150,8 +150,8 @@ public class Radio250440 extends AndromoActivity
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0; both flags are cleared so a later rebind does not restart playback.
                 // Either plays only when it cuts into no other audio.
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameList;
+                boolean canStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canStart) {
                         playTrack(autoPlayTrack);
